@@ -13,7 +13,7 @@ public class AsListenerFunction extends AsPendingFunction {
      * Each instance gets a fresh UUID, so two listeners wrapping the same function are never
      * equal.
      */
-    protected final String id = Misc.TDCreateUUID();
+    protected final String id = Misc.CreateUUID();
 
     public AsListenerFunction(Function f, Context fc, Scriptable fs) {
         super(f, fc, fs);

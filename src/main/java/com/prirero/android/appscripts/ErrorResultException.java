@@ -1,10 +1,8 @@
 package com.prirero.android.appscripts;
 
-import com.couchbase.lite.router.Router;
-
 import ro.isdc.wro.extensions.script.RhinoUtils;
 
-public class ErrorResultException extends RuntimeException implements Router.HttpJsApiCallBack.JsErrorResultProvider {
+public class ErrorResultException extends RuntimeException {
 
     private final Object jsErrorObj;
 
@@ -18,7 +16,6 @@ public class ErrorResultException extends RuntimeException implements Router.Htt
         this.jsErrorObj = jsErrorObj;
     }
 
-    @Override
     public Object getJsErrorResult() {
         // Hands back the raw JS object, not the JSON string in the message.
         return jsErrorObj;

@@ -3,7 +3,7 @@ package com.prirero.android.dto;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.utils.UrlUtils;
 
 import java.io.Serializable;
@@ -76,7 +76,7 @@ public class NodeInfo implements Serializable {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("Eid", getEventId())
                 .add("NodeUrl", getNodeUrl())
                 .add("ActivationCode", getActivationCode())

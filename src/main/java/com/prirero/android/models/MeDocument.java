@@ -8,7 +8,7 @@ import android.support.annotation.WorkerThread;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.api.PrireRoDatabase;
@@ -336,7 +336,7 @@ public class MeDocument extends PrireRoDocument {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("Id", getId())
                 .add("Revision", getRevision())
                 .add("mEventMap", mEventMap)

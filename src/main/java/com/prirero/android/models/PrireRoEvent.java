@@ -435,7 +435,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
         @Override
         public String toString () {
-            return Objects.toStringHelper (this)
+            return MoreObjects.toStringHelper (this)
                     .add ("mRequires", mRequires)
                     .add ("mVersion", mVersion)
                     .omitNullValues ()
@@ -817,7 +817,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
     @Override
     public String toString () {
-        return Objects.toStringHelper (this)
+        return MoreObjects.toStringHelper (this)
                 .add ("cloudInstance", this.nodeUrl)
                 .add ("eid", this.eventId)
                 .add ("pid", this.personId)
@@ -886,7 +886,7 @@ public class PrireRoEvent extends PrireRoDocument {
         if (attachment != null) {
             // The local file name is derived from the attachment key plus ".blob". When no
             // attachment is found, the previously stored name is left unchanged.
-            this.setEventImageLocalFileName (attachment.getKey () + ".blob");
+            this.setEventImageLocalFileName (new java.io.File (attachment.getContentURL ().getPath ()).getName ());
             try {
                 // The content stream is opened by getContent and closed right away, so close
                 // failures are ignored. Only the key is needed here.

@@ -74,7 +74,7 @@ public class AsDatabase extends AsScriptableObject {
                 PrireRoLog.w(TAG, "Document change for Js: " + documentChange.getDocumentId() + ", rev: " + documentChange.getRevisionId());
                 // A deletion still has an added revision, so listeners receive the deleted
                 // revision's properties rather than nothing.
-                final HashMap<String, Object> changedDoc = documentChange.getAddedRevision().getProperties();
+                final HashMap<String, Object> changedDoc = (HashMap<String, Object>) documentChange.getAddedRevision().getProperties();
                 // Iterates the shared map without holding the class lock, so adding or removing a
                 // listener during delivery can fail with a concurrent modification error.
                 for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {

@@ -1,6 +1,6 @@
 package com.prirero.android.appscripts.model;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.appscripts.AsExecutor;
 import com.prirero.android.appscripts.AsListenerFunction;
 import com.prirero.android.appscripts.AsScriptableObject;
@@ -193,7 +193,7 @@ public class AsRadar extends AsScriptableObject {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("trackedRegion", trackedRegion)
                 .add("eventListeners size", eventListeners.size()).toString();
     }

@@ -40,8 +40,6 @@ public abstract class NotificationStrategy {
             NotificationContent notificationContent = readAsNotificationContent(contentString);
             NotificationType notificationType = notificationContent.getNotificationType();
 
-            // A null notificationType, as an unknown or missing type string may give, makes this
-            // switch throw a NullPointerException.
             switch (notificationType) {
                 case EVEN_REMOVAL:
                     // The type string and the Jackson subtype are set by the same property, so for

@@ -1,0 +1,5 @@
+package com.prirero.android.listeners;
+
+public interface BeaconsServiceCallBack {
+    void onServiceConnected();
+}

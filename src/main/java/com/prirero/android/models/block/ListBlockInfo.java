@@ -1,0 +1,17 @@
+package com.prirero.android.models.block;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+public class ListBlockInfo extends BlockInfo<TextContent> {
+    private static final long serialVersionUID = 27660129135385L;
+
+    @Override
+    protected BlockCreator<TextContent, ?> getBlockCreatorInner() {
+        return new TextBlockCreator();
+    }
+
+    @Override
+    public TypeReference<? extends LazyBlockInfo<TextContent>> getFlexibleBlockInfoType() {
+        return new TypeReference<LazyBlockInfo<TextContent>>() { };
+    }
+}

@@ -1,0 +1,17 @@
+package com.prirero.android.models.block;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+public class SliderBlockInfo extends BlockInfo<ImageContent> {
+    private static final long serialVersionUID = 30137434497942L;
+
+    @Override
+    protected BlockCreator<ImageContent, ?> getBlockCreatorInner() {
+        return new ImageBlockCreator();
+    }
+
+    @Override
+    public TypeReference<? extends LazyBlockInfo<ImageContent>> getFlexibleBlockInfoType() {
+        return new TypeReference<LazyBlockInfo<ImageContent>>() { };
+    }
+}

@@ -15,7 +15,9 @@ for a in "$T"/aar/*.aar "$T"/aar/*.apklib; do
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
   if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$T/classes"; fi
+  # an apklib's libs/ holds an old support-v4 that the aars replace
   for j in "$d"/libs/*.jar; do
+    case "$a" in *.apklib) continue ;; esac
     if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi
   done
   if [ -d "$d/res" ]; then RES="$RES -S $d/res"; fi

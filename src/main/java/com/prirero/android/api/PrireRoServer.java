@@ -139,7 +139,7 @@ public class PrireRoServer {
         if (mLocal) {
             // Fetched without opening so that a closed database can be removed without loading it
             // first.
-            final Database db = mManager.getDatabaseWithoutOpeningForDeletion(name);
+            final Database db = mManager.getDatabase(name, true);
             if (db != null) {
                 db.delete();
             }
@@ -251,7 +251,7 @@ public class PrireRoServer {
     public void closeDatabase(String name) {
         for (Database db : mManager.allOpenDatabases()) {
             if (db.getName().equals(name)) {
-                mManager.forgetDatabase(db);
+                db.close();
                 break;
             }
         }

@@ -57,7 +57,7 @@ public class LoadingFragment extends NavFragment<LoadingFragmentView> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflateFragmentView(inflater, container, R.layout.fragment_loading);
+        ViewGroup view = (ViewGroup) inflateFragmentView(inflater, container, R.layout.fragment_downloading_nav);
         mView = new LoadingFragmentView(this, getNavDoc(), view);
         mView.setupViews();
         if (!mStarted) {

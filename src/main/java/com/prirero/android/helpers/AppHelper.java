@@ -25,13 +25,12 @@ public class AppHelper {
     protected static final Handler mHandler = new Handler(Looper.getMainLooper());
     // Only touched on the main thread
     protected static final List<OnAppVisibleCallBack> mPendingCallbacks = new ArrayList<>();
-    protected static Activity mResumedActivity;
 
     static {
+        // Runs the callbacks waiting for an activity once one resumes
         mApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityResumed(final Activity activity) {
-                mResumedActivity = activity;
+            public void onActivityResumed(Activity activity) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -42,9 +41,6 @@ public class AppHelper {
 
             @Override
             public void onActivityPaused(Activity activity) {
-                if (mResumedActivity == activity) {
-                    mResumedActivity = null;
-                }
             }
 
             @Override
@@ -112,13 +108,8 @@ public class AppHelper {
     }
 
     protected static void runPendingCallbacks() {
-        FragmentManager fm = null;
-        if (mResumedActivity != null) {
-            fm = mResumedActivity.getFragmentManager();
-        } else if (isVisible()) {
-            // Resumed before this class started tracking
-            fm = mApp.getJsFragmentManager();
-        }
+        // The resumed activity's, null while none is
+        FragmentManager fm = mApp.getJsFragmentManager();
         if (fm == null) {
             return;
         }

@@ -93,17 +93,18 @@ public class ThemeHelper {
      */
     public synchronized EventTheme getEventTheme() {
         PrireRoEvent event = mApp.getActiveEvent();
-        if (event != null && !event.equals(mEventThemeOwner)) {
+        if (event != null && !event.equals(mEventThemeOwner) && event.getDeviceDatabase() != null) {
             mEventTheme = null;
             mEventThemeOwner = event;
             try {
                 Map<?, ?> doc = event.getDeviceDatabase().get(Map.class, THEME_DOC_ID);
                 mEventTheme = new EventTheme(ObjectMapperFactory.getObjectMapper().convertValue(doc, JsonNode.class), false);
             } catch (Exception e) {
+                // Not replicated yet: the changes feed loads it when it arrives
                 PrireRoLog.w(TAG, "No theme for the event yet", e);
             }
         }
-        return event != null && mEventTheme != null ? mEventTheme : getContainerTheme();
+        return event != null && event.equals(mEventThemeOwner) && mEventTheme != null ? mEventTheme : getContainerTheme();
     }
 
     //---------------------------------------------------------------------------------------

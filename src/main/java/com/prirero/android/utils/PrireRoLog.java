@@ -18,7 +18,15 @@ public class PrireRoLog {
     // Disable database logs until preference loaded/set
     static {
         // Couchbase logging is off from class load until the preferences say otherwise.
-        Manager.disableAllLogs();
+        setDbLogLevel(com.couchbase.lite.util.Log.ASSERT + 1);
+    }
+
+    /** Sets the level of every Couchbase Lite log tag; above ASSERT nothing is logged. */
+    private static void setDbLogLevel(int level) {
+        for (String tag : new String[]{"CBLite", "Sync", "Batcher", "SyncAsyncTask", "RemoteRequest", "View", "Query",
+                "ChangeTracker", "Router", "Database", "Listener", "MultistreamWriter", "BlobStore", "SymmetricKey", "Action"}) {
+            Manager.enableLogging(tag, level);
+        }
     }
 
     public static boolean isShowAppLogs() {
@@ -48,9 +56,9 @@ public class PrireRoLog {
                     if (PrireRoLog.isShowDbLogs()) {
                         // onSuccess applies the database log level after preferences are read;
                         // warnings are the most verbose level enabled.
-                        Manager.enableAllWarnLogs();
+                        setDbLogLevel(com.couchbase.lite.util.Log.WARN);
                     } else {
-                        Manager.disableAllLogs();
+                        setDbLogLevel(com.couchbase.lite.util.Log.ASSERT + 1);
                     }
                 }
             }.execute();

@@ -380,7 +380,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public transient Mustache.Lambda daymonthtime = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             String compiled = frag.execute();
 
@@ -400,7 +400,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda daystartts = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out)
+        public void execute(Template.Fragment frag, Writer out)
                 throws IOException {
             try {
 
@@ -421,7 +421,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda datefmt = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) {
+        public void execute(Template.Fragment frag, Writer out) {
             try {
 
                 // The format itself may contain commas, so only the last piece is the timestamp
@@ -452,16 +452,16 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public transient Mustache.Lambda donotrender = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             // write the raw template without rendering it
-            String initialTemplate = frag.getInitialTemplate();
+            String initialTemplate = frag.decompile();
             out.write(initialTemplate);
         }
     };
 
     public final transient Mustache.Lambda empty = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             String res = "";
             try {
 
@@ -495,7 +495,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda equalsto = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String falseResult = "";
                 String[] blocks = frag.execute().split("->");
@@ -532,13 +532,13 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda eval = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String precompile = frag.execute();
                 // Renders the fragment output a second time, so text that rendered into template
                 // markup gets expanded. The current context is wrapped in a fresh RenderValues,
                 // and a context that is not a Map makes the cast fail, which is logged.
-                String eval = MustacheHelper.execute(precompile, new RenderValues((Map<String, ?>) ctx));
+                String eval = MustacheHelper.execute(precompile, new RenderValues((Map<String, ?>) frag.context()));
 
                 out.write(eval);
 
@@ -550,7 +550,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
 
     public final transient Mustache.Lambda greaterthan = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String falseResult = "";
                 String[] blocks = frag.execute().split("->");
@@ -585,7 +585,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
 
     public final transient Mustache.Lambda greaterthanorequalto = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String falseResult = "";
                 String[] blocks = frag.execute().split("->");
@@ -618,7 +618,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda jsonboolean = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String rendered = frag.execute();
                 boolean ret = false;
@@ -645,7 +645,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda jsonescape = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String rendered = frag.execute();
                 String result = JSONObject.quote(rendered);
@@ -660,7 +660,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda jsonunescape = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) {
+        public void execute(Template.Fragment frag, Writer out) {
             try {
 
                 // The \\\\ replacement runs before the \\/ and letter replacements, so the input
@@ -679,7 +679,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
 
     public final transient Mustache.Lambda lessthan = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String falseResult = "";
                 String[] blocks = frag.execute().split("->");
@@ -711,7 +711,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
 
     public final transient Mustache.Lambda lessthanorequalto = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String falseResult = "";
                 String[] blocks = frag.execute().split("->");
@@ -744,7 +744,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda monthdayyear = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             try {
                 String escaped = frag.execute();
                 Integer ts = Integer.valueOf(escaped);
@@ -758,7 +758,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
     public final transient Mustache.Lambda notempty = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             String res = "";
             String trueResult = null;
             try {
@@ -786,7 +786,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
 
     public transient Mustache.Lambda removelastcharacter = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             String compiled = frag.execute();
 
@@ -798,7 +798,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda shorttime = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             String rendered = frag.execute();
             // Unlike the lambdas that catch exceptions, a non-numeric value here propagates out of
@@ -811,7 +811,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
     public final transient Mustache.Lambda todevicets = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             // Converts an event-local timestamp in seconds to device-local. For example, with the
             // event at UTC+2 and the device at UTC, 3600 becomes 3600+7200 = 10800. Without an
@@ -836,7 +836,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda toeventts = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             // Integer.parseInt rejects values above 2147483647, unlike todevicets, which parses a
             // long. The shifts are the reverse of todevicets.
@@ -861,7 +861,8 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public transient Mustache.Lambda tojson = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
+            Object ctx = frag.context();
             ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
             String inside = frag.execute();
             try {
@@ -898,7 +899,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda tr = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             String compiled = frag.execute();
 
             String result = trHelper.find(compiled);
@@ -908,13 +909,13 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
 
     public final transient Mustache.Lambda trinline = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             String translatedText;
             String innerTextToTranslate = frag.execute();
             translatedText = "";
             try {
-                translatedText = trdataInner(innerTextToTranslate, ctx);
+                translatedText = trdataInner(innerTextToTranslate, frag.context());
 
             } catch (IllegalStateException e) {
 
@@ -925,9 +926,9 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda trdata = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             String translatedText;
-            String initialTemplate = frag.getInitialTemplate();
+            String initialTemplate = frag.decompile();
 
             // The raw section text is the translation key, so braces are stripped. For example,
             // "{{title}}" becomes "title" and is looked up without being rendered.
@@ -935,7 +936,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
                 initialTemplate = initialTemplate.replace("{", "").replace("}", "");
             }
             try {
-                translatedText = trdataInner(initialTemplate, ctx);
+                translatedText = trdataInner(initialTemplate, frag.context());
             } catch (IllegalStateException e) {
                 String renderedTemplate = frag.execute();
                 translatedText = renderedTemplate;
@@ -993,7 +994,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     }
 
     public final transient Mustache.Lambda trstatic = new Mustache.Lambda() {
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             String compiled = frag.execute();
 
@@ -1004,7 +1005,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
     };
     public final transient Mustache.Lambda urlescape = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
 
             StringBuilder sb = new StringBuilder();
             try {
@@ -1020,7 +1021,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda urlunescape = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out) throws IOException {
+        public void execute(Template.Fragment frag, Writer out) throws IOException {
             StringBuilder sb = new StringBuilder();
             try {
                 sb.append(URLDecoder.decode(frag.execute(), "UTF-8"));
@@ -1034,7 +1035,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
 
     public final transient Mustache.Lambda weekdaydaymonth = new Mustache.Lambda() {
 
-        public void execute(Template.Fragment frag, Object ctx, Writer out)
+        public void execute(Template.Fragment frag, Writer out)
                 throws IOException {
             try {
 

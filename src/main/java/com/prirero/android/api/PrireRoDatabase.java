@@ -204,12 +204,12 @@ public class PrireRoDatabase {
         // A missing "_id" makes asText() return an empty string, so the length check, not the null
         // check, is what triggers id generation.
         if (id == null || id.length() == 0) {
-            id = Database.generateDocumentId();
+            id = com.couchbase.lite.Misc.CreateUUID();
         }
 
         try {
             Body docBody = new Body(mMapper.convertValue(node, Map.class));
-            RevisionInternal revision = new RevisionInternal(id, null, isDeleted, mLocalDatabase);
+            RevisionInternal revision = new RevisionInternal(id, null, isDeleted);
             revision.setBody(docBody);
 
             // The previous revision comes from the document's own "_rev"; a stale or absent one on
@@ -217,8 +217,8 @@ public class PrireRoDatabase {
             // document".
             final RevisionInternal rev2 = mLocalDatabase.putRevision(revision, rev, false);
 
-            doc.setId(rev2.getDocId());
-            doc.setRevision(rev2.getRevId());
+            doc.setId(rev2.getDocID());
+            doc.setRevision(rev2.getRevID());
 
             return doc;
         } catch (CouchbaseLiteException cb) {
@@ -245,14 +245,14 @@ public class PrireRoDatabase {
         isDeleted = Boolean.parseBoolean((String)doc.get("_deleted"));
 
         if (id == null || id.length() == 0) {
-            id = Database.generateDocumentId();
+            id = com.couchbase.lite.Misc.CreateUUID();
         }
 
         Map<String, Object> newDoc;
 
         try {
             Body docBody = new Body(doc);
-            RevisionInternal revision = new RevisionInternal(id, null, isDeleted, mLocalDatabase);
+            RevisionInternal revision = new RevisionInternal(id, null, isDeleted);
             revision.setBody(docBody);
             RevisionInternal result = mLocalDatabase.putRevision(revision, rev, false);
             newDoc = result.getProperties();
@@ -331,9 +331,9 @@ public class PrireRoDatabase {
         } else {
             // A soft local delete reads the current revision and rewrites it with "_deleted" true,
             // keeping its _rev so putRevision accepts it as the successor.
-            RevisionInternal rev = mLocalDatabase.getDocumentWithIDAndRev(docId,
+            RevisionInternal rev = mLocalDatabase.getDocument(docId,
                     null,
-                    EnumSet.noneOf(Database.TDContentOptions.class));
+                    true);
 
             if (rev == null) {
                 throw new DatabaseOperationException("Unable to delete document "
@@ -421,18 +421,17 @@ public class PrireRoDatabase {
     public InputStream getAttachmentLocal(String docId, String attachmentId) throws IOException {
         InputStream ims;
         try {
-            RevisionInternal revision = mLocalDatabase.getDocumentWithIDAndRev(docId,
+            RevisionInternal revision = mLocalDatabase.getDocument(docId,
                     null,
-                    EnumSet.of(Database.TDContentOptions.TDIncludeAttachments));
+                    true);
             if (revision == null) {
                 throw new DatabaseOperationException("Document not found");
             }
 
             // Looks the attachment up against the sequence of the current revision only; a null
             // Attachment makes getContent throw NullPointerException.
-            Attachment attachment = mLocalDatabase.getAttachmentForSequence(
-                    revision.getSequence(),
-                    attachmentId);
+            Attachment attachment = mLocalDatabase.getDocument(docId).getCurrentRevision()
+                    .getAttachment(attachmentId);
             ims = attachment.getContent();
         } catch (CouchbaseLiteException cb) {
             throw new DatabaseOperationException("Attachment not found", cb);
@@ -444,16 +443,16 @@ public class PrireRoDatabase {
             throws DatabaseOperationException {
         Attachment ims;
         try {
-            RevisionInternal revision = mLocalDatabase.getDocumentWithIDAndRev(docId,
+            RevisionInternal revision = mLocalDatabase.getDocument(docId,
                     null,
-                    EnumSet.of(Database.TDContentOptions.TDIncludeAttachments));
+                    true);
             if (revision == null) {
                 throw new DatabaseOperationException("Document not found: " + docId);
             }
 
-            ims = mLocalDatabase.getAttachmentForSequence(
-                    revision.getSequence(),
-                    attachmentId);
+            mLocalDatabase.getAttachment(revision, attachmentId); // throws (404) when there is none
+            ims = mLocalDatabase.getDocument(docId).getCurrentRevision()
+                    .getAttachment(attachmentId);
         } catch (CouchbaseLiteException cb) {
             throw new DatabaseOperationException("Attachment not found. Doc: " + docId, cb);
         }
@@ -521,9 +520,9 @@ public class PrireRoDatabase {
 
     public <T> T getLocal(Class<T> klass, String docId)
             throws DatabaseOperationException {
-        RevisionInternal revision = mLocalDatabase.getDocumentWithIDAndRev(docId,
+        RevisionInternal revision = mLocalDatabase.getDocument(docId,
                 null,
-                EnumSet.noneOf(Database.TDContentOptions.class));
+                true);
         if (revision == null) {
             throw new DatabaseOperationException("Document not found");
         }
@@ -740,7 +739,7 @@ public class PrireRoDatabase {
 
         // A response object already decoded by the router is returned as-is for a raw Object type,
         // and otherwise converted, skipping re-parsing JSON.
-        Object responseObject = conn.getResponseObject();
+        Object responseObject = conn.getResponseBody() != null ? conn.getResponseBody().getObject() : null;
         if (responseObject != null) {
             return (T)((typeReference.getType() == Object.class) ? responseObject
                     : mapper.convertValue(responseObject, typeReference));
@@ -768,7 +767,14 @@ public class PrireRoDatabase {
 
     public void replaceUUIDs() {
         if (mLocalDatabase != null) {
-            mLocalDatabase.replaceUUIDs();
+            // Protected in Couchbase Lite 1.4.1, so called through reflection.
+            try {
+                java.lang.reflect.Method replaceUUIDs = Database.class.getDeclaredMethod("replaceUUIDs");
+                replaceUUIDs.setAccessible(true);
+                replaceUUIDs.invoke(mLocalDatabase);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -846,11 +852,11 @@ public class PrireRoDatabase {
             // to false, so this is the path that handles both a Boolean and a String.
             boolean isDeleting = CouchTyper.toBoolean(doc.get("_deleted"), false);
             Map<String, Object> result = new HashMap<String, Object>();
-            RevisionInternal revision = new RevisionInternal(docId, null, isDeleting, mLocalDatabase);
+            RevisionInternal revision = new RevisionInternal(docId, null, isDeleting);
             revision.setBody(new Body(doc));
             RevisionInternal update = mLocalDatabase.putRevision(revision, rev, false);
-            result.put("id", update.getDocId());
-            result.put("rev", update.getRevId());
+            result.put("id", update.getDocID());
+            result.put("rev", update.getRevID());
             result.put("ok", true);
             return mMapper.convertValue(result, JsonNode.class);
         } catch (CouchbaseLiteException cbe) {

@@ -122,7 +122,12 @@ public class PrireRoServer {
     public boolean createLocalDatabase(String name) throws DatabaseAccessException {
         boolean result = true;
         Manager mgr = mApp.getCouchbaseManager();
-        Database database = mgr.getDatabase(name);
+        Database database;
+        try {
+            database = mgr.getDatabase(name);
+        } catch (CouchbaseLiteException e) {
+            throw new DatabaseAccessException("Unable to create database: " + name, e);
+        }
         if(database == null){
             throw  new DatabaseAccessException("Unable to create database: " + name);
         }

@@ -549,8 +549,8 @@ public class ReplicationService extends Service {
         protected EventSyncStatus currentEventSyncStatus         = EventSyncStatus.REPLICATION_ACTIVE;
         protected Map<ReplStreamType, ErrorReplicationData> lastReplicationErrors = new HashMap<>();
         /**
-         * A single listener is shared by all replicators. The stream is found from the replication
-         * id, and the real work runs on the single notifier thread, which keeps
+         * A single listener is shared by all replicators. The stream is found from the replication's
+         * direction and filter, and the real work runs on the single notifier thread, which keeps
          * lastReplicationErrors single-threaded.
          */
         private final Replication.ChangeListener changeListener = new Replication.ChangeListener() {
@@ -558,7 +558,8 @@ public class ReplicationService extends Service {
             @Override
             public void changed(Replication.ChangeEvent singleReplicationWithChangedState) {
                 final Replication replication = singleReplicationWithChangedState.getSource();
-                final ReplStreamType type = ReplStreamType.from(replication.getReplicationID());
+                final ReplStreamType type = !replication.isPull() ? ReplStreamType.UPSTREAM : replication.getFilter() == null
+                        ? ReplStreamType.ON_DEMAND : ReplStreamType.from(replication.getFilter().replace("prirero/", ""));
 
                 if (!replicationStateChangedNotifierExecutor.isShutdown()) {
                     replicationStateChangedNotifierExecutor.submit(new Runnable() {

@@ -339,7 +339,7 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
             uuid = eventAuthenticationData.getActivationUuid();
         } else {
             // otherwise generate a new one
-            uuid = Misc.TDCreateUUID().replace("-", "");
+            uuid = Misc.CreateUUID().replace("-", "");
         }
         eventToActivate.setActivationUuid(uuid);
         // Computed after the uuid is set, because the name may depend on the event's fields.

@@ -70,10 +70,6 @@ public class ScanNavFragment extends NavFragment<ScanFragmentView>
         }
     };
 
-    static {
-        System.loadLibrary( "iconv" );
-    }
-
     public ScanNavFragment()
     {
         mHasCamera = false;

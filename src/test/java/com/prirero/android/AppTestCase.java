@@ -1,0 +1,91 @@
+package com.prirero.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.SyncFragment;
+import com.prirero.android.services.BeaconsDispatcherService;
+import com.prirero.android.services.NotificationService;
+import com.prirero.android.services.ReplicationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import prirero.node.NodeServer;
+
+/**
+ * Runs the app against the node stand-in: the directory-service override points at it, and
+ * binding one of the app's services hands back the real service's binder, as a device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected NodeServer mNode;
+    protected PrireRoActivity mActivity;
+
+    @Before
+    public void startNode() throws Exception {
+        mNode = new NodeServer(0, new File("stubs/node/data"));
+        DirectoryService.setCustomDsUrl(mNode.getDsUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : new Class[]{ReplicationService.class, NotificationService.class, BeaconsDispatcherService.class}) {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    @After
+    public void stopNode() {
+        mNode.stop();
+    }
+
+    protected PrireRoActivity startApp() throws Exception {
+        mActivity = Robolectric.buildActivity(PrireRoActivity.class).setup().get();
+        idle();
+        return mActivity;
+    }
+
+    /** Lets the main looper and the app's worker threads run until the condition holds. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    protected void idle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    protected Fragment fragment(String tag) {
+        return mActivity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Activates the event by code and waits for the first sync to open its home screen. */
+    protected void activateAndSync(String code) throws Exception {
+        SyncFragment.startSyncFragmentWithActCode(code, true);
+        waitFor("the event's home screen", () -> fragment("home") != null && fragment("sync") == null);
+    }
+}

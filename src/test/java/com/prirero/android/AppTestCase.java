@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.fragments.SyncFragment;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import prirero.node.NodeServer;
@@ -87,5 +90,21 @@ public abstract class AppTestCase {
     protected void activateAndSync(String code) throws Exception {
         SyncFragment.startSyncFragmentWithActCode(code, true);
         waitFor("the event's home screen", () -> fragment("home") != null && fragment("sync") == null);
+    }
+
+    /** The login screen's activation page of that "type", paging the pager on until it shows. */
+    protected View activationPage(final String type) throws Exception {
+        final View[] page = new View[1];
+        waitFor("the " + type + " activation page", () -> {
+            Fragment login = fragment("login");
+            ViewPager pager = login == null || login.getView() == null ? null : (ViewPager) login.getView().findViewById(R.id.activation_pager);
+            if (pager == null || pager.getAdapter() == null) return false;
+            for (Fragment f : login.getChildFragmentManager().getFragments()) {
+                if (f.getView() != null && type.equals(((Map<?, ?>) f.getArguments().getSerializable("page")).get("type"))) page[0] = f.getView();
+            }
+            if (page[0] == null) pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            return page[0] != null;
+        });
+        return page[0];
     }
 }

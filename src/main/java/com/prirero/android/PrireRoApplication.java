@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.couchbase.lite.Manager;
+import com.couchbase.lite.View;
 import com.couchbase.lite.android.AndroidContext;
+import com.couchbase.lite.javascript.JavaScriptViewCompiler;
 import com.couchbase.lite.router.Router;
 import com.couchbase.lite.router.URLConnection;
 import com.couchbase.lite.router.URLStreamHandlerFactory;
@@ -120,6 +122,8 @@ public class PrireRoApplication extends Application {
                     return PrireRoApplication.this.getExternalFilesDir("db");
                 }
             }, Manager.DEFAULT_OPTIONS);
+            // the event's design documents hold JavaScript views
+            View.setCompiler(new JavaScriptViewCompiler());
         } catch (IOException e) {
             throw new IllegalStateException("Unable to start Couchbase Lite", e);
         }

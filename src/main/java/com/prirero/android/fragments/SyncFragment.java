@@ -29,6 +29,7 @@ import com.prirero.android.helpers.FragmentHelper;
 import com.prirero.android.listeners.NotificationServiceCallBack;
 import com.prirero.android.listeners.ReplicationServicesCallBack;
 import com.prirero.android.listeners.ReplicatorsStatusListener;
+import com.prirero.android.appscripts.context.AsSettings;
 import com.prirero.android.models.AppScripts;
 import com.prirero.android.models.ConfigDocument;
 import com.prirero.android.models.EventTheme;
@@ -370,6 +371,7 @@ public class SyncFragment extends CoreFragment {
                 mEvent.setTranslationDocument(db.get(Map.class, "i18n"));
                 mEvent.setSpotManDoc(db.get(NavDocument.class, "nav_spotman"));
                 mEvent.setActivatedPerson(db.get(Map.class, mEvent.getPersonId()));
+                if (mEvent.getManifest().getContextSettings() != null) AsSettings.setProperties(db.get(Map.class, "settings"));
                 if (AppScripts.appScriptsEnabled()) AppScripts.getInstance().setSources(db.get(Map.class, "appscripts"));
                 mThemeHelper.loadEventTheme(new EventTheme(db.get(JsonNode.class, "theme"), false));
                 mHomeDoc = db.get(NavDocument.class, mEvent.getManifest().getHomeBlocksConfig() != null ? "nav_home" : "nav_home1");

@@ -1,0 +1,72 @@
+package com.prirero.android.appscripts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.prirero.android.AppTestCase;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.models.AppScripts;
+import com.prirero.android.utils.RenderValues;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+public class AppScriptsTest extends AppTestCase {
+
+    static Map<String, Object> doc(String id) {
+        try {
+            return PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().get(Map.class, id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void eventScriptsRunWithTheirContext() throws Exception {
+        ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        mActivity = controller.get();
+        activateAndSync("EXP4711");
+
+        // _on_load: timers, require, db view/insert/get/request, settings, i18n, device
+        waitFor("the load script's docs", () -> doc("as_read") != null);
+        Map<String, Object> load = doc("as_load");
+        assertEquals("[3, help@example.org, Agenda, android, object]", String.valueOf(java.util.Arrays.asList(load.get("sessions"),
+                load.get("email"), load.get("title"), load.get("platform"), load.get("pax"))));
+        Map<String, Object> read = doc("as_read");
+        assertEquals("[Agenda, 200]", String.valueOf(java.util.Arrays.asList(read.get("title"), read.get("status"))));
+        assertNull("a cleared timeout ran", doc("as_cleared"));
+
+        // _on_hide and _on_show, fired by the activity leaving and coming back
+        controller.stop();
+        waitFor("the hide script's doc", () -> doc("as_hidden") != null);
+        controller.start();
+        waitFor("the show script's node answer", () -> doc("as_shown") != null);
+        assertEquals(200, doc("as_shown").get("node"));
+
+        // a nav whose data source script shows an alert; its button shares and dispatches a URL
+        NavEventsUtils.runAction("prirero://nav?{\"id\":\"nav_scripts\"}", new RenderValues());
+        waitFor("the script's alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Welcome to Expo 2017", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the dispatched nav", () -> fragment("nav_welcome") != null);
+        Intent shared = shadowOf(PrireRoApplication.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+
+        // _on_unload, when new sources replace the loaded ones
+        Thread reload = new Thread(() -> AppScripts.getInstance().setSources(doc("appscripts")));
+        reload.start();
+        waitFor("the unload script's doc", () -> !reload.isAlive() && doc("as_unloaded") != null);
+    }
+}

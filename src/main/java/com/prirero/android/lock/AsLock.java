@@ -415,7 +415,7 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
     {
         Object[] functionParams = new Object[1];
         functionParams[0] = "wrong_password";
-        wrongPasswordPendingFunction.trigger(functionParams);
+        wrongPasswordPendingFunction.trigger(functionParams[0]);
         numOfAttempts--;
         if (numOfAttempts <= 0) {
             lockFragment.cleanAndClose();

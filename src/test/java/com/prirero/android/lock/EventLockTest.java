@@ -1,0 +1,83 @@
+package com.prirero.android.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.EditText;
+
+import com.prirero.android.AppTestCase;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.appscripts.AsExecutor;
+import com.prirero.android.appscripts.OnScriptExecutedCallBack;
+import com.prirero.android.models.AppScripts;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+public class EventLockTest extends AppTestCase {
+
+    private void runScript(String path) throws Exception {
+        AsExecutor.getInstance().runScript(AppScripts.getInstance().getJsSourceCode(path), null, path, new OnScriptExecutedCallBack() {
+            @Override
+            protected void onSuccessResult(Object resultObj) {
+            }
+
+            @Override
+            protected void onErrorResult(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor("the lock screen", () -> fragment("event_lock_fragment") != null && fragment("event_lock_fragment").isVisible());
+    }
+
+    private View enter(int field, String code) {
+        View view = fragment("event_lock_fragment").getView();
+        ((EditText) view.findViewById(field)).setText(code);
+        return view;
+    }
+
+    private boolean has(String docId) {
+        try {
+            return PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().get(Map.class, docId) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void scriptSetsAPinThatTheLockScreenAsksFor() throws Exception {
+        startApp();
+        activateAndSync("EXP4711");
+
+        // a new PIN: too short first, then accepted
+        runScript("event_lock/set");
+        enter(R.id.password, "12");
+        View view = enter(R.id.password_confirm, "12");
+        view.findViewById(R.id.ok_button).performClick();
+        idle();
+        assertNotNull(((TextInputLayout) view.findViewById(R.id.passwordTextInputLayout)).getError());
+        enter(R.id.password, "1234");
+        enter(R.id.password_confirm, "1234").findViewById(R.id.ok_button).performClick();
+        waitFor("the new lock screen to close", () -> fragment("event_lock_fragment") == null);
+
+        // the lock refuses a wrong PIN, tells the script, and stays through a back press
+        runScript("event_lock/lock");
+        TextInputLayout pin = fragment("event_lock_fragment").getView().findViewById(R.id.passwordTextInputLayout);
+        pin.getEditText().setText("0000");
+        fragment("event_lock_fragment").getView().findViewById(R.id.ok_button).performClick();
+        waitFor("the script to hear of the wrong PIN", () -> has("as_wrong_code"));
+        assertNotNull(pin.getError());
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(fragment("event_lock_fragment").isVisible());
+        pin.getEditText().setText("1234");
+        fragment("event_lock_fragment").getView().findViewById(R.id.ok_button).performClick();
+        waitFor("the lock screen to close", () -> fragment("event_lock_fragment") == null);
+        assertEquals("1234", com.prirero.android.models.MeDocument.getCachedMeDocument().getLockInfo(PrireRoApplication.getInstance().getActiveEvent()).getLockCode());
+    }
+}

@@ -140,7 +140,7 @@ public class ActivateEventTask extends LocalDbTask<PrireRoEvent, Void, Void> {
             ImageLoader.getInstance().clearMemoryCache();
         // Closed last, after every cache that could still reference the old databases has been
         // cleared.
-        if (previousEvent != null) { // close the databases of the previous event
+        if (previousEvent != null && !previousEvent.equals(mApp.getActiveEvent())) { // close the databases of the previous event
             mApp.getDeviceServer().closeDatabase(previousEvent.getDeviceDatabase());
             mApp.getDeviceServer().closeDatabase(previousEvent.getEventSettingsDb());
         }

@@ -27,6 +27,7 @@ public class AccountsFragmentTest extends AppTestCase {
         waitFor("the invitation listed", () -> fragment("events") != null && fragment("events").getView() != null
                 && page(fragment("events"), 1).getAdapter().getItemCount() == 1);
 
+        EventsInvitationsPagerFragment events = (EventsInvitationsPagerFragment) fragment("events");
         mActivity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_accounts, 0);
         waitFor("the accounts list", () -> fragment("accounts") != null && fragment("accounts").getView() != null);
         ListView accounts = (ListView) fragment("accounts").getView();
@@ -35,6 +36,7 @@ public class AccountsFragmentTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the account removed", () -> accounts.getAdapter().getCount() == 0);
         assertTrue(MeDocument.getMeDocument().getAccounts().isEmpty());
+        waitFor("the list reloaded", () -> events.mEventRowInfosForEvents.size() == 1);
 
         mActivity.onBackPressed();
         waitFor("the list without accounts", () -> fragment("events") != null && fragment("events").getView() != null

@@ -1,0 +1,66 @@
+package com.prirero.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.couchbase.lite.Database;
+import com.couchbase.lite.QueryRow;
+import com.prirero.android.AppTestCase;
+import com.prirero.android.R;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.utils.PrireRoLog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class DiagnosticsFragmentTest extends AppTestCase {
+
+    @Test
+    public void showsStreamsAndNodeFlushesAndSetsSwitches() throws Exception {
+        startApp();
+        activateAndSync("EXP4711");
+        mActivity.getFragmentManager().beginTransaction().replace(R.id.nav_container, new DiagnosticsFragment(), "diagnostics").addToBackStack(null).commit();
+        idle();
+        View v = fragment("diagnostics").getView();
+        waitFor("stream rows and node identity", () -> text(v, R.id.globaldownstream).matches("\\w+ - \\d+/\\d+")
+                && text(v, R.id.upstream).matches("\\w+ - \\d+/\\d+") && text(v, R.id.nodeversion).equals("node-standin/1.0"));
+
+        ((View) v.findViewById(R.id.flushreplications).getParent()).performClick();
+        assertEquals("Flushing All Replications...", ShadowToast.getTextOfLatestToast());
+        ((View) v.findViewById(R.id.device_status).getParent()).performClick();
+        Database inq = mNode.getDatabase("dbnode-evinq-expo17");
+        waitFor("the device status doc on the node", () -> {
+            for (QueryRow row : inq.createAllDocumentsQuery().run()) {
+                if ("device_status".equals(row.getDocument().getProperty("fp_type"))) return true;
+            }
+            return false;
+        });
+
+        ((SwitchCompat) v.findViewById(R.id.app_logs_switch)).setChecked(true);
+        waitFor("app logs on", PrireRoLog::isShowAppLogs);
+
+        ((SwitchCompat) v.findViewById(R.id.activate_ds_override)).setChecked(true);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("http://127.0.0.1:9/ds");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("http://127.0.0.1:9/ds", DirectoryService.getDsUrl());
+        assertEquals("http://127.0.0.1:9/ds", text(v, R.id.ds_url));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("ds_override", false));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,51 @@
+package com.prirero.android.services;
+
+import static org.junit.Assert.assertEquals;
+
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.prirero.android.AppTestCase;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.appscripts.context.AsSettings;
+import com.prirero.android.helpers.TrHelper;
+import com.prirero.android.models.PrireRoEvent;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ChangesFeedTest extends AppTestCase {
+
+    @Test
+    public void changedThemeI18nConfigAndSettingsTakeEffect() throws Exception {
+        startApp();
+        activateAndSync("EXP4711");
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        Database db = event.getDeviceDatabase().getDatabase();
+
+        change(db, "theme", "default", "background_color", "#123456");
+        change(db, "i18n", "en", "agenda.title", "Sessions");
+        change(db, "settings", null, "support_email", "desk@example.org");
+        change(db, "config", null, "requery_ds_interval", 120);
+        idle();
+
+        assertEquals(0xFF123456, mActivity.getWindow().getStatusBarColor());
+        assertEquals("Sessions", TrHelper.getInstance().find("agenda.title"));
+        assertEquals("desk@example.org", AsSettings.getProperty("support_email"));
+        assertEquals(120, event.getConfigDoc().getRequeryDsInterval());
+    }
+
+    /** Saves a new revision of the doc with key set to value (in its section, if given). */
+    private static void change(Database db, String id, String section, String key, Object value) throws Exception {
+        Document doc = db.getDocument(id);
+        Map<String, Object> props = new HashMap<>(doc.getProperties());
+        Map<String, Object> target = props;
+        if (section != null) {
+            target = new HashMap<>((Map<String, Object>) props.get(section));
+            props.put(section, target);
+        }
+        target.put(key, value);
+        doc.putProperties(props);
+    }
+}

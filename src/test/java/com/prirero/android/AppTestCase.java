@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.NavFragment;
 import com.prirero.android.fragments.SyncFragment;
+import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.services.BeaconsDispatcherService;
 import com.prirero.android.services.NotificationService;
 import com.prirero.android.services.ReplicationService;
+import com.prirero.android.utils.RenderValues;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Map;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import prirero.node.NodeServer;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Runs the app against the node stand-in: the directory-service override points at it, and
@@ -84,6 +90,26 @@ public abstract class AppTestCase {
 
     protected Fragment fragment(String tag) {
         return mActivity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Opens a nav doc as its events do: a prirero://nav function URL run through the activity. */
+    protected NavFragment<?> openNav(String navId) throws Exception {
+        NavEventsUtils.runAction("prirero://nav?{\"id\":\"" + navId + "\"}", new RenderValues());
+        waitFor(navId, () -> fragment(navId) != null && fragment(navId).getView() != null);
+        return (NavFragment<?>) fragment(navId);
+    }
+
+    /** Whether the screen shows (visible) a view whose text contains this. */
+    protected static boolean shows(View screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** Taps the row at this position of a list screen. */
+    protected static void clickRow(View screen, int position) {
+        ListView list = ((StickyListHeadersListView) screen.findViewById(R.id.list)).getWrappedList();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     /** Activates the event by code and waits for the first sync to open its home screen. */

@@ -1,0 +1,29 @@
+package com.prirero.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.prirero.android.AppTestCase;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+public class BlocksNavFragmentTest extends AppTestCase {
+
+    @Test
+    public void homeShowsItsTextImageBannerListAndSliderBlocks() throws Exception {
+        startApp();
+        activateAndSync("EXP4711");
+        View home = fragment("home").getView();
+        waitFor("the blocks", () -> shows(home, "3 sessions"));
+        for (String text : new String[]{"Welcome", "Three days of talks", "Venue map", "Our sponsor", "My sessions", "Gallery"}) {
+            assertTrue(text, shows(home, text));
+        }
+        ArrayList<View> images = new ArrayList<>();
+        home.findViewsWithText(images, "Map of the venue", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, images.size());
+    }
+}

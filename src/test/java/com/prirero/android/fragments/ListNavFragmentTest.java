@@ -1,0 +1,48 @@
+package com.prirero.android.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.prirero.android.AppTestCase;
+import com.prirero.android.R;
+
+import org.junit.Test;
+
+public class ListNavFragmentTest extends AppTestCase {
+
+    @Test
+    public void agendaIsSearchedAndFilteredByTrack() throws Exception {
+        startApp();
+        activateAndSync("EXP4711");
+        View screen = openNav("nav_agenda").getView();
+        waitFor("the sessions", () -> shows(screen, "Data at the edge"));
+        Menu menu = mActivity.getMainToolbar().getMenu();
+
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
+        search.setQuery("room 2", true);
+        waitFor("the search result", () -> !shows(screen, "Opening keynote"));
+        assertTrue(shows(screen, "Designing for events"));
+        search.setQuery("", true);
+        waitFor("all sessions", () -> shows(screen, "Opening keynote"));
+
+        MenuItemCompat.getActionView(menu.findItem(R.id.menu_filtering_trigger)).findViewById(R.id.switchForActionBar)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the filter screen", () -> fragment("nav_agenda-filter") != null && fragment("nav_agenda-filter").getView() != null);
+        ExpandableListView filters = (ExpandableListView) fragment("nav_agenda-filter").getView().findViewById(R.id.filters_list);
+        filters.expandGroup(0);
+        idle();
+        assertTrue(shows(filters, "Track") && shows(filters, "Tech"));
+        filters.performItemClick(filters.getChildAt(1), 1, filters.getItemIdAtPosition(1));
+        mActivity.onBackPressed();
+        waitFor("the filtered sessions", () -> fragment("nav_agenda-filter") == null && !shows(screen, "Data at the edge"));
+        assertTrue(shows(screen, "Designing for events"));
+        assertFalse(shows(screen, "Opening keynote"));
+    }
+}

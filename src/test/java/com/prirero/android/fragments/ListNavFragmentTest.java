@@ -41,8 +41,8 @@ public class ListNavFragmentTest extends AppTestCase {
         assertTrue(shows(filters, "Track") && shows(filters, "Tech"));
         filters.performItemClick(filters.getChildAt(1), 1, filters.getItemIdAtPosition(1));
         mActivity.onBackPressed();
-        waitFor("the filtered sessions", () -> fragment("nav_agenda-filter") == null && !shows(screen, "Data at the edge"));
-        assertTrue(shows(screen, "Designing for events"));
-        assertFalse(shows(screen, "Opening keynote"));
+        waitFor("the filtered sessions", () -> fragment("nav_agenda-filter") == null && !shows(fragment("nav_agenda").getView(), "Data at the edge"));
+        assertTrue(shows(fragment("nav_agenda").getView(), "Designing for events"));
+        assertFalse(shows(fragment("nav_agenda").getView(), "Opening keynote"));
     }
 }

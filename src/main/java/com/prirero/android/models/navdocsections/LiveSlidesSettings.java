@@ -19,6 +19,6 @@ public class LiveSlidesSettings implements Serializable {
     }
 
     public String getLiveSlidesUrl() {
-        return liveSlidesUrl;
+        return com.prirero.android.helpers.MustacheHelper.execute(liveSlidesUrl, new com.prirero.android.utils.RenderValues());
     }
 }

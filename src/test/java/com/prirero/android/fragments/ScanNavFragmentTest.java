@@ -1,0 +1,42 @@
+package com.prirero.android.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.prirero.android.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ScanNavFragmentTest extends AppTestCase {
+
+    @Test
+    public void scannedBadgeRunsTheScanEvents() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        startApp();
+        activateAndSync("EXP4711");
+        openNav("nav_scan");
+        waitFor("the camera", () -> camera() != null);
+
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("p_ben", BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height];
+        for (int i = 0; i < frame.length; i++) frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
+        shadowOf(camera()).invokePreviewCallback(frame);
+        waitFor("the scan event's screen", () -> fragment("nav_persons") != null);
+    }
+
+    private Camera camera() {
+        ScanNavFragment scan = (ScanNavFragment) fragment("nav_scan");
+        return scan == null || scan.mView == null || scan.mView.getViewHolder().cameraPreview == null ? null : scan.mView.getViewHolder().cameraPreview.mCamera;
+    }
+}

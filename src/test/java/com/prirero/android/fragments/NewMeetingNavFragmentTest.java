@@ -1,0 +1,52 @@
+package com.prirero.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import com.couchbase.lite.QueryRow;
+import com.prirero.android.AppTestCase;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+public class NewMeetingNavFragmentTest extends AppTestCase {
+
+    @Test
+    public void meetingWithAParticipantAndDurationIsSaved() throws Exception {
+        startApp();
+        activateAndSync("EXP4711");
+        View screen = openNav("nav_newmeeting").getView();
+        AutoCompleteTextView pax = (AutoCompleteTextView) screen.findViewById(R.id.tenants_input);
+        waitFor("Ben suggested", () -> {
+            pax.setText("Ben");
+            return pax.getAdapter().getCount() == 1;
+        });
+        ListView dropDown = new ListView(mActivity);
+        dropDown.setAdapter(pax.getAdapter());
+        pax.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+
+        screen.findViewById(R.id.duration_container).performClick();
+        idle();
+        ListView durations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        durations.performItemClick(null, 1, 1);
+        screen.findViewById(R.id.create_meeting_button).performClick();
+        waitFor("the meeting saved", () -> meeting() != null);
+        assertEquals(3600, meeting().get("duration"));
+    }
+
+    private Map<String, Object> meeting() throws Exception {
+        for (QueryRow row : PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().getDatabase().createAllDocumentsQuery().run()) {
+            Map<String, Object> doc = row.getDocument().getProperties();
+            if ("meeting".equals(doc.get("fp_type")) && String.valueOf(doc.get("tenants")).contains("p_ben")) return doc;
+        }
+        return null;
+    }
+}

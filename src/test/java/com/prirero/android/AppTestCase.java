@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Map;
@@ -51,6 +54,9 @@ public abstract class AppTestCase {
         mNode = new NodeServer(0, new File("stubs/node/data"));
         DirectoryService.setCustomDsUrl(mNode.getDsUrl());
         Application app = RuntimeEnvironment.getApplication();
+        // a device with its storage mounted and 4 GB free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         for (Class<? extends Service> type : new Class[]{ReplicationService.class, NotificationService.class, BeaconsDispatcherService.class}) {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();

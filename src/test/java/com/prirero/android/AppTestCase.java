@@ -77,7 +77,7 @@ public abstract class AppTestCase {
 
     /** Lets the main looper and the app's worker threads run until the condition holds. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -58,10 +58,12 @@ public abstract class NewMeetingScheduleFragment extends CoreFragment {
             @Override
             protected void doInBackground() throws Exception {
                 int duration = getArguments().getInt("meetingDuration");
-                Map<String, Object> body = Collections.<String, Object>singletonMap("tenants", getArguments().getSerializable("tenants"));
+                Map<String, Object> body = Collections.<String, Object>singletonMap("pids", getArguments().getSerializable("tenants"));
                 Response response = new RemoteUrlLoader(PrireRoApi.getOthersMeetingScheduleUrl(mApp.getActiveEvent())).post(body);
                 if (!response.isSuccessful()) throw new IOException("Busy slots request failed with status " + response.code());
-                List<Map<String, Object>> busy = ObjectMapperFactory.getObjectMapper().readValue(response.body().string(), List.class);
+                Map<String, List<Map<String, Object>>> byPid = (Map) ObjectMapperFactory.getObjectMapper().readValue(response.body().string(), Map.class).get("busyslots");
+                List<Map<String, Object>> busy = new ArrayList<>();
+                for (List<Map<String, Object>> slots : byPid.values()) busy.addAll(slots);
                 for (Object window : CouchTyper.toList(getArguments().getSerializable("availability"))) {
                     long end = CouchTyper.toLong(((Map) window).get("end"));
                     for (long start = CouchTyper.toLong(((Map) window).get("start")); start + duration <= end; start += duration) {

@@ -20,13 +20,13 @@ import java.util.Map;
 public class NewMeetingNavFragmentTest extends AppTestCase {
 
     @Test
-    public void meetingWithAParticipantAndDurationIsSaved() throws Exception {
+    public void meetingWithAParticipantDurationAndFreeSlotIsSaved() throws Exception {
         startApp();
         activateAndSync("EXP4711");
         View screen = openNav("nav_newmeeting").getView();
         AutoCompleteTextView pax = (AutoCompleteTextView) screen.findViewById(R.id.tenants_input);
-        waitFor("Ben suggested", () -> {
-            pax.setText("Ben");
+        waitFor("Carl suggested", () -> {
+            pax.setText("Carl");
             return pax.getAdapter().getCount() == 1;
         });
         ListView dropDown = new ListView(mActivity);
@@ -37,15 +37,23 @@ public class NewMeetingNavFragmentTest extends AppTestCase {
         idle();
         ListView durations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         durations.performItemClick(null, 1, 1);
+        // Carl's meeting at 09:00 takes the middle hour of the 08:00-11:00 window
+        screen.findViewById(R.id.start_date_container).performClick();
+        idle();
+        ListView slots = (ListView) fragment("schedule").getView();
+        waitFor("the free slots", () -> slots.getAdapter().getCount() == 2);
+        slots.performItemClick(null, 1, 1);
+        idle();
         screen.findViewById(R.id.create_meeting_button).performClick();
         waitFor("the meeting saved", () -> meeting() != null);
         assertEquals(3600, meeting().get("duration"));
+        assertEquals(1505296800, meeting().get("start_timestamp"));
     }
 
     private Map<String, Object> meeting() throws Exception {
         for (QueryRow row : PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().getDatabase().createAllDocumentsQuery().run()) {
             Map<String, Object> doc = row.getDocument().getProperties();
-            if ("meeting".equals(doc.get("fp_type")) && String.valueOf(doc.get("tenants")).contains("p_ben")) return doc;
+            if ("meeting".equals(doc.get("fp_type")) && String.valueOf(doc.get("tenants")).contains("p_carl")) return doc;
         }
         return null;
     }

@@ -8,6 +8,7 @@ import com.prirero.android.AppTestCase;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.appscripts.context.AsSettings;
 import com.prirero.android.helpers.TrHelper;
+import com.prirero.android.models.AppScripts;
 import com.prirero.android.models.PrireRoEvent;
 
 import org.junit.Test;
@@ -28,12 +29,14 @@ public class ChangesFeedTest extends AppTestCase {
         change(db, "i18n", "en", "agenda.title", "Sessions");
         change(db, "settings", null, "support_email", "desk@example.org");
         change(db, "config", null, "requery_ds_interval", 120);
+        change(db, "appscripts", "ds", "sessions", "function(ctx, params, done) { done(null, []); }");
         idle();
 
         assertEquals(0xFF123456, mActivity.getWindow().getStatusBarColor());
         assertEquals("Sessions", TrHelper.getInstance().find("agenda.title"));
         assertEquals("desk@example.org", AsSettings.getProperty("support_email"));
         assertEquals(120, event.getConfigDoc().getRequeryDsInterval());
+        assertEquals("function(ctx, params, done) { done(null, []); }", AppScripts.getInstance().getJsSourceCode("ds/sessions"));
     }
 
     /** Saves a new revision of the doc with key set to value (in its section, if given). */

@@ -4,27 +4,61 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 
 import com.prirero.android.AppTestCase;
 import com.prirero.android.R;
+import com.prirero.android.ui.elements.CameraPreview;
+import com.prirero.android.ui.elements.PaxCrosshairsView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+@Config(qualifiers = "w360dp-h640dp", shadows = CameraNavFragmentTest.ShadowShutterCamera.class)
 public class CameraNavFragmentTest extends AppTestCase {
 
     @Test
-    public void pickedPhotoPreviewedAndDoneRunsThePhotoEvents() throws Exception {
+    public void takenPhotoCroppedPickedPhotoPreviewedAndDoneRunsThePhotoEvents() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         startApp();
         activateAndSync("EXP4711");
         View screen = openNav("nav_camera").getView();
+        CameraNavFragment camera = (CameraNavFragment) fragment("nav_camera");
+        PaxCrosshairsView crosshairs = camera.mView.getViewHolder().paxCrosshairsView;
+        waitFor("the camera preview", () -> crosshairs.getCroppingCoordinates() != null
+                && camera.mView.getViewHolder().cameraPreview.getMeasuredWidth() > 0);
+        // the sensor's picture: landscape, at twice the preview's size
+        CameraPreview preview = camera.mView.getViewHolder().cameraPreview;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(preview.getMeasuredHeight() * 2, preview.getMeasuredWidth() * 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowShutterCamera.sPicture = jpeg.toByteArray();
+
+        screen.findViewById(R.id.shutter_button).performClick();
+        waitFor("the taken photo", () -> camera.mPhotoSelected);
+        int side = crosshairs.getCroppingCoordinates().width() * 2;
+        assertEquals(side + "x" + side, camera.mUserPhotoBitmap.getWidth() + "x" + camera.mUserPhotoBitmap.getHeight());
+
+        screen.findViewById(R.id.retake_button).performClick();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri photo = Uri.parse("content://media/external/images/media/1");
@@ -34,11 +68,32 @@ public class CameraNavFragmentTest extends AppTestCase {
         Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        CameraNavFragment camera = (CameraNavFragment) fragment("nav_camera");
         waitFor("the photo preview", () -> camera.mPhotoSelected);
         assertTrue(screen.findViewById(R.id.preview_bar).isShown());
 
         screen.findViewById(R.id.done_button).performClick();
         waitFor("the photo events' screen", () -> fragment("nav_home1") != null);
+    }
+
+    /** A camera that takes a moment to open, as a device's does, and whose shutter delivers the JPEG the test gives. */
+    @Implements(Camera.class)
+    public static class ShadowShutterCamera extends ShadowCamera {
+        static byte[] sPicture;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            shutter.onShutter();
+            jpeg.onPictureTaken(sPicture, null);
+        }
     }
 }

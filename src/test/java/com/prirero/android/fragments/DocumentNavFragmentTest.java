@@ -31,9 +31,10 @@ public class DocumentNavFragmentTest extends AppTestCase {
         startApp();
         activateAndSync("EXP4711");
         ViewPager pager = (ViewPager) openNav("nav_slides").getView().findViewById(R.id.document_pager);
-        waitFor("the page", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1 && pager.getChildCount() == 1);
+        waitFor("the page with its annotations", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1
+                && pager.getChildCount() == 1 && page(pager).isLongClickable());
 
-        ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0).performLongClick();
+        page(pager).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText("Ask about the roadmap");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -50,6 +51,10 @@ public class DocumentNavFragmentTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("Keynote%20slides.pdf"));
+    }
+
+    private static View page(ViewPager pager) {
+        return ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0);
     }
 
     private static EditText editText(View view) {

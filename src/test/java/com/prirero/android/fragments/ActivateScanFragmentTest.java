@@ -37,7 +37,11 @@ public class ActivateScanFragmentTest extends AppTestCase {
             for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
         }
         waitFor("the scanned code's activation", () -> {
-            if (camera() != null) shadowOf(camera()).invokePreviewCallback(frame);
+            if (camera() != null) {
+                // a one-shot callback gets one frame; the app sets it again once that frame is scanned
+                shadowOf(camera()).invokePreviewCallback(frame);
+                camera().setOneShotPreviewCallback(null);
+            }
             return fragment("sync") != null;
         });
         waitFor("the event's home screen", () -> fragment("home") != null && fragment("sync") == null);

@@ -80,7 +80,8 @@ public class DirectoryServiceTask extends SimpleTask {
                 if (nodeInfo.getNodeUrl().equals(event.getNodeUrl())) {
                     PrireRoLog.v(TAG, "Nothing to update: new url the same: "+nodeInfo.getNodeUrl());
                     // the event's first lookup: its scripts' node is not set yet
-                    if (!PrireRoApi.getNodeApiEventUrl(event).equals(AsNode.eventNodeApiUrl)) AsNode.setNodeInfo(PrireRoApi.getNodeApiEventUrl(event), nodeManifest.getNodeDbUuid());
+                    String nodeApiUrl = PrireRoApi.getNodeApiEventUrl(event);
+                    if (!nodeApiUrl.equals(AsNode.eventNodeApiUrl)) AsNode.setNodeInfo(nodeApiUrl, nodeManifest.getNodeDbUuid());
                 } else { // Update the relevant apps' urls for the data server
                     // The URL must be set before reloading replication and building the node API
                     // URL, since both read it from the event.

@@ -4,6 +4,7 @@ import com.couchbase.lite.Attachment;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Manager;
+import com.couchbase.lite.Misc;
 import com.couchbase.lite.internal.Body;
 import com.couchbase.lite.internal.RevisionInternal;
 import com.couchbase.lite.router.Router;
@@ -30,8 +31,8 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -204,7 +205,7 @@ public class PrireRoDatabase {
         // A missing "_id" makes asText() return an empty string, so the length check, not the null
         // check, is what triggers id generation.
         if (id == null || id.length() == 0) {
-            id = com.couchbase.lite.Misc.CreateUUID();
+            id = Misc.CreateUUID();
         }
 
         try {
@@ -245,7 +246,7 @@ public class PrireRoDatabase {
         isDeleted = Boolean.parseBoolean((String)doc.get("_deleted"));
 
         if (id == null || id.length() == 0) {
-            id = com.couchbase.lite.Misc.CreateUUID();
+            id = Misc.CreateUUID();
         }
 
         Map<String, Object> newDoc;
@@ -769,7 +770,7 @@ public class PrireRoDatabase {
         if (mLocalDatabase != null) {
             // Protected in Couchbase Lite 1.4.1, so called through reflection.
             try {
-                java.lang.reflect.Method replaceUUIDs = Database.class.getDeclaredMethod("replaceUUIDs");
+                Method replaceUUIDs = Database.class.getDeclaredMethod("replaceUUIDs");
                 replaceUUIDs.setAccessible(true);
                 replaceUUIDs.invoke(mLocalDatabase);
             } catch (ReflectiveOperationException e) {

@@ -1,6 +1,8 @@
 package com.prirero.android.models.navdocsections;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.prirero.android.helpers.MustacheHelper;
+import com.prirero.android.utils.RenderValues;
 
 import java.io.Serializable;
 
@@ -19,6 +21,6 @@ public class LiveSlidesSettings implements Serializable {
     }
 
     public String getLiveSlidesUrl() {
-        return com.prirero.android.helpers.MustacheHelper.execute(liveSlidesUrl, new com.prirero.android.utils.RenderValues());
+        return MustacheHelper.execute(liveSlidesUrl, new RenderValues());
     }
 }

@@ -8,9 +8,6 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.prirero.android.AppTestCase;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
@@ -30,12 +27,7 @@ public class ActivateScanFragmentTest extends AppTestCase {
         mActivity.findViewById(R.id.scan_icon).performClick();
         waitFor("the camera", () -> fragment("scan_qrcode") != null && camera() != null);
 
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("prirero://act?EXP4711", BarcodeFormat.QR_CODE, size.width, size.height);
-        final byte[] frame = new byte[size.width * size.height];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
-        }
+        final byte[] frame = ScanNavFragmentTest.qrFrame("prirero://act?EXP4711", camera());
         waitFor("the scanned code's activation", () -> {
             if (camera() != null) {
                 // a one-shot callback gets one frame; the app sets it again once that frame is scanned
@@ -49,7 +41,6 @@ public class ActivateScanFragmentTest extends AppTestCase {
     }
 
     private Camera camera() {
-        ScanNavFragment scan = (ScanNavFragment) fragment("scan_qrcode");
-        return scan == null || scan.mView == null || scan.mView.getViewHolder().cameraPreview == null ? null : scan.mView.getViewHolder().cameraPreview.mCamera;
+        return ScanNavFragmentTest.camera((ScanNavFragment) fragment("scan_qrcode"));
     }
 }

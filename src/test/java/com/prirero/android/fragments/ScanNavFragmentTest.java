@@ -27,16 +27,25 @@ public class ScanNavFragmentTest extends AppTestCase {
         openNav("nav_scan");
         waitFor("the camera", () -> camera() != null);
 
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("p_ben", BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height];
-        for (int i = 0; i < frame.length; i++) frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
-        shadowOf(camera()).invokePreviewCallback(frame);
+        shadowOf(camera()).invokePreviewCallback(qrFrame("p_ben", camera()));
         waitFor("the scan event's screen", () -> fragment("nav_persons") != null);
     }
 
     private Camera camera() {
-        ScanNavFragment scan = (ScanNavFragment) fragment("nav_scan");
+        return camera((ScanNavFragment) fragment("nav_scan"));
+    }
+
+    /** The camera of a scan screen, once its preview has opened one. */
+    static Camera camera(ScanNavFragment scan) {
         return scan == null || scan.mView == null || scan.mView.getViewHolder().cameraPreview == null ? null : scan.mView.getViewHolder().cameraPreview.mCamera;
+    }
+
+    /** A grey preview frame of the camera's size holding the text as a QR code. */
+    static byte[] qrFrame(String text, Camera camera) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height];
+        for (int i = 0; i < frame.length; i++) frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
+        return frame;
     }
 }

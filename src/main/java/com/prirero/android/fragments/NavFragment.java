@@ -6,11 +6,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.crittercism.app.Crittercism;
@@ -115,6 +117,13 @@ public abstract class NavFragment <V extends NavFragmentView> extends CoreFragme
         // Registration happens in onCreate and is undone only in onDestroy, so reloads are still
         // delivered while the fragment is stopped.
         registerReloadTriggers();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // an opened nav covers the home below it
+        if (view.getBackground() == null) view.setBackgroundColor(Color.WHITE);
     }
 
     @Override

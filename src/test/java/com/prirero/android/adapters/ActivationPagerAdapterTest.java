@@ -36,12 +36,12 @@ public class ActivationPagerAdapterTest extends AppTestCase {
     public void invitationsByEmailAndByThirdPartyLogin() throws Exception {
         startApp();
         send("email", "nobody@example.org", "");
-        assertErrorDialog("instantiation.email_not_found (1134)");
+        assertErrorDialog("No invitations were found for this e-mail address. (1134)");
         send("email", "ben@example.org", "");
         waitFor("the confirmation", () -> "Check your mailbox".equals(ShadowToast.getTextOfLatestToast()));
 
         send("tpl", "anna", "wrong");
-        assertErrorDialog("account.tpl.login_failed (1705)");
+        assertErrorDialog("Wrong login or password. (1705)");
         send("tpl", "anna", "anna-pw");
         // the invitations screen installs anna's only invitation at once
         waitFor("the event's home screen", () -> fragment("home") != null && fragment("sync") == null);

@@ -36,7 +36,7 @@ public class BeaconsDispatcherServiceTest extends AppTestCase {
                     }
                 });
         waitFor("the permission dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "ibeacons.permission.required.title".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+                && "Location needed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);

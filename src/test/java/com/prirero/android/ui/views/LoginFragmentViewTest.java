@@ -33,7 +33,8 @@ public class LoginFragmentViewTest extends AppTestCase {
         startApp();
         typeCode("EXP0000");
         waitFor("the error dialog", () -> fragment("error_dialog") != null);
-        assertEquals("instantiation.invalid_activation_code (1150)", dialogMessage());
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("This activation code is not valid. (1150)", dialogMessage());
         ((DialogFragment) fragment("error_dialog")).dismiss();
 
         typeCode("EXP4712");
@@ -42,5 +43,7 @@ public class LoginFragmentViewTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the event's home screen", () -> fragment("home") != null && fragment("sync") == null);
         assertEquals("p_ben", PrireRoApplication.getInstance().getActiveEvent().getPersonId());
+        // a nav screen's labels come from the bundled translations too
+        assertTrue(shows(openNav("nav_votecomment").getView(), "Ask a question"));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
 
@@ -116,6 +117,22 @@ public abstract class AppTestCase {
     protected static void clickRow(View screen, int position) {
         ListView list = ((StickyListHeadersListView) screen.findViewById(R.id.list)).getWrappedList();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the side menu's row with this title, once the menu shows it: that runs the row's function URL. */
+    protected void clickMenuRow(String title) throws Exception {
+        final int[] row = {-1};
+        waitFor("the menu row " + title, () -> {
+            Fragment menu = fragment("spotman");
+            ListView list = menu == null || menu.getView() == null ? null : ((StickyListHeadersListView) menu.getView().findViewById(R.id.list)).getWrappedList();
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                if (title.equals(((Pair<?, Map<?, ?>>) list.getItemAtPosition(i)).second.get("title"))) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        ListView list = ((StickyListHeadersListView) fragment("spotman").getView().findViewById(R.id.list)).getWrappedList();
+        list.performItemClick(list.getChildAt(row[0]), row[0], list.getItemIdAtPosition(row[0]));
+        idle();
     }
 
     /** Activates the event by code and waits for the first sync to open its home screen. */

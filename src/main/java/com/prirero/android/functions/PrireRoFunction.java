@@ -23,6 +23,8 @@ public abstract class PrireRoFunction {
             function = new OpenEventsListFunction();
         } else if ("alert".equals(authority)) {
             function = new AlertFunction();
+        } else if ("diagnostics".equals(authority)) {
+            function = new OpenDiagnosticsFunction();
         } else {
             function = new PrireRoFunction() {
                 @Override

@@ -29,8 +29,7 @@ public class DiagnosticsFragmentTest extends AppTestCase {
     public void showsStreamsAndNodeFlushesAndSetsSwitches() throws Exception {
         startApp();
         activateAndSync("EXP4711");
-        mActivity.getFragmentManager().beginTransaction().replace(R.id.nav_container, new DiagnosticsFragment(), "diagnostics").addToBackStack(null).commit();
-        idle();
+        clickMenuRow("Diagnostics");
         View v = fragment("diagnostics").getView();
         waitFor("stream rows and node identity", () -> text(v, R.id.globaldownstream).matches("\\w+ - \\d+/\\d+")
                 && text(v, R.id.upstream).matches("\\w+ - \\d+/\\d+") && text(v, R.id.nodeversion).equals("node-standin/1.0"));

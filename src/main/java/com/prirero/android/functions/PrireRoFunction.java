@@ -25,6 +25,8 @@ public abstract class PrireRoFunction {
             function = new AlertFunction();
         } else if ("diagnostics".equals(authority)) {
             function = new OpenDiagnosticsFunction();
+        } else if ("settings".equals(authority)) {
+            function = new OpenSettingsFunction();
         } else {
             function = new PrireRoFunction() {
                 @Override

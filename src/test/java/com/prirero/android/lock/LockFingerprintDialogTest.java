@@ -8,12 +8,11 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.prirero.android.AppTestCase;
 import com.prirero.android.R;
@@ -135,11 +134,10 @@ public class LockFingerprintDialogTest extends AppTestCase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("a recognised finger to unlock", () -> lock() == null);
 
-        // changing the code: the old code must be right and the new one confirmed
-        PreferenceScreen screen = new PreferenceManager(mActivity, 0).createPreferenceScreen(mActivity);
-        EditLockCodeDialogPreference preference = new EditLockCodeDialogPreference(mActivity, null);
-        screen.addPreference(preference);
-        screen.onItemClick(null, null, 0, 0);
+        // changing the code on the settings screen: the old code must be right and the new one confirmed
+        clickMenuRow("Settings");
+        ListView settings = (ListView) fragment("settings").getView().findViewById(android.R.id.list);
+        settings.performItemClick(settings.getChildAt(0), 0, settings.getItemIdAtPosition(0));
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         View view = edit.findViewById(R.id.oldPasswordTextInputEditText).getRootView();
         enter(view, R.id.newPasswordTextInputEditText, "5678");

@@ -1,0 +1,16 @@
+package com.prirero.android.fragments;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.prirero.android.R;
+
+/** Application settings (res/xml/settings.xml): the event's lock code. */
+public class SettingsFragment extends PreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.settings);
+    }
+}

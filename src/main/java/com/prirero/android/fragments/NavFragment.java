@@ -509,6 +509,7 @@ public abstract class NavFragment <V extends NavFragmentView> extends CoreFragme
         DocumentNav("document_nav", DocumentNavFragment.class),
 	    MediaNav("media_nav", MediaNavFragment.class),
         LoadingNav("downloading_nav", LoadingFragment.class),
+        TweetNav("tweet_nav", TweetNavFragment.class),
         /**
          * The empty nav string and null class mark the fallback; getFragmentClass returns null for
          * it.

@@ -23,6 +23,10 @@ public abstract class PrireRoFunction {
             function = new OpenEventsListFunction();
         } else if ("alert".equals(authority)) {
             function = new AlertFunction();
+        } else if ("diagnostics".equals(authority)) {
+            function = new OpenDiagnosticsFunction();
+        } else if ("settings".equals(authority)) {
+            function = new OpenSettingsFunction();
         } else {
             function = new PrireRoFunction() {
                 @Override

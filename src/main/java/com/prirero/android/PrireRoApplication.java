@@ -20,8 +20,10 @@ import com.couchbase.lite.router.URLStreamHandlerFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.api.PrireRoServer;
+import com.prirero.android.api.UrlLoader;
 import com.prirero.android.concurrent.ThreadManager;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
@@ -46,6 +48,7 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -390,6 +393,13 @@ public class PrireRoApplication extends Application {
         imageLoader.init(new ImageLoaderConfiguration.Builder(this)
                 .taskExecutor(ThreadManager.getThreadPoolExecutorImageLoader())
                 .defaultDisplayImageOptions(options)
+                // device-server URLs through the router, node URLs with the event's key
+                .imageDownloader(new BaseImageDownloader(this) {
+                    @Override
+                    protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                        return new UrlLoader(imageUri, Collections.singletonMap("Accept", "*/*")).getInputStream();
+                    }
+                })
                 .build());
     }
 

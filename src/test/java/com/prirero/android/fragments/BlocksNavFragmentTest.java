@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.prirero.android.AppTestCase;
 
@@ -22,8 +23,14 @@ public class BlocksNavFragmentTest extends AppTestCase {
         for (String text : new String[]{"Welcome", "Three days of talks", "Venue map", "Our sponsor", "My sessions", "Gallery"}) {
             assertTrue(text, shows(home, text));
         }
-        ArrayList<View> images = new ArrayList<>();
-        home.findViewsWithText(images, "Map of the venue", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(1, images.size());
+        // the map from the node, the sponsor's logo from the device database
+        for (String image : new String[]{"Map of the venue", "Sponsor logo"}) {
+            ArrayList<View> images = new ArrayList<>();
+            home.findViewsWithText(images, image, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            assertEquals(1, images.size());
+            ImageView view = (ImageView) images.get(0);
+            waitFor(image, () -> view.getDrawable() != null);
+            assertEquals("the theme's 1x1 sponsor.png", 1, view.getDrawable().getIntrinsicWidth());
+        }
     }
 }

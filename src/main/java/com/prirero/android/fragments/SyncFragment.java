@@ -29,7 +29,6 @@ import com.prirero.android.helpers.FragmentHelper;
 import com.prirero.android.listeners.NotificationServiceCallBack;
 import com.prirero.android.listeners.ReplicationServicesCallBack;
 import com.prirero.android.listeners.ReplicatorsStatusListener;
-import com.prirero.android.appscripts.context.AsSettings;
 import com.prirero.android.models.AppScripts;
 import com.prirero.android.models.ConfigDocument;
 import com.prirero.android.models.EventTheme;
@@ -37,6 +36,7 @@ import com.prirero.android.models.MeDocument;
 import com.prirero.android.models.NavDocument;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.models.ReplStreamType;
+import com.prirero.android.services.ChangesFeed;
 import com.prirero.android.tasks.ActivateByCodeTask;
 import com.prirero.android.tasks.ActivateEventTask;
 import com.prirero.android.tasks.BackEndTask;
@@ -359,8 +359,9 @@ public class SyncFragment extends CoreFragment {
     }
 
     /**
-     * Reads config, translations, menu nav, activated person, app scripts, theme and the navs to
-     * open from the event database, then marks the initial load completed.
+     * Reads config, translations, menu nav, activated person, settings, app scripts, person
+     * extensions, theme and the navs to open from the event database, then marks the initial load
+     * completed.
      */
     protected void loadConfig() {
         new SimpleTask() {
@@ -371,8 +372,9 @@ public class SyncFragment extends CoreFragment {
                 mEvent.setTranslationDocument(db.get(Map.class, "i18n"));
                 mEvent.setSpotManDoc(db.get(NavDocument.class, "nav_spotman"));
                 mEvent.setActivatedPerson(db.get(Map.class, mEvent.getPersonId()));
-                if (mEvent.getManifest().getContextSettings() != null) AsSettings.setProperties(db.get(Map.class, "settings"));
+                if (mEvent.getManifest().getContextSettings() != null) ChangesFeed.loadSettings(db.get(Map.class, "settings"));
                 if (AppScripts.appScriptsEnabled()) AppScripts.getInstance().setSources(db.get(Map.class, "appscripts"));
+                if (mEvent.getManifest().getContextActivatedPersonExtensions() != null) ChangesFeed.loadActivatedPersonExtensions(db.get(Map.class, "activatedperson_extensions"));
                 mThemeHelper.loadEventTheme(new EventTheme(db.get(JsonNode.class, "theme"), false));
                 mHomeDoc = db.get(NavDocument.class, mEvent.getManifest().getHomeBlocksConfig() != null ? "nav_home" : "nav_home1");
                 if (mEvent.getStartWith() != null) mStartDoc = db.get(NavDocument.class, mEvent.getStartWith());

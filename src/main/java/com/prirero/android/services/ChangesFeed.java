@@ -191,21 +191,9 @@ public class ChangesFeed {
             // These branches apply only when the manifest declares the matching context; otherwise
             // the document goes on to the fp_type handling.
             if (activeEvent.getManifest().getContextSettings() != null && changeDocId.equalsIgnoreCase("settings")) {
-                // Couch metadata is removed before the settings are exposed to rendering and app
-                // scripts. This changes the map shared with the broadcasts sent afterwards.
-                newDocument.remove("_id");
-                newDocument.remove("fp_owner");
-                newDocument.remove("_rev");
-
-                RenderValues.addGlobalMapping("settings", newDocument);
-                AsSettings.setProperties(newDocument);
+                loadSettings(newDocument);
             } else if (activeEvent.getManifest().getContextActivatedPersonExtensions() != null && changeDocId.equalsIgnoreCase("activatedperson_extensions")) {
-                ActivatedPersonExtensions ape = ObjectMapperFactory.getObjectMapper().convertValue(newDocument, ActivatedPersonExtensions.class);
-
-                // Old listeners are cleared before new ones are registered, so they are not
-                // duplicated.
-                ActivatedPersonExtensionsHelper.clearListeners();
-                ActivatedPersonExtensionsHelper.updateActivatedPersonExtensionsAndRegisterListeners(ape.getDsValues());
+                loadActivatedPersonExtensions(newDocument);
             } else if(AppScripts.appScriptsEnabled() && changeDocId.equalsIgnoreCase("appscripts")) {
                 AppScripts.getInstance().setSources(newDocument);
             } else if (newDocument.get("fp_type") == null) { // has to be last but one
@@ -268,6 +256,33 @@ public class ChangesFeed {
                 }
             }
         }
+    }
+
+    /**
+     * Exposes the settings document to rendering and app scripts, on a change and at start.
+     */
+    public static void loadSettings(Map<String, Object> newDocument) {
+        // Couch metadata is removed before the settings are exposed to rendering and app
+        // scripts. This changes the map shared with the broadcasts sent afterwards.
+        newDocument.remove("_id");
+        newDocument.remove("fp_owner");
+        newDocument.remove("_rev");
+
+        RenderValues.addGlobalMapping("settings", newDocument);
+        AsSettings.setProperties(newDocument);
+    }
+
+    /**
+     * Loads the activated person's extensions and follows their reload triggers, on a change and
+     * at start.
+     */
+    public static void loadActivatedPersonExtensions(Map<String, Object> newDocument) {
+        ActivatedPersonExtensions ape = ObjectMapperFactory.getObjectMapper().convertValue(newDocument, ActivatedPersonExtensions.class);
+
+        // Old listeners are cleared before new ones are registered, so they are not
+        // duplicated.
+        ActivatedPersonExtensionsHelper.clearListeners();
+        ActivatedPersonExtensionsHelper.updateActivatedPersonExtensionsAndRegisterListeners(ape.getDsValues());
     }
 
     /**

@@ -21,6 +21,8 @@ public class ListNavFragmentTest extends AppTestCase {
     public void agendaIsSearchedAndFilteredByTrack() throws Exception {
         startApp();
         activateAndSync("EXP4711");
+        // the settings doc reaches the welcome screen's render mapping on the first start
+        waitFor("the support address", () -> shows(fragment("nav_welcome").getView(), "Questions? Write to help@example.org"));
         View screen = openNav("nav_agenda").getView();
         waitFor("the sessions", () -> shows(screen, "Data at the edge"));
         Menu menu = mActivity.getMainToolbar().getMenu();

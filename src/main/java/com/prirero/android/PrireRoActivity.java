@@ -140,6 +140,7 @@ public class PrireRoActivity extends AppCompatActivity {
     protected StorageEjectedReceiver mStorageEjectedReceiver = new StorageEjectedReceiver();
     protected StorageMountedReceiver mStorageMountedReceiver = new StorageMountedReceiver();
     protected RequestPermissionsAndStartBeaconServiceReceiver mStartBeaconServiceReceiver = new RequestPermissionsAndStartBeaconServiceReceiver();
+    protected BeforeStartExecutedReceiver mBeforeStartExecutedReceiver = new BeforeStartExecutedReceiver();
 
     protected ArrayList<BackPressedListener> mBackPressedListeners = new ArrayList<>();
     protected static final String CLOUD_MESSAGING_SENDER = "YOUR_GCM_SENDER_ID";
@@ -542,6 +543,7 @@ public class PrireRoActivity extends AppCompatActivity {
         // Storage receivers live only between onStart and onStop; onStop unregisters them.
         registerReceiver(mStorageEjectedReceiver, mStorageEjectedReceiver.getIntentFilter());
         registerReceiver(mStorageMountedReceiver, mStorageMountedReceiver.getIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBeforeStartExecutedReceiver, new IntentFilter("before_start_executed"));
     }
 
     @Override
@@ -555,6 +557,7 @@ public class PrireRoActivity extends AppCompatActivity {
         // Remove receivers
         unregisterPrireRoReceiver(mStorageEjectedReceiver);
         unregisterPrireRoReceiver(mStorageMountedReceiver);
+        unregisterLocalPrireRoReceiver(mBeforeStartExecutedReceiver);
 
         // getDialog is only non-null once the dialog fragment has been shown, so this skips
         // dialogs never displayed; state loss is allowed because onStop runs after state is saved.
@@ -1270,6 +1273,22 @@ public class PrireRoActivity extends AppCompatActivity {
             if (!locationPermissionRequested) {  // First call
                 prefs.edit().putBoolean("location_permission_requested", true).apply();
             }
+        }
+    }
+
+    // Marks the active event's before-start navs executed once the last of them has been closed.
+    // It is registered only while the activity is started, so navs destroyed along with the
+    // activity count as left open and show again on the next start.
+    protected class BeforeStartExecutedReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PrireRoEvent event = mApp.getActiveEvent();
+            if (event == null) return;
+            for (String id : event.getBeforeStarts()) {
+                if (getFragmentManager().findFragmentByTag(id) != null) return;
+            }
+            event.setBeforeStartExecuted(true);
         }
     }
 

@@ -380,7 +380,6 @@ public class SyncFragment extends CoreFragment {
                 if (mEvent.getStartWith() != null) mStartDoc = db.get(NavDocument.class, mEvent.getStartWith());
                 if (mEvent.getBeforeStarts() != null && !mEvent.isBeforeStartExecuted()) {
                     for (String id : mEvent.getBeforeStarts()) mBeforeStartDocs.add(0, db.get(NavDocument.class, id));
-                    mEvent.setBeforeStartExecuted(true);
                 }
                 mEvent.setInitialLoadCompleted(true);
                 MeDocument me = MeDocument.getMeDocument();

@@ -7,6 +7,7 @@ import com.couchbase.lite.Manager;
 import com.couchbase.lite.Misc;
 import com.couchbase.lite.internal.Body;
 import com.couchbase.lite.internal.RevisionInternal;
+import com.couchbase.lite.router.ListRouter;
 import com.couchbase.lite.router.Router;
 import com.couchbase.lite.router.URLConnection;
 import com.couchbase.lite.router.URLStreamHandlerFactory;
@@ -569,7 +570,7 @@ public class PrireRoDatabase {
             conn.setRequestInputStream(data);
         }
 
-        Router rt = new Router(mManager, conn);
+        Router rt = new ListRouter(mManager, conn);
         rt.start();
         rt.stop();
 

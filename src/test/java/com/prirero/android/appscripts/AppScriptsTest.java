@@ -47,6 +47,10 @@ public class AppScriptsTest extends AppTestCase {
         assertEquals("[Agenda, 200]", String.valueOf(java.util.Arrays.asList(read.get("title"), read.get("status"))));
         assertNull("a cleared timeout ran", doc("as_cleared"));
 
+        // db.list: the design doc's list function formats the view's rows
+        waitFor("the list script's doc", () -> doc("as_list") != null);
+        assertEquals("3 descending: Data at the edge; Designing for events; Opening keynote", doc("as_list").get("list"));
+
         // _on_hide and _on_show, fired by the activity leaving and coming back
         controller.stop();
         waitFor("the hide script's doc", () -> doc("as_hidden") != null);

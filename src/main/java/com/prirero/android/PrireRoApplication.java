@@ -22,8 +22,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.api.PrireRoServer;
 import com.prirero.android.api.UrlLoader;
+import com.prirero.android.appscripts.context.AsEvent;
+import com.prirero.android.appscripts.context.AsNode;
 import com.prirero.android.concurrent.ThreadManager;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
@@ -205,6 +208,16 @@ public class PrireRoApplication extends Application {
 
     public void setActiveEvent(PrireRoEvent activeEvent) {
         mActiveEvent = activeEvent;
+        // the scripts' ctx.event describes the active event, and its node is the event's own
+        boolean active = activeEvent != null;
+        AsEvent.eid = AsEvent.appeid = active ? activeEvent.getEventId() : null;
+        AsEvent.actcode = active ? activeEvent.getActcode() : null;
+        AsEvent.uuid = active ? activeEvent.getActivationUuid() : null;
+        AsEvent.shortcode = active ? activeEvent.getShortCode() : null;
+        AsEvent.pid = active ? activeEvent.getPersonId() : null;
+        if (active && activeEvent.getNodeUrl() != null) {
+            AsNode.setNodeInfo(PrireRoApi.getNodeApiEventUrl(activeEvent), activeEvent.getNodeDbUuid());
+        }
     }
 
     public PrireRoServer getDeviceServer() {

@@ -79,9 +79,6 @@ public class DirectoryServiceTask extends SimpleTask {
                 // object is saved again below when the URL also changed.
                 if (nodeInfo.getNodeUrl().equals(event.getNodeUrl())) {
                     PrireRoLog.v(TAG, "Nothing to update: new url the same: "+nodeInfo.getNodeUrl());
-                    // the event's first lookup: its scripts' node is not set yet
-                    String nodeApiUrl = PrireRoApi.getNodeApiEventUrl(event);
-                    if (!nodeApiUrl.equals(AsNode.eventNodeApiUrl)) AsNode.setNodeInfo(nodeApiUrl, nodeManifest.getNodeDbUuid());
                 } else { // Update the relevant apps' urls for the data server
                     // The URL must be set before reloading replication and building the node API
                     // URL, since both read it from the event.

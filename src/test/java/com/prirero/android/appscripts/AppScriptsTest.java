@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class AppScriptsTest extends AppTestCase {
 
-    static Map<String, Object> doc(String id) {
+    public static Map<String, Object> doc(String id) {
         try {
             return PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().get(Map.class, id);
         } catch (Exception e) {
@@ -41,8 +41,8 @@ public class AppScriptsTest extends AppTestCase {
         // _on_load: timers, require, db view/insert/get/request, settings, i18n, device
         waitFor("the load script's docs", () -> doc("as_read") != null);
         Map<String, Object> load = doc("as_load");
-        assertEquals("[3, help@example.org, Agenda, android, object]", String.valueOf(java.util.Arrays.asList(load.get("sessions"),
-                load.get("email"), load.get("title"), load.get("platform"), load.get("pax"))));
+        assertEquals("[3, help@example.org, Agenda, android, object, expo17,p_anna,EXP]", String.valueOf(java.util.Arrays.asList(load.get("sessions"),
+                load.get("email"), load.get("title"), load.get("platform"), load.get("pax"), load.get("event"))));
         Map<String, Object> read = doc("as_read");
         assertEquals("[Agenda, 200]", String.valueOf(java.util.Arrays.asList(read.get("title"), read.get("status"))));
         assertNull("a cleared timeout ran", doc("as_cleared"));
@@ -59,6 +59,9 @@ public class AppScriptsTest extends AppTestCase {
         assertEquals(200, doc("as_shown").get("node"));
 
         // a nav whose data source script shows an alert; its button shares and dispatches a URL
+        // that opens the welcome screen again
+        mActivity.onBackPressed();
+        waitFor("the welcome screen to close", () -> fragment("nav_welcome") == null);
         NavEventsUtils.runAction("prirero://nav?{\"id\":\"nav_scripts\"}", new RenderValues());
         waitFor("the script's alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();

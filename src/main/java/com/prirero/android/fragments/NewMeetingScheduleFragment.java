@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Start-time picker of a new meeting: the free slots of "meetingDuration" seconds within the
  * "availability" windows ([{start, end}] in epoch seconds) that overlap none of the tenants' busy
- * slots from the node. A pick reports the slot start (epoch seconds).
+ * slots from the node, none while there is no duration. A pick reports the slot start (epoch seconds).
  */
 public abstract class NewMeetingScheduleFragment extends CoreFragment {
 
@@ -58,6 +58,7 @@ public abstract class NewMeetingScheduleFragment extends CoreFragment {
             @Override
             protected void doInBackground() throws Exception {
                 int duration = getArguments().getInt("meetingDuration");
+                if (duration <= 0) return;
                 Map<String, Object> body = Collections.<String, Object>singletonMap("pids", getArguments().getSerializable("tenants"));
                 Response response = new RemoteUrlLoader(PrireRoApi.getOthersMeetingScheduleUrl(mApp.getActiveEvent())).post(body);
                 if (!response.isSuccessful()) throw new IOException("Busy slots request failed with status " + response.code());

@@ -3,10 +3,12 @@ package com.prirero.android.fragments;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
+import com.couchbase.lite.Database;
 import com.couchbase.lite.QueryRow;
 import com.prirero.android.AppTestCase;
 import com.prirero.android.PrireRoApplication;
@@ -15,6 +17,8 @@ import com.prirero.android.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 public class NewMeetingNavFragmentTest extends AppTestCase {
@@ -48,6 +52,24 @@ public class NewMeetingNavFragmentTest extends AppTestCase {
         waitFor("the meeting saved", () -> meeting() != null);
         assertEquals(3600, meeting().get("duration"));
         assertEquals(1505296800, meeting().get("start_timestamp"));
+        waitFor("the meeting screen closed", () -> fragment("nav_newmeeting") == null);
+
+        // a meeting nav without durations: the date tapped with no duration lists no slots
+        Database db = PrireRoApplication.getInstance().getCouchbaseManager().getDatabase("dbdev-ev-expo17");
+        Map<String, Object> nav = new HashMap<>(db.getDocument("nav_newmeeting").getProperties());
+        nav.keySet().removeAll(Arrays.asList("_id", "_rev", "durations_list"));
+        db.getDocument("nav_newmeeting_noduration").putProperties(nav);
+        openNav("nav_newmeeting_noduration").getView().findViewById(R.id.start_date_container).performClick();
+        mActivity.getFragmentManager().executePendingTransactions();
+        boolean[] listed = {false};
+        ((NewMeetingScheduleFragment) fragment("schedule")).mAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                listed[0] = true;
+            }
+        });
+        waitFor("the slot list", () -> listed[0]);
+        assertEquals(0, ((ListView) fragment("schedule").getView()).getCount());
     }
 
     private Map<String, Object> meeting() throws Exception {

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.prirero.android.AppTestCase;
 import com.prirero.android.PrireRoActivity;
@@ -48,6 +49,8 @@ public class EventsInvitationsPagerFragmentTest extends AppTestCase {
         new OpenEventsListFunction().execute(fragment("home"), mActivity);
         waitFor("both tabs filled", () -> fragment("events") != null && fragment("events").getView() != null
                 && page(fragment("events"), 0).getAdapter().getItemCount() == 1 && page(fragment("events"), 1).getAdapter().getItemCount() == 1);
+        TextView dates = (TextView) page(fragment("events"), 0).getLayoutManager().findViewByPosition(0).findViewById(R.id.subtitle);
+        assertEquals("Sep 12, 2017 - Sep 14, 2017", dates.getText().toString());
 
         fragment("events").getView().findViewById(R.id.search).performClick();
         SearchView search = (SearchView) mActivity.getMainToolbar().getMenu().findItem(R.id.search).getActionView();

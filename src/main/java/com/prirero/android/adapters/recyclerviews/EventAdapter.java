@@ -65,7 +65,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         info.event = event;
         info.title = event.getEventName();
         info.start = event.getStartDateTime();
-        if (info.start != null && event.getEndDateTime() != null) {
+        if (!PrireRoEvent.UNKNOWN_DATE_TIME.equals(info.start) && !PrireRoEvent.UNKNOWN_DATE_TIME.equals(event.getEndDateTime())) {
             info.subtitle = DateTimeFormat.mediumDate().print(info.start) + " - " + DateTimeFormat.mediumDate().print(event.getEndDateTime());
         }
         info.iconUrl = ImageUtils.getEventIconURI(event);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.prirero.android.R;
 import com.prirero.android.concurrent.SimpleTask;
@@ -68,6 +69,13 @@ public class MediaPlayerFragment extends CoreFragment {
                 @Override
                 protected void onSuccess() {
                     play(Uri.fromFile(mFile), FileLocation.LOCAL);
+                }
+
+                @Override
+                protected void onError(Throwable t) {
+                    super.onError(t);
+                    mView.hideSpinner();
+                    Toast.makeText(mApp.getApplicationContext(), getTrHelper().find("general.error") + " - " + getTrHelper().find("general.operation_failed"), Toast.LENGTH_LONG).show();
                 }
             }.execute();
         } else {

@@ -1,6 +1,9 @@
 // Stands in for couchbase-lite-android's AndroidContext, whose native SQLite has no build for this platform: storage runs on sqlite-jdbc.
 package com.couchbase.lite.android;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.couchbase.lite.Context;
 import com.couchbase.lite.Manager;
 import com.couchbase.lite.NetworkReachabilityManager;
@@ -21,7 +24,8 @@ public class AndroidContext implements Context {
 
         @Override
         public boolean isOnline() {
-            return true;
+            NetworkInfo info = ((ConnectivityManager) mWrappedContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return info != null && info.isConnected();
         }
     };
 

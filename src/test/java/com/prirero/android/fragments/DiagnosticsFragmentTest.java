@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 public class DiagnosticsFragmentTest extends AppTestCase {
 
     @Test
@@ -31,12 +35,13 @@ public class DiagnosticsFragmentTest extends AppTestCase {
         activateAndSync("EXP4711");
         clickMenuRow("Diagnostics");
         View v = fragment("diagnostics").getView();
+        assertEquals("covers the home", Color.WHITE, ((ColorDrawable) v.getBackground()).getColor());
         waitFor("stream rows and node identity", () -> text(v, R.id.globaldownstream).matches("\\w+ - \\d+/\\d+")
                 && text(v, R.id.upstream).matches("\\w+ - \\d+/\\d+") && text(v, R.id.nodeversion).equals("node-standin/1.0"));
 
-        ((View) v.findViewById(R.id.flushreplications).getParent()).performClick();
+        tapRow(v, "Flush all replications");
         assertEquals("Flushing All Replications...", ShadowToast.getTextOfLatestToast());
-        ((View) v.findViewById(R.id.device_status).getParent()).performClick();
+        tapRow(v, "Send device status");
         Database inq = mNode.getDatabase("dbnode-evinq-expo17");
         waitFor("the device status doc on the node", () -> {
             for (QueryRow row : inq.createAllDocumentsQuery().run()) {
@@ -57,6 +62,13 @@ public class DiagnosticsFragmentTest extends AppTestCase {
         assertEquals("http://127.0.0.1:9/ds", DirectoryService.getDsUrl());
         assertEquals("http://127.0.0.1:9/ds", text(v, R.id.ds_url));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("ds_override", false));
+    }
+
+    /** Taps the row that reads this. */
+    private static void tapRow(View root, String words) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
     }
 
     private static String text(View root, int id) {

@@ -171,6 +171,7 @@ public class Themer {
 			ObjectNode objNode = ((ObjectNode)node).deepCopy();
 			Iterator<Map.Entry<String, JsonNode>> fields = objNode.fields();
 			JsonNode current = objNode;
+			List<JsonNode> matchedBlocks = new ArrayList<>();
 			boolean wasSelectorApplied = false;
 			whileLabel:
 			while (fields.hasNext()) {
@@ -192,10 +193,15 @@ public class Themer {
 							}
 						}
 						//Only when conditions are matched
-						current = merge(objNode, tmp);
+						matchedBlocks.add(tmp);
 						wasSelectorApplied = true;
 					}
 				}
+			}
+			// Once every selector key is gone, the matched blocks are merged in key order, so a
+			// later block overrides only the values it names.
+			for (JsonNode matchedBlock : matchedBlocks) {
+				current = merge(current, matchedBlock);
 			}
 			result = Pair.create(current, wasSelectorApplied);
 		}
@@ -410,7 +416,9 @@ public class Themer {
 			// and list edge glow read it later, so their colour depends on which bar was themed
 			// most recently.
 			colorPrimary = mHelper.parseColor(colorString);
-			view.setBackgroundDrawable(new ColorDrawable(colorPrimary));
+			if(colorPrimary != null) {
+				view.setBackgroundDrawable(new ColorDrawable(colorPrimary));
+			}
 		}
 	}
 
@@ -427,7 +435,9 @@ public class Themer {
 		if (directives.has("background_color")) {
 			String colorString = MustacheHelper.execute(directives.path("background_color").asText(), rv);
 			colorPrimary = mHelper.parseColor(colorString);
-			view.setBackground(new ColorDrawable(colorPrimary));
+			if(colorPrimary != null) {
+				view.setBackground(new ColorDrawable(colorPrimary));
+			}
 		}
 	}
 
@@ -444,8 +454,7 @@ public class Themer {
 		if (directives.has("background_color")) {
 			String colorString = MustacheHelper.execute(directives.path("background_color").asText(), rv);
 			colorPrimary = mHelper.parseColor(colorString);
-			// Unlike the action bar and tab layout, this checks for null before use. The colour
-			// parse can return null, and unboxing null in a ColorDrawable would throw.
+			// The colour parse can return null, and unboxing null in a ColorDrawable would throw.
 			if(colorPrimary != null) {
 				view.setBackgroundDrawable(new ColorDrawable(colorPrimary));
 			}
@@ -638,15 +647,15 @@ public class Themer {
 			int cornerRadius = ((!Strings.isNullOrEmpty(cornerRadiusString)) ? Integer.valueOf(cornerRadiusString) : 0);
 			if(DeviceHelper.isLollipop()){
 				// Checks the OS's version before applying Lollipop's RippleEffect
-				int colorDefault = mHelper.parseColor(MustacheHelper.execute(directives.path("background_color").asText(), rv));
+				// An unparsable colour leaves the button transparent, as the shape below Lollipop does.
+				int colorDefault = mHelper.parseColor(MustacheHelper.execute(directives.path("background_color").asText(), rv), Color.TRANSPARENT);
 				int colorPressed = colorDefault;
-				// The pressed colour is used only when a "_selected" block exists. asText() is
-				// empty for objects, so this condition is false whenever the block is an object.
-				// As written, the pressed colour stays equal to the default colour.
-				if(selectedDirectives != null && !selectedDirectives.asText().isEmpty()
+				// The pressed colour is used only when a "_selected" block exists, and stays the
+				// default colour when that block has no background_color that parses.
+				if(selectedDirectives != null && selectedDirectives.isObject()
 						&& selectedDirectives.size() > 0) {
 					colorPressed = mHelper.parseColor(
-							MustacheHelper.execute(selectedDirectives.path("background_color").asText(), rv));
+							MustacheHelper.execute(selectedDirectives.path("background_color").asText(), rv), colorDefault);
 				}
 				// A single empty state set means the ripple uses colorPressed in every state.
 				ColorStateList colorStateList =  new ColorStateList(
@@ -657,8 +666,8 @@ public class Themer {
 				maskShape.setColor(colorDefault);
 				maskShape.setCornerRadius((int) DeviceHelper.fromDensity(cornerRadius));
 
-				// With the mask given and no content layer, the ripple colour is clipped to the
-				// rounded shape. In this branch only the ripple is drawn, not a solid fill.
+				// The rounded shape is the content layer, so the button shows colorDefault, and with no
+				// mask given the ripple is clipped to that shape.
 				RippleDrawable rippleDrawable = new RippleDrawable(colorStateList, maskShape, null);
 				view.setBackground(rippleDrawable);
 			}else {
@@ -1104,11 +1113,11 @@ public class Themer {
 		if (directives.has("margin_top")) {
             RenderValues rv = new RenderValues();
             String marginString = MustacheHelper.execute(directives.path("margin_top").asText(), rv);
-            // Unboxing a null from an unparsable value throws. The value is a fraction of
-            // extendStartViewHeight from 0 to 0.99. For example, 0.25 of 800 gives a top margin of
-            // 200 px. Values outside that range are logged and ignored.
-            float marginPosition = CouchTyper.toFloat(marginString);
-            if (marginPosition < 0 || marginPosition > 0.99f) {
+            // The value is a fraction of extendStartViewHeight from 0 to 0.99. For example, 0.25
+            // of 800 gives a top margin of 200 px. Unparsable values and values outside that range
+            // are logged and ignored.
+            Float marginPosition = CouchTyper.toFloat(marginString);
+            if (marginPosition == null || marginPosition < 0 || marginPosition > 0.99f) {
                 PrireRoLog.e(TAG, "Unexpected vertical position: " + marginPosition + " : It takes target view "
                         + view + " away from visible screen area");
                 return;

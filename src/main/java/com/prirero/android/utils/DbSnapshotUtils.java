@@ -65,7 +65,11 @@ public class DbSnapshotUtils {
 
         RemoteBufferedInputStream inputStream = developmentUrlLoader.getInputStream();
 
-        unzip(inputStream, dbsDir, copyCallback);
+        try {
+            unzip(inputStream, dbsDir, copyCallback);
+        } finally {
+            inputStream.close();
+        }
 
         Date end = new Date();
 
@@ -117,14 +121,17 @@ public class DbSnapshotUtils {
                 // earlier fails with FileNotFoundException.
                 FileOutputStream fout = new FileOutputStream(unzipFile);
 
-                while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-                    fout.write(buffer, 0, size);
+                try {
+                    while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
+
+                    zin.closeEntry();
+
+                    fout.flush();
+                } finally {
+                    fout.close();
                 }
-
-                zin.closeEntry();
-
-                fout.flush();
-                fout.close();
             }
 
             // Progress sums compressed sizes, which may be -1 for entries whose size is not known

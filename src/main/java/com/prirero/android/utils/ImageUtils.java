@@ -67,10 +67,9 @@ public class ImageUtils {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        rs.destroy();
 
-        // The blurred pixels are copied into outputBitmap, but the input image is what is
-        // returned.
-        return image;
+        return outputBitmap;
     }
 
     /**

@@ -278,7 +278,9 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
         String systemlang = !Strings.isNullOrEmpty(lang) ? lang : "en";
 
         // Add the Global Values
-        putAll(globalMappings);
+        synchronized (globalMappings) {
+            putAll(globalMappings);
+        }
 
         put("appeid", eid);
         put("app_build_date", mApp.getAppBuildDate());
@@ -961,11 +963,12 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
             if (translationKey.contains(".")) {
                 String[] nestedKeys = translationKey.split("\\.");
                 // A copy is walked, so nothing in the context map is changed. A missing
-                // intermediate key stops the walk with null, which validateTranslationObject
-                // rejects.
+                // intermediate key, or one whose value is not a map, stops the walk with null,
+                // which validateTranslationObject rejects.
                 translationValue = new HashMap<String, Object>(translationContext);
                 for (String nestedKey : nestedKeys) {
-                    if (translationValue == null) {
+                    if (!(translationValue instanceof Map<?, ?>)) {
+                        translationValue = null;
                         break;
                     }
                     translationValue = ((Map<String, Object>) translationValue).get(nestedKey);
@@ -1057,7 +1060,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
         Matcher m = p.matcher(orinStrin);
         String res = orinStrin;
         while (m.find()) {
-            res = res.replaceAll("\\" + m.group(0), Character.toString((char) Integer.parseInt(m.group(1), 16)));
+            res = res.replaceAll("\\" + m.group(0), Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(m.group(1), 16))));
         }
         return res;
     }

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Strings;
+import com.google.common.io.ByteStreams;
 import com.palominolabs.http.url.UrlBuilder;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.exceptions.DatabaseOperationException;
@@ -284,12 +285,13 @@ public class PrireRoDatabase {
     }
 
     /**
-     * A hard delete sends DELETE without a rev parameter and requires exactly 200; a soft delete
-     * fetches the current body so update() has its _id and _rev.
+     * A hard delete sends DELETE with the current rev as parameter and requires exactly 200; a soft
+     * delete fetches the current body so update() has its _id and _rev.
      */
     public void delete(String docId, boolean soft) throws DatabaseOperationException, IOException {
         if (!soft) {
-            String docUrl = getUrlBuilder().pathSegment(docId).toUrlString();
+            String rev = (String) get(Map.class, docId).get("_rev");
+            String docUrl = getUrlBuilder().pathSegment(docId).queryParam("rev", rev).toUrlString();
             Request req = mServer.getRequestBuilder()
                     .url(docUrl)
                     .delete()
@@ -596,11 +598,14 @@ public class PrireRoDatabase {
 
             RequestBody body = null;
             if (data != null) {
-                // The body is read from the stream as a JSON string value and sent as its content.
-                body = RequestBody.create(mJsonMediaType, mMapper.readValue(data, String.class));
+                // The stream's bytes are sent as the body, as the local path hands them to the
+                // Router.
+                body = RequestBody.create(mJsonMediaType, ByteStreams.toByteArray(data));
+                data.close();
             }
 
-            Headers.Builder headerBuilder = new Headers.Builder();
+            // The caller's headers are added to the server's, as the local path sends both.
+            Headers.Builder headerBuilder = mServer.getHeaders().newBuilder();
             if (headers != null) {
                 for (Map.Entry<String, String> entry: headers.entrySet()) {
                     headerBuilder.add(entry.getKey(), entry.getValue());
@@ -643,10 +648,11 @@ public class PrireRoDatabase {
 
             RequestBody body = null;
             if (data != null) {
-                body = RequestBody.create(mJsonMediaType, mMapper.readValue(data, String.class));
+                body = RequestBody.create(mJsonMediaType, ByteStreams.toByteArray(data));
+                data.close();
             }
 
-            Headers.Builder headerBuilder = new Headers.Builder();
+            Headers.Builder headerBuilder = mServer.getHeaders().newBuilder();
             if (headers != null) {
                 for (Map.Entry<String, String> entry: headers.entrySet()) {
                     headerBuilder.add(entry.getKey(), entry.getValue());
@@ -836,9 +842,8 @@ public class PrireRoDatabase {
             throw new DatabaseOperationException("Unable to perform update request", e);
         }
 
-        // Only 200 is accepted here, while creating via PUT expects 201, so a PUT answered with
-        // 201 fails through this path.
-        if (res.code() != 200) {
+        // A stored new revision is answered with 201 Created, as a create via PUT is.
+        if (res.code() != 200 && res.code() != 201) {
             throw new DatabaseOperationException("Status code " + res.code() + ": "
                     + res.body().string());
         }

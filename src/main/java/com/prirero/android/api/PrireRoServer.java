@@ -40,10 +40,10 @@ public class PrireRoServer {
 
 
     /**
-     * URL.getPort() gives -1 when the URL names no port, and that -1 is passed on unchanged.
+     * URL.getPort() gives -1 when the URL names no port; the scheme's default port is taken then.
      */
     public PrireRoServer(final URL url) {
-        this(url.getProtocol(), url.getHost(), url.getPort());
+        this(url.getProtocol(), url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
     }
 
     public PrireRoServer(final String scheme, final String host, final int port) {
@@ -107,6 +107,7 @@ public class PrireRoServer {
 
                 final Response res = mHttpClient.newCall(req).execute();
                 result = res.code() == 201;
+                res.body().close();
             } catch (final IOException io) {
                 throw new DatabaseAccessException("Unable to connect to server", io);
             }
@@ -206,6 +207,7 @@ public class PrireRoServer {
                     // exception carrying the response body.
                     throw new DatabaseAccessException("HTTP status code " + res.code() + ": " + res.body().string());
                 }
+                res.body().close();
 
                 database = new PrireRoDatabase(this, name);
 

@@ -85,7 +85,10 @@ public class RemoteUrlLoader {
         // A non-2xx response becomes an IOException here, so stream callers never parse an error
         // body.
         final Response response = get(queryParams);
-        if (!response.isSuccessful()) throw new IOException("UnSuccessful request: " + response.code() + " ; " + response.message());
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("UnSuccessful request: " + response.code() + " ; " + response.message());
+        }
         return RemoteBufferedInputStream.fromResponse(response);
     }
     public RemoteBufferedInputStream getInputStream() throws IOException {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.deser.ResolvableDeserializer;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.util.TokenBuffer;
 import com.prirero.android.helpers.ErrorUiNotifier;
 import com.prirero.android.utils.PrireRoLog;
 
@@ -32,10 +33,14 @@ public class SpotManRowNavDocDeserializer extends StdDeserializer<SpotManRowNavD
                     final DeserializationContext ctxt) {
             SpotManRowNavDocument deserializedNavDoc=null;
             try {
+            	// The row is copied whole first and read from the copy, so a row that fails partway
+            	// still leaves the parser at its end and the next row is read from its start.
+            	final TokenBuffer row = new TokenBuffer(jp, ctxt);
+            	row.copyCurrentStructure(jp);
             	// The cast assumes the wrapped deserializer was built for SpotManRowNavDocument;
             	// any other result type throws ClassCastException, which the IOException catch
             	// does not handle.
-            	deserializedNavDoc = (SpotManRowNavDocument) wrappedDeserializer.deserialize(jp, ctxt);
+            	deserializedNavDoc = (SpotManRowNavDocument) wrappedDeserializer.deserialize(row.asParserOnFirstToken(), ctxt);
             } catch (IOException e) {
                     // Broken rows are reported and skipped instead of failing the whole document
                     PrireRoLog.e(TAG, "[1580] Error at deserializing NavDocument from `el` of SpotMan/EnumNav : ",e);

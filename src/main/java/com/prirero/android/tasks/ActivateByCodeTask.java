@@ -128,9 +128,9 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
     }
 
     /**
-     * Only runs when the manifest defines event access validation. The event is made active for
-     * the duration of the call, presumably so the app-script URL can be built. It is cleared again
-     * only on SUCCESSFUL; every failure path throws and leaves it set.
+     * Only runs when the manifest defines event access validation. The event is made active while
+     * the check's request is built and sent, presumably so the app-script URL can be built, and is
+     * cleared again once it is sent, whatever the check then says.
      */
     private void validateEventAccess(final PrireRoEvent eventToActivate) throws BackEndException {
         if(eventToActivate.getManifest().getEventAccessValidation() != null) {
@@ -152,6 +152,8 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
             } catch (IOException e) {
                 throw new BackEndException(1174,
                     "instantiation.activation_connectivity_problem", e);
+            } finally {
+                mApp.setActiveEvent(null);
             }
 
             if(!accessCheckResponse.isSuccessful()) {

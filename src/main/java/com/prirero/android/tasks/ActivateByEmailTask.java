@@ -48,6 +48,7 @@ public class ActivateByEmailTask extends BackEndTask<Object, Void, Void> {
 
         // Despite its name, this validates the responses of both endpoints.
         validateLegacy(postResult);
+        postResult.body().close();
 
         return null;
     }

@@ -101,6 +101,8 @@ public class DirectoryServiceTask extends SimpleTask {
                 // fails the task.
                 notifyInvalidNode(nodeInfo.getNodeUrl(), nodeInfo.getEventId());
             }
+        } else {
+            activationResult.body().close();
         }
     }
 

@@ -58,8 +58,6 @@ public class IndexAllViewsTask extends AsyncTask<Void, Integer, Void> {
         Map<String, Object> resp = mapper.readValue(response, Map.class);
         List<Map<String, Object>> desingDocuments = (List<Map<String, Object>>) resp.get("rows");
 
-        // With no design documents the final progress divides 0 by 0; the float gives NaN, which
-        // the int cast turns into 0.
         int viewsToProcessNumber = desingDocuments.size();
         int processedViewNumber = 0;
         for (Map<String, Object> designDoc : desingDocuments) {
@@ -106,8 +104,8 @@ public class IndexAllViewsTask extends AsyncTask<Void, Integer, Void> {
             }
             PrireRoLog.d(TAG, "Total calculated views: " + processedViewNumber + " / " + viewsToProcessNumber);
         }
-        // Final update after the loop reaches 20 + 80 = 100 when there is at least one design
-        // document.
-        publishProgress(processedViewNumber, viewsToProcessNumber, ((int) (CALCULATION_TIME_VALUE * (float) processedViewNumber / viewsToProcessNumber + DOCS_LOADING_MAX_VALUE)));
+        // Final update after the loop: every design document is done, so 20 + 80 = 100, also when
+        // there is none.
+        publishProgress(processedViewNumber, viewsToProcessNumber, (int) (CALCULATION_TIME_VALUE + DOCS_LOADING_MAX_VALUE));
     }
 }

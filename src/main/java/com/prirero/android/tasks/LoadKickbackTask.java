@@ -168,12 +168,13 @@ public class LoadKickbackTask extends BackEndTask<String, Integer, Void> {
         return null;
     }
 
-    private void validate(Response response, String kickback) throws BackEndException {
+    private void validate(Response response, String kickback) throws IOException {
         int statusCode = response.code();
         // Every status outside 200-399 becomes a BackEndException. 500, 502 and 504 get their own
         // UI codes, and anything else gets 1190.
         if (statusCode >= 400 || statusCode < 200) {
             PrireRoLog.e(TAG, "Loading of kickback failed: " + kickback + ", Status code: " + statusCode + "; " + response.message());
+            response.body().close();
             switch (statusCode) {
                 case 502:
                     throw new BackEndException(1191, "instantiation.activation_assistance");

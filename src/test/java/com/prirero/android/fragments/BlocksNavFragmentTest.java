@@ -7,10 +7,16 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.prirero.android.AppTestCase;
+import com.prirero.android.R;
+import com.prirero.android.models.block.BlockInfo;
+import com.prirero.android.utils.ObjectMapperFactory;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class BlocksNavFragmentTest extends AppTestCase {
 
@@ -32,5 +38,15 @@ public class BlocksNavFragmentTest extends AppTestCase {
             waitFor(image, () -> view.getDrawable() != null);
             assertEquals("the theme's 1x1 sponsor.png", 1, view.getDrawable().getIntrinsicWidth());
         }
+        // the welcome text block's side image
+        assertEquals(View.VISIBLE, home.findViewById(R.id.block_left_image).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.block_right_image).getVisibility());
+
+        // two blocks alike, neither with an id of its own
+        Map<String, Object> row = new HashMap<>();
+        row.put("block_type", "block_text");
+        row.put("layout", Collections.singletonMap("height", "double"));
+        assertEquals(ObjectMapperFactory.getObjectMapper().convertValue(row, BlockInfo.class),
+                ObjectMapperFactory.getObjectMapper().convertValue(row, BlockInfo.class));
     }
 }

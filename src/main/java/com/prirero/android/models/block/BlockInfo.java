@@ -96,10 +96,9 @@ public abstract class BlockInfo<C extends BlockContent> implements Serializable 
             return true;
         } else if (obj instanceof BlockInfo) {
             BlockInfo<?> that = (BlockInfo<?>) obj;
-            // The comparison calls that.getId() so the other block's derived id is used when it
-            // has none. This block's own id field is read directly, which may still be null if
-            // getId was never called on it.
-            return Objects.equal(id, that.getId()) && Objects.equal(blockType, that.blockType) &&
+            // Both ids go through getId(), so a block without an id is compared by its derived
+            // one.
+            return Objects.equal(getId(), that.getId()) && Objects.equal(blockType, that.blockType) &&
                     Objects.equal(uiInfo, that.uiInfo);
         } else {
             return false;

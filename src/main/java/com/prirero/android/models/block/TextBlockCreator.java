@@ -40,16 +40,14 @@ public class TextBlockCreator extends BlockCreator<TextContent, TextBlockCreator
         String existingUrl3 = imageLoader.getLoadingUriForView(viewHolder.leftImageView);
 
         String blockUrl3 = optionalRender(blockContent.getLeftImageUri());
-        // Side images are hidden when there is no URL, and also when the same URL is already
-        // loading. Their visibility is never set back to VISIBLE here, so a reused view stays
-        // hidden even after a new URL loads.
+        // Side images show only when there is a URL; one already loading is not loaded again.
+        viewHolder.leftImageView.setVisibility(Strings.isNullOrEmpty(blockUrl3) ? View.GONE : View.VISIBLE);
         if (!Strings.isNullOrEmpty(blockUrl3) && !blockUrl3.equals(existingUrl3)) imageLoader.displayImage(blockUrl3, viewHolder.leftImageView);
-        else viewHolder.leftImageView.setVisibility(View.GONE);
 
         String existingUrl4 = imageLoader.getLoadingUriForView(viewHolder.rightImageView);
         String blockUrl4 = optionalRender(blockContent.getRightImageUri());
+        viewHolder.rightImageView.setVisibility(Strings.isNullOrEmpty(blockUrl4) ? View.GONE : View.VISIBLE);
         if (!Strings.isNullOrEmpty(blockUrl4) && !blockUrl4.equals(existingUrl4)) imageLoader.displayImage(blockUrl4, viewHolder.rightImageView);
-        else viewHolder.rightImageView.setVisibility(View.GONE);
 
         return this;
     }

@@ -396,6 +396,7 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
     public void onUnlock(LockFragment lockFragment, String password) {
         boolean result = checkPassword(password);
         if (result) {
+            numOfAttempts = (int) eventLockProperties.get("max_failed_attempts");
             setFingerprintUnlockAsPreferredAuthMethod(false);
             lockFragment.cleanAndClose();
         } else {
@@ -407,6 +408,7 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
     @Override
     public void onFingerprintRecognized(LockFragment lockFragment, LockFingerprintDialog lockFingerprintDialog) {
         lockFingerprintDialog.closeDialog();
+        numOfAttempts = (int) eventLockProperties.get("max_failed_attempts");
         setFingerprintUnlockAsPreferredAuthMethod(true);
         lockFragment.cleanAndClose();
     }

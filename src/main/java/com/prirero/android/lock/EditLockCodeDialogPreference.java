@@ -63,6 +63,7 @@ public class EditLockCodeDialogPreference extends DialogPreference implements Lo
     protected void showDialog(Bundle state) {
         super.showDialog(state);
         addTextWatcher();
+        disableOkButton();
     }
 
     private void addTextWatcher() {
@@ -97,9 +98,9 @@ public class EditLockCodeDialogPreference extends DialogPreference implements Lo
             newPasswordConfirmTextInputEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
             newPasswordConfirmTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
-            newPasswordTextInputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            newPasswordTextInputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             newPasswordTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            newPasswordConfirmTextInputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            newPasswordConfirmTextInputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             newPasswordConfirmTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }

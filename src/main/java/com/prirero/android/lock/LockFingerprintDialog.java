@@ -101,6 +101,12 @@ public class LockFingerprintDialog extends DialogFragment implements Fingerprint
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        fingerprintUiHelper.stopListening();
+    }
+
+    @Override
     public void onAuthenticated() {
         // The dialog stays open here. The listener gets this instance and decides when to close
         // it.

@@ -277,10 +277,10 @@ public class LockFragment extends Fragment implements LockFingerprintDialog.Lock
             passwordConfirmTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         } else {
-            passwordTextInputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordTextInputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-            passwordConfirmTextInputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordConfirmTextInputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordConfirmTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         }

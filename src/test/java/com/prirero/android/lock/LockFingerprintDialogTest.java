@@ -140,6 +140,7 @@ public class LockFingerprintDialogTest extends AppTestCase {
         settings.performItemClick(settings.getChildAt(0), 0, settings.getItemIdAtPosition(0));
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         View view = edit.findViewById(R.id.oldPasswordTextInputEditText).getRootView();
+        assertFalse(edit.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         enter(view, R.id.newPasswordTextInputEditText, "5678");
         enter(view, R.id.newPasswordConfirmTextInputEditText, "5678");
         enter(view, R.id.oldPasswordTextInputEditText, "0000");

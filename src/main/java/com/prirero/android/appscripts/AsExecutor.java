@@ -116,10 +116,9 @@ public class AsExecutor {
     }
 
     /**
-     * Not synchronized: callers on different threads at the same moment could each create an
-     * instance.
+     * Synchronized, so callers on different threads at the same moment share one instance.
      */
-    public static AsExecutor getInstance() {
+    public static synchronized AsExecutor getInstance() {
         if (instance == null) {
             instance = new AsExecutor();
         }

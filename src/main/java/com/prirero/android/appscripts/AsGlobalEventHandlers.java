@@ -74,13 +74,14 @@ public class AsGlobalEventHandlers {
     public void executeOnShowScripts() {
         inForegroundSince = TimeHelper.getSystemTimeInMillis() / 1000;
         TimeHelper.saveTimeLabel(ON_SHOW_JS);
+        // Elapsed time since the matching hide label, in seconds with integer division: 2999 ms
+        // gives 2. Read once, as reading removes the label, so every show script gets it.
+        long secondsInBackground = TimeHelper.removeTimeLabel(ON_HIDE_JS) / 1000;
         for (String script : onShowScripts) {
 
             Map<String, Object> params = new HashMap<>();
             params.put("inBackgroundSince", inBackgroundSince);
-            // Elapsed time since the matching hide label, in seconds with integer division: 2999
-            // ms gives 2.
-            params.put("secondsInBackground", TimeHelper.removeTimeLabel(ON_HIDE_JS) / 1000);
+            params.put("secondsInBackground", secondsInBackground);
 
             AsExecutor.getInstance().runScript(script, params,
                     ON_SHOW_JS, new OnScriptExecutedCallBack() {
@@ -101,11 +102,12 @@ public class AsGlobalEventHandlers {
         // Set before the loop so every hide script sees the same start time.
         inBackgroundSince = TimeHelper.getSystemTimeInMillis() / 1000;
         TimeHelper.saveTimeLabel(ON_HIDE_JS);
+        long secondsInForeground = TimeHelper.removeTimeLabel(ON_SHOW_JS) / 1000;
         for (String script : onHideScripts) {
 
             Map<String, Object> params = new HashMap<>();
             params.put("inForegroundSince", inForegroundSince);
-            params.put("secondsInForeground", TimeHelper.removeTimeLabel(ON_SHOW_JS) / 1000);
+            params.put("secondsInForeground", secondsInForeground);
 
             AsExecutor.getInstance().runScript(script, params,
                     ON_HIDE_JS, new OnScriptExecutedCallBack() {

@@ -1,6 +1,7 @@
 package com.prirero.android.appscripts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +52,20 @@ public class AppScriptsTest extends AppTestCase {
         waitFor("the list script's doc", () -> doc("as_list") != null);
         assertEquals("3 descending: Data at the edge; Designing for events; Opening keynote", doc("as_list").get("list"));
 
-        // _on_hide and _on_show, fired by the activity leaving and coming back
+        // _on_hide and _on_show, fired by the activity leaving and coming back; each of two
+        // scripts gets the time spent in the foreground and in the background, and a node answer
+        // with no content reaches the script as a success
         controller.stop();
-        waitFor("the hide script's doc", () -> doc("as_hidden") != null);
+        waitFor("the hide scripts' docs", () -> doc("as_hidden") != null && doc("as_hidden_more") != null);
+        assertNotEquals("0", doc("as_hidden").get("seconds"));
+        assertEquals(doc("as_hidden").get("seconds"), doc("as_hidden_more").get("seconds"));
+        Thread.sleep(1000);
         controller.start();
-        waitFor("the show script's node answer", () -> doc("as_shown") != null);
+        waitFor("the show scripts' node answers", () -> doc("as_shown") != null && doc("as_shown_more") != null);
         assertEquals(200, doc("as_shown").get("node"));
+        assertEquals(204, doc("as_shown_more").get("node"));
+        assertNotEquals("0", doc("as_shown").get("seconds"));
+        assertEquals(doc("as_shown").get("seconds"), doc("as_shown_more").get("seconds"));
 
         // a nav whose data source script shows an alert; its button shares and dispatches a URL
         // that opens the welcome screen again

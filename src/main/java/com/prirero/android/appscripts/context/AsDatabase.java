@@ -75,14 +75,22 @@ public class AsDatabase extends AsScriptableObject {
                 // A deletion still has an added revision, so listeners receive the deleted
                 // revision's properties rather than nothing.
                 final HashMap<String, Object> changedDoc = (HashMap<String, Object>) documentChange.getAddedRevision().getProperties();
-                // Iterates the shared map without holding the class lock, so adding or removing a
-                // listener during delivery can fail with a concurrent modification error.
-                for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {
-                    listenerFunction.trigger(changedDoc);
+                // Iterates the shared map under the class lock that adding and removing a listener
+                // take; trigger only queues the call.
+                synchronized (AsDatabase.class) {
+                    for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {
+                        listenerFunction.trigger(changedDoc);
+                    }
                 }
             }
         }
     };
+
+    /**
+     * The database jsChangeListener was added to, so it is removed from that one after an event
+     * switch.
+     */
+    private static Database jsChangeListenerDatabase;
 
     @NonNull
     private ImmutableMap<String, String> toErrorMapForJs(Exception e) {
@@ -611,7 +619,8 @@ public class AsDatabase extends AsScriptableObject {
             PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
             // The change listener is bound to the event active at that moment; switching events
             // later does not move it.
-            db.getDatabase().addChangeListener(jsChangeListener);
+            jsChangeListenerDatabase = db.getDatabase();
+            jsChangeListenerDatabase.addChangeListener(jsChangeListener);
         }
         mAppScriptsDbListeners.put(pendingFunction.getId(), pendingFunction);
     }
@@ -621,21 +630,20 @@ public class AsDatabase extends AsScriptableObject {
 
         // Detaches from the database once the last listener is removed; an unknown id leaves the
         // map unchanged.
-        if (mAppScriptsDbListeners.isEmpty()) {
-            PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
-            db.getDatabase().removeChangeListener(jsChangeListener);
+        if (mAppScriptsDbListeners.isEmpty() && jsChangeListenerDatabase != null) {
+            jsChangeListenerDatabase.removeChangeListener(jsChangeListener);
         }
     }
 
     /**
-     * Clears both the per-document tracker and the change listeners. The change listener is
-     * removed even if it was never added.
+     * Clears both the per-document tracker and the change listeners.
      */
     synchronized public static void removeAllDbListeners() {
         jsDocChangeTracker.removeAllListenersOnUnload();
         mAppScriptsDbListeners.clear();
 
-        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
-        db.getDatabase().removeChangeListener(jsChangeListener);
+        if (jsChangeListenerDatabase != null) {
+            jsChangeListenerDatabase.removeChangeListener(jsChangeListener);
+        }
     }
 }

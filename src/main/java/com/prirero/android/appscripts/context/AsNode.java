@@ -1,6 +1,6 @@
 package com.prirero.android.appscripts.context;
 
-import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.prirero.android.api.RemoteUrlLoader;
 import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.appscripts.AsExecutor;
@@ -184,7 +184,7 @@ public class AsNode extends AsScriptableObject {
                         String responseString = response.body().string();
                         try {
                             resp.put("body", ObjectMapperFactory.getObjectMapper().readValue(responseString, Object.class));
-                        } catch (JsonParseException e) {
+                        } catch (JsonProcessingException e) {
                             // we cant parse json so provide as it is
                             resp.put("body", responseString);
                         }

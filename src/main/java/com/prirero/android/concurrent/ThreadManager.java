@@ -103,6 +103,10 @@ public class ThreadManager {
             THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
                     KEEP_ALIVE, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory,
                     new EventReStartingRejectedExecutionHandler("App"));
+
+            // A serial task queued on the old pool was dropped with its queue, so the next one
+            // starts on the new pool.
+            ((SerialExecutor) SERIAL_EXECUTOR).scheduleNext();
         }
 
         if (CBL_THREAD_POOL_EXECUTOR == null || CBL_THREAD_POOL_EXECUTOR.isShutdown()) {
@@ -196,7 +200,8 @@ public class ThreadManager {
 
         /**
          * Each task is wrapped so the next one is scheduled in finally, even if the task throws;
-         * mActive being non-null means a task is queued or running.
+         * mActive being non-null means a task is queued or running. A task that a new pool has
+         * already moved past schedules nothing.
          */
         public synchronized void execute(final Runnable r) {
             mTasks.offer(new Runnable() {
@@ -204,7 +209,11 @@ public class ThreadManager {
                     try {
                         r.run();
                     } finally {
-                        scheduleNext();
+                        synchronized (SerialExecutor.this) {
+                            if (mActive == this) {
+                                scheduleNext();
+                            }
+                        }
                     }
                 }
             });

@@ -196,7 +196,7 @@ public class ChangesFeed {
                 loadActivatedPersonExtensions(newDocument);
             } else if(AppScripts.appScriptsEnabled() && changeDocId.equalsIgnoreCase("appscripts")) {
                 AppScripts.getInstance().setSources(newDocument);
-            } else if (newDocument.get("fp_type") == null) { // has to be last but one
+            } else if (newDocument == null || newDocument.get("fp_type") == null) { // has to be last but one
                 PrireRoLog.i(TAG,"At special case handling: doc without fp_type: " + changeDocId);
             } else {
                 PrireRoApi.FpType fpType = PrireRoApi.FpType.fromString((String) newDocument.get("fp_type"));

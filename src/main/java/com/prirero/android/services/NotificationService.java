@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.prirero.android.R;
@@ -50,9 +52,11 @@ public class NotificationService extends Service {
 
     /**
      * Static counter used as the PendingIntent request code. Ids 1..N are the alarms scheduled
-     * since the last cancel, and cancelAllNotifications counts back down to 0.
+     * since the last cancel, and cancelAllNotifications counts back down to 0. N is also kept in
+     * the preferences, as the alarms outlive the process.
      */
     private static int lastScheduledMessageId = 0;
+    private static final String LAST_SCHEDULED_ID_PREF = "notification_last_scheduled_id";
 
     protected AlarmManager mAlarmManager;
 
@@ -90,6 +94,8 @@ public class NotificationService extends Service {
     }
 
     protected void cancelAllNotifications() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        lastScheduledMessageId = Math.max(lastScheduledMessageId, prefs.getInt(LAST_SCHEDULED_ID_PREF, 0));
         // Rebuilds each PendingIntent with the same request code and component, so it matches the
         // scheduled one and can be cancelled.
         while (lastScheduledMessageId > 0) {
@@ -102,6 +108,7 @@ public class NotificationService extends Service {
 
             lastScheduledMessageId--;
         }
+        prefs.edit().putInt(LAST_SCHEDULED_ID_PREF, 0).apply();
     }
 
 
@@ -220,6 +227,7 @@ public class NotificationService extends Service {
         // A new request code per alarm keeps each PendingIntent distinct, so alarms do not
         // overwrite each other.
         lastScheduledMessageId++;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(LAST_SCHEDULED_ID_PREF, lastScheduledMessageId).apply();
         PendingIntent pendingIntent = PendingIntent.getService(this, lastScheduledMessageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mAlarmManager.set(AlarmManager.RTC_WAKEUP, notificationTs, pendingIntent);
@@ -268,7 +276,8 @@ public class NotificationService extends Service {
     }
 
     public void reloadLocalNotifications(){
-        reloadLocalNotifications(mApp.getActiveEvent().getConfigDoc());
+        PrireRoEvent event = mApp.getActiveEvent();
+        reloadLocalNotifications(event != null ? event.getConfigDoc() : null);
     }
 
     private void processNotifications(List<Map<String, Object>> rawNotifications) {

@@ -278,7 +278,7 @@ public class ReplicationService extends Service {
             configDoc.getOnDemandReplicationSourceLoader().loadSource(new SourceConsumer() {
                 @Override
                 public void onSourceLoaded(List<Map<String, Object>> docsToReplicateData) {
-                    Set<String> docsToReplicate = new HashSet<>();
+                    final Set<String> docsToReplicate = new HashSet<>();
                     for (Map<String, Object> map : docsToReplicateData) {
                         String docId = (String) map.get("key");
                         if (docId != null) {
@@ -286,8 +286,17 @@ public class ReplicationService extends Service {
                         }
                     }
 
-                    // This may run on the loader's callback thread and not on the handler thread.
-                    performSafeReplication(replStream, docsToReplicate, action);
+                    // The loader calls back on another thread, so the replication is handed to the
+                    // handler thread; a service stopped meanwhile has no handler and skips it.
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                performSafeReplication(replStream, docsToReplicate, action);
+                            }
+                        });
+                    }
                 }
             });
         }
@@ -323,7 +332,7 @@ public class ReplicationService extends Service {
                 replicator = startOnDemandReplication(replStream, docsToReplicate);
             }
             // The replicator may be null when its ReplicationData is invalid. In that case
-            // addReplicator passes null to setUpChangeListener.
+            // addReplicator stores null and setUpChangeListener adds no listener.
             addReplicator(replStream, replicator);
         }
     }
@@ -580,7 +589,17 @@ public class ReplicationService extends Service {
                                     if (errorReplData.hasLessDocToReplicate(lastErrorReplData)) {
                                         lastReplicationErrors.put(type, errorReplData);
                                     }
-                                    performSafeReplication(type, Action.FLUSH);
+                                    // Retried on the handler thread, unless the service has
+                                    // stopped.
+                                    Handler handler = mHandler;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                performSafeReplication(type, Action.FLUSH);
+                                            }
+                                        });
+                                    }
                                 } else {
                                     for (ReplicatorsStatusListener listener : mListeners.values()) {
                                         listener.onPersistentReplicationError(errorReplData.error, type);
@@ -603,7 +622,9 @@ public class ReplicationService extends Service {
         };
 
         public void setUpChangeListener(ReplStreamType type, Replication replication) {
-            replication.addChangeListener(changeListener);
+            if (replication != null) {
+                replication.addChangeListener(changeListener);
+            }
         }
 
         @WorkerThread

@@ -320,8 +320,8 @@ public class ServiceManager {
     }
 
     /**
-     * Unbind failures are only logged. The next line still dereferences mBeaconsDispatcher, so it
-     * must be bound when this is called.
+     * Unbind failures are only logged. A dispatcher that is not bound (bind pending or already
+     * stopped) has nothing to release.
      */
     public void stopBeaconsDispatcherService() {
         try {
@@ -329,7 +329,9 @@ public class ServiceManager {
         } catch (Exception e) {
             PrireRoLog.e(TAG, "Unable to unbind BeaconsDispatcherService", e);
         }
-        mBeaconsDispatcher.releaseResourcesAndStopSelf();
+        if (mBeaconsDispatcher != null) {
+            mBeaconsDispatcher.releaseResourcesAndStopSelf();
+        }
         mBeaconsDispatcher = null;
     }
 

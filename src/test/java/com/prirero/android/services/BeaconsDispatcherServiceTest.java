@@ -1,6 +1,7 @@
 package com.prirero.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,5 +45,9 @@ public class BeaconsDispatcherServiceTest extends AppTestCase {
         mActivity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         waitFor("the radar's answer", () -> result.get() != null);
         assertEquals("Location permission denied", String.valueOf(result.get()));
+
+        // stopping the dispatcher that never started (no permission) leaves it stopped
+        ServiceManager.getInstance().stopBeaconsDispatcherService();
+        assertTrue(ServiceManager.getInstance().isBeaconsDispatcherStopped());
     }
 }

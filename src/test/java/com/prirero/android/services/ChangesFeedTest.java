@@ -1,11 +1,18 @@
 package com.prirero.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.prirero.android.AppTestCase;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.appreload.AppReloadFilter;
 import com.prirero.android.appscripts.context.AsSettings;
 import com.prirero.android.helpers.TrHelper;
 import com.prirero.android.models.AppScripts;
@@ -15,6 +22,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChangesFeedTest extends AppTestCase {
 
@@ -37,6 +45,18 @@ public class ChangesFeedTest extends AppTestCase {
         assertEquals("desk@example.org", AsSettings.getProperty("support_email"));
         assertEquals(120, event.getConfigDoc().getRequeryDsInterval());
         assertEquals("function(ctx, params, done) { done(null, []); }", AppScripts.getInstance().getJsSourceCode("ds/sessions"));
+
+        // a deleted session (no properties in its new revision) is still told by its id
+        AtomicBoolean told = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.set(true);
+            }
+        }, new AppReloadFilter("s_data"));
+        db.getDocument("s_data").delete();
+        idle();
+        assertTrue(told.get());
     }
 
     /** Saves a new revision of the doc with key set to value (in its section, if given). */

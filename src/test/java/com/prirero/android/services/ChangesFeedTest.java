@@ -2,11 +2,16 @@ package com.prirero.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +23,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prirero.android.AppTestCase;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.appreload.AppReloadFilter;
 import com.prirero.android.appscripts.context.AsSettings;
 import com.prirero.android.helpers.MustacheHelper;
 import com.prirero.android.helpers.Themer;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChangesFeedTest extends AppTestCase {
 
@@ -54,6 +61,18 @@ public class ChangesFeedTest extends AppTestCase {
         assertEquals("desk@example.org", AsSettings.getProperty("support_email"));
         assertEquals(120, event.getConfigDoc().getRequeryDsInterval());
         assertEquals("function(ctx, params, done) { done(null, []); }", AppScripts.getInstance().getJsSourceCode("ds/sessions"));
+
+        // a deleted session (no properties in its new revision) is still told by its id
+        AtomicBoolean told = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.set(true);
+            }
+        }, new AppReloadFilter("s_data"));
+        db.getDocument("s_data").delete();
+        idle();
+        assertTrue(told.get());
 
         // theme rules: two selector blocks that both match add up; a colour or margin that
         // doesn't parse leaves the view as it was

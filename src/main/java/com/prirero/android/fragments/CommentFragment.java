@@ -220,13 +220,14 @@ public class CommentFragment extends NavFragment<CommentFragmentView> {
                     messageBody.put("fp_repl", "unsafe");
                     messageBody.put("status", "sandbox");
                     PrireRoDatabase couch = currentEvent.getDeviceDatabase();
-                    // A failed local save is reported in a dialog but not rethrown, so the task
-                    // still succeeds, clears the comment and flushes replication.
+                    // A failed local save is reported in a dialog and rethrown, so the task fails
+                    // and the comment is kept.
                     try {
                         couch.create(messageBody);
                     } catch (Exception e) {
                         PrireRoLog.e(TAG, "Unable to save comment to local db", e);
                         ErrorUiNotifier.showDialog(1460, "general.operation_failed");
+                        throw e;
                     }
                     mSmgr.flushReplication(ReplStreamType.UPSTREAM);
                 }

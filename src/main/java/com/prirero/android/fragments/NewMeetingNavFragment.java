@@ -210,7 +210,8 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
         });
 
         // set meeting starttime to now(ish)
-        setDateTime((int) (System.currentTimeMillis() / 1000));
+        meetingTimestamp = (int) (System.currentTimeMillis() / 1000);
+        setDateTime(meetingTimestamp);
 
         if(getNavDoc().isSearchOnDemand()){
 
@@ -470,9 +471,8 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
         public CharSequence terminateToken(CharSequence text) {
             int i = text.length();
 
-            // The loop strips trailing newlines only to test for them. The check below then sees
-            // the text before those newlines.
-            while (i > 0 && text.charAt(i - 1) == '\n') {
+            // The loop skips trailing spaces, so the check below sees the last other character.
+            while (i > 0 && text.charAt(i - 1) == ' ') {
                 i--;
             }
 
@@ -761,7 +761,7 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
             {
 
                 @Override
-                protected void doInBackground()
+                protected void doInBackground() throws IOException
                 {
                     PrireRoDatabase db = mApp.getActiveEvent().getDeviceDatabase();
                     // The start and timestamp are both taken from meetingTimestamp right before
@@ -781,6 +781,7 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
                     }
                     catch (IOException e)
                     {
+                        throw e;
                     }
                 }
 
@@ -833,7 +834,10 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
          */
         public void add(SuggestionItem recipient)
         {
-            fullList.add(recipient);
+            synchronized (fullList)
+            {
+                fullList.add(recipient);
+            }
         }
 
         /**
@@ -841,7 +845,10 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
          */
         public void clear()
         {
-            fullList.clear();
+            synchronized (fullList)
+            {
+                fullList.clear();
+            }
             listResult.clear();
         }
 
@@ -921,14 +928,17 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
                             listResultTmp.add(0, new SuggestionItem(constraint.toString()));
                         }
 
-                        for (SuggestionItem item : fullList)
+                        synchronized (fullList)
                         {
-                            // Matching is a case-insensitive substring test on the item's title.
-                            // For example, "ann" matches "Joanna". An item without a title renders
-                            // as "" and only matches an empty constraint.
-                            if (item.toString().toLowerCase().contains(constraint.toString().toLowerCase()))
+                            for (SuggestionItem item : fullList)
                             {
-                                listResultTmp.add(item);
+                                // Matching is a case-insensitive substring test on the item's
+                                // title. For example, "ann" matches "Joanna". An item without a
+                                // title renders as "" and only matches an empty constraint.
+                                if (item.toString().toLowerCase().contains(constraint.toString().toLowerCase()))
+                                {
+                                    listResultTmp.add(item);
+                                }
                             }
                         }
                         filterResults.values = listResultTmp;

@@ -210,7 +210,7 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
                     }
 
                     @Override
-                    protected void doInBackground() {
+                    protected void doInBackground() throws IOException {
                         // Each send creates a new conversation with a random id. Messages are
                         // never appended to an existing conversation from here.
                         UUID id= UUID.randomUUID();
@@ -246,7 +246,7 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
         }
     }
 
-    protected void writeMessageDocument(String conversationId) {
+    protected void writeMessageDocument(String conversationId) throws IOException {
         Map<String, Object> message = new HashMap<>();
         message.put("body", mView.getMessageBody());
         message.put("conversation_id", conversationId);
@@ -263,11 +263,11 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
         message.put("participants", mView.getSelectedParticipants());
         PrireRoDatabase db = mApp.getActiveEvent().getDeviceDatabase();
         try {
-            // An IOException is only logged, so doInBackground still completes. The success path
-            // then clears the form and reports the message as sent even though nothing was stored.
+            // An IOException is logged and rethrown, so the task fails and the form is kept.
             db.create(message);
         } catch (IOException io) {
             PrireRoLog.e(TAG, io.getMessage());
+            throw io;
         }
     }
 
@@ -319,7 +319,9 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
          */
         @Override
         public void add(Recipient recipient) {
-            fullList.add(recipient);
+            synchronized (fullList) {
+                fullList.add(recipient);
+            }
         }
 
         /**
@@ -327,7 +329,9 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
          */
         @Override
         public void clear() {
-            fullList.clear();
+            synchronized (fullList) {
+                fullList.clear();
+            }
             listResult.clear();
         }
 
@@ -389,9 +393,11 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
                             listResultTmp.put(recipient.getId(), recipient);
                         }
 
-                        for (Recipient recipient : fullList) {
-                            if (recipient.toString().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                                listResultTmp.put(recipient.getId(), recipient);
+                        synchronized (fullList) {
+                            for (Recipient recipient : fullList) {
+                                if (recipient.toString().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                                    listResultTmp.put(recipient.getId(), recipient);
+                                }
                             }
                         }
                         filterResults.values = listResultTmp;

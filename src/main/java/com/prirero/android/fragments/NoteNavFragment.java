@@ -203,6 +203,7 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView>
             protected void onError( Throwable e )
             {
                 noteFragmentView.hideProgressBar();
+                noteFragmentView.displayToast( getTrHelper().find( "general.operation_failed" ) );
             }
 
             @Override
@@ -218,12 +219,14 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView>
     protected void saveNote( final boolean autosave )
     {
         try {
-            hideKeyboard();
+            if( !autosave )
+                hideKeyboard();
 
             String noteContents = noteFragmentView.getNoteContents();
             if( !Strings.isNullOrEmpty( noteContents ) ) {
                 if( noteContents.equals( noteDocument.getContent() ) ) {
-                    getFragmentManager().popBackStackImmediate();
+                    if( !autosave )
+                        getFragmentManager().popBackStackImmediate();
                 }
                 else {
                     noteDocument.setContent( noteContents );
@@ -244,7 +247,7 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView>
                             PrireRoDatabase prireRoDatabase = prireRoApplication.getActiveEvent().getDeviceDatabase();
 
                             Date date = new Date();
-                            if( isNewNote() ) {
+                            if( noteDocument.isNew() ) {
                                 noteDocument.setTimestampPersistent( date.getTime() / 1000 );
                                 noteDocument.setTimestampEdited( date.getTime() / 1000 );
                                 prireRoDatabase.create( noteDocument );
@@ -275,11 +278,11 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView>
                             }
                         }
                     }.execute();
-
-                    if( autosave ) {
-                        autosaveHandler.sendEmptyMessageDelayed( AUTOSAVE_NOTE, TimeUnit.SECONDS.toMillis( autosaveIntervalInSeconds ) );
-                    }
                 }
+            }
+
+            if( autosave ) {
+                autosaveHandler.sendEmptyMessageDelayed( AUTOSAVE_NOTE, TimeUnit.SECONDS.toMillis( autosaveIntervalInSeconds ) );
             }
         } catch( Exception e ) {
             PrireRoLog.w( TAG, "Failed to save note", e );

@@ -1,6 +1,7 @@
 package com.prirero.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.DataSetObserver;
@@ -28,14 +29,7 @@ public class NewMeetingNavFragmentTest extends AppTestCase {
         startApp();
         activateAndSync("EXP4711");
         View screen = openNav("nav_newmeeting").getView();
-        AutoCompleteTextView pax = (AutoCompleteTextView) screen.findViewById(R.id.tenants_input);
-        waitFor("Carl suggested", () -> {
-            pax.setText("Carl");
-            return pax.getAdapter().getCount() == 1;
-        });
-        ListView dropDown = new ListView(mActivity);
-        dropDown.setAdapter(pax.getAdapter());
-        pax.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        pick(screen, "Carl");
 
         screen.findViewById(R.id.duration_container).performClick();
         idle();
@@ -49,9 +43,18 @@ public class NewMeetingNavFragmentTest extends AppTestCase {
         slots.performItemClick(null, 1, 1);
         idle();
         screen.findViewById(R.id.create_meeting_button).performClick();
-        waitFor("the meeting saved", () -> meeting() != null);
-        assertEquals(3600, meeting().get("duration"));
-        assertEquals(1505296800, meeting().get("start_timestamp"));
+        waitFor("the meeting saved", () -> meeting("p_carl") != null);
+        assertEquals(3600, meeting("p_carl").get("duration"));
+        assertEquals(1505296800, meeting("p_carl").get("start_timestamp"));
+        waitFor("the meeting screen closed", () -> fragment("nav_newmeeting") == null);
+
+        // a meeting created with no time picked starts at the time the form shows: now
+        screen = openNav("nav_newmeeting").getView();
+        pick(screen, "Ben");
+        screen.findViewById(R.id.create_meeting_button).performClick();
+        waitFor("the meeting with Ben saved", () -> meeting("p_ben") != null);
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(Math.abs(now - ((Number) meeting("p_ben").get("start_timestamp")).longValue()) < 600);
         waitFor("the meeting screen closed", () -> fragment("nav_newmeeting") == null);
 
         // a meeting nav without durations: the date tapped with no duration lists no slots
@@ -72,10 +75,23 @@ public class NewMeetingNavFragmentTest extends AppTestCase {
         assertEquals(0, ((ListView) fragment("schedule").getView()).getCount());
     }
 
-    private Map<String, Object> meeting() throws Exception {
+    /** Types the name into the participants field and picks its one suggestion. */
+    private void pick(View screen, String name) throws Exception {
+        AutoCompleteTextView pax = (AutoCompleteTextView) screen.findViewById(R.id.tenants_input);
+        waitFor(name + " suggested", () -> {
+            pax.setText(name);
+            return pax.getAdapter().getCount() == 1;
+        });
+        ListView dropDown = new ListView(mActivity);
+        dropDown.setAdapter(pax.getAdapter());
+        pax.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+    }
+
+    private Map<String, Object> meeting(String pid) throws Exception {
         for (QueryRow row : PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().getDatabase().createAllDocumentsQuery().run()) {
             Map<String, Object> doc = row.getDocument().getProperties();
-            if ("meeting".equals(doc.get("fp_type")) && String.valueOf(doc.get("tenants")).contains("p_carl")) return doc;
+            // meet_1 is the event's own meeting with Carl
+            if ("meeting".equals(doc.get("fp_type")) && !"meet_1".equals(doc.get("_id")) && String.valueOf(doc.get("tenants")).contains(pid)) return doc;
         }
         return null;
     }

@@ -1141,7 +1141,7 @@ public class PrireRoActivity extends AppCompatActivity {
             // query parameters; either may be null on its own.
             invitationToken = mApp.getAppActivationScheme().equals(url.getScheme())
                     || "prirero".equals(url.getScheme())
-                    ? (url.getAuthority().equals("invite") && null != url.getQueryParameter("invitationToken")) ? url.getQueryParameter("invitationToken") : null
+                    ? ("invite".equals(url.getAuthority()) && null != url.getQueryParameter("invitationToken")) ? url.getQueryParameter("invitationToken") : null
                     : null;
         }
         return invitationToken;
@@ -1153,7 +1153,7 @@ public class PrireRoActivity extends AppCompatActivity {
             Uri url = Uri.parse(intent.getData().toString());
             email = mApp.getAppActivationScheme().equals(url.getScheme())
                     || "prirero".equals(url.getScheme())
-                    ? (url.getAuthority().equals("invite") && null != url.getQueryParameter("email")) ? url.getQueryParameter("email") : null
+                    ? ("invite".equals(url.getAuthority()) && null != url.getQueryParameter("email")) ? url.getQueryParameter("email") : null
                     : null;
         }
         return email;

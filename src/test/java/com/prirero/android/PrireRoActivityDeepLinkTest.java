@@ -29,5 +29,10 @@ public class PrireRoActivityDeepLinkTest extends AppTestCase {
         waitFor("the invitation's activation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(MeDocument.getCachedMeDocument().getAccounts().containsKey("ben@example.org"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Terms of use"));
+
+        // a link of the app's scheme with no host is no activation nor invitation: the screen stays
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("prirero:invite")));
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

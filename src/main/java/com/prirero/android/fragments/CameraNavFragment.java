@@ -396,6 +396,7 @@ public class CameraNavFragment extends NavFragment<CameraFragmentView> {
 					sizeInputStream = getActivity().getContentResolver().openInputStream(mPhotoUri);
 					imageInputStream = getActivity().getContentResolver().openInputStream(mPhotoUri);
 					BitmapFactory.decodeStream(sizeInputStream, null, tmp);
+					sizeInputStream.close();
 
 				} else {
 					// The output file was already opened, so it is closed before throwing when
@@ -430,6 +431,7 @@ public class CameraNavFragment extends NavFragment<CameraFragmentView> {
 			if (mPhotoUri != null) {
 				//finally create bitmap
 				Bitmap originalBitmap = BitmapFactory.decodeStream(imageInputStream, null, opts);
+				imageInputStream.close();
 				originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileWriter);
 
 				if (mCroppingEnable) {
@@ -515,8 +517,8 @@ public class CameraNavFragment extends NavFragment<CameraFragmentView> {
 
 					// crop taken image based on the ratios we found
 					originalBitmap = Bitmap.createBitmap(originalBitmap, Math.round(screenPreviewRect.left * horizontalImageToScreenRatio), Math
-							.round(screenPreviewRect.top * verticalImageToScreenRatio), Math.round(screenPreviewRect.height() * verticalImageToScreenRatio),
-							Math.round(screenPreviewRect.width() * horizontalImageToScreenRatio));
+							.round(screenPreviewRect.top * verticalImageToScreenRatio), Math.round(screenPreviewRect.width() * horizontalImageToScreenRatio),
+							Math.round(screenPreviewRect.height() * verticalImageToScreenRatio));
 				} else {
 
 					// get proportion of image to screen sizes
@@ -524,8 +526,8 @@ public class CameraNavFragment extends NavFragment<CameraFragmentView> {
 					verticalImageToScreenRatio = (float) originalBitmap.getHeight() / (float) mView.getViewHolder().cameraPreview.getMeasuredWidth();
 
 					// crop taken image based on the ratios we found
-					originalBitmap = Bitmap.createBitmap(originalBitmap, Math.round(screenPreviewRect.top), Math.round(screenPreviewRect.left),
-							Math.round(screenPreviewRect.width() * horizontalImageToScreenRatio), Math.round(screenPreviewRect.height() * verticalImageToScreenRatio));
+					originalBitmap = Bitmap.createBitmap(originalBitmap, Math.round(screenPreviewRect.top * horizontalImageToScreenRatio), Math.round(screenPreviewRect.left * verticalImageToScreenRatio),
+							Math.round(screenPreviewRect.height() * horizontalImageToScreenRatio), Math.round(screenPreviewRect.width() * verticalImageToScreenRatio));
 				}
 			}
 

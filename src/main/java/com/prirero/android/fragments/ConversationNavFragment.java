@@ -107,10 +107,10 @@ public class ConversationNavFragment extends NavFragment<ConversationFragmentVie
                 @Override
                 public void run() {
                     // Walks backward from the last item to find the insert position: it stops at
-                    // the first older message, or returns if the same _id is already listed. Index
-                    // 0 is never checked, so the new item can go no earlier than position 1.
+                    // the first older message, or returns if the same _id is already listed. A
+                    // message older than all goes to position 0.
                     int lastPosition = mAdapter.getItemCount();
-                    for (int i = 1; i < mAdapter.getItemCount(); i++) {
+                    for (int i = 1; i <= mAdapter.getItemCount(); i++) {
                         Pair<ConversationAdapter.ConversationRowInfo, RenderValues> previousMessage = mAdapter.getItem(mAdapter.getItemCount() - i);
                         if (changedDoc.get("_id").equals(previousMessage.second.get("_id"))) {
                             return;
@@ -166,8 +166,10 @@ public class ConversationNavFragment extends NavFragment<ConversationFragmentVie
             @Override
             public void run() {
                 mAdapter.setList(displayList);
-                // When the list is empty this scrolls to position -1.
-                mView.getViewHolder().getRecyclerView().smoothScrollToPosition(mAdapter.getItemCount() - 1);
+                // An empty list has no last position to scroll to.
+                if (mAdapter.getItemCount() > 0) {
+                    mView.getViewHolder().getRecyclerView().smoothScrollToPosition(mAdapter.getItemCount() - 1);
+                }
             }
         });
     }

@@ -312,7 +312,7 @@ public class EventsInvitationsPagerFragment extends CoreFragment {
         mView.showFabSearchButton();
         searchView.setQuery("", false);
 
-        accountsButton.setVisible(true);
+        accountsButton.setVisible(MeDocument.getCachedMeDocument().getAccounts().size() > 0);
         addEventButton.setVisible(true);
         searchButton.setVisible(false);
     }

@@ -67,8 +67,8 @@ public class ListNavFragment extends NavFragment<ListFragmentView> implements Fi
      */
     FiltersDocument mFiltersDocument;
     /**
-     * Held so onStop can cancel the polling task; it is cleared again in the task's own success
-     * and error callbacks.
+     * Held so onStop can cancel the polling task; it is cleared again there and in the task's own
+     * success and error callbacks.
      */
     private SimpleTask mCheckFiltersDocTask;
 
@@ -142,10 +142,11 @@ public class ListNavFragment extends NavFragment<ListFragmentView> implements Fi
                 public boolean onTouch(View v, MotionEvent event) {
 
                     // Returning false lets the switch handle the touch as usual; the filter screen
-                    // is only opened on ACTION_UP, which fires once per tap.
+                    // is only opened on ACTION_UP, which fires once per tap, and only when no
+                    // earlier tap is still waiting for the filters document.
                     final int action = MotionEventCompat.getActionMasked(event);
 
-                    if (action == MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_UP && mCheckFiltersDocTask == null) {
                         mCheckFiltersDocTask = new SimpleTask() {
                             @Override
                             protected void doInBackground() throws Exception {
@@ -192,11 +193,11 @@ public class ListNavFragment extends NavFragment<ListFragmentView> implements Fi
 
             finalSearchItem.setTitle(getTrHelper().find("general.search"));
             // Collapsing the search item clears the search in the view; returning true lets the
-            // collapse go ahead.
+            // expansion and the collapse go ahead.
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -340,6 +341,7 @@ public class ListNavFragment extends NavFragment<ListFragmentView> implements Fi
     public void onStop() {
         if (mCheckFiltersDocTask != null) {
             mCheckFiltersDocTask.cancel(true);
+            mCheckFiltersDocTask = null;
         }
         super.onStop();
     }

@@ -196,20 +196,23 @@ public abstract class NavFragment <V extends NavFragmentView> extends CoreFragme
     }
 
     protected void registerBackStackListener(){
+        // The count when this fragment registers, its own entry included, is its own level.
+        final int ownBackStackSize = getFragmentManager().getBackStackEntryCount();
         onBackStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                // Tracks the deepest back stack seen; once the count drops below that peak while
-                // this fragment is not being removed, something above it was popped and this
-                // fragment is visible again.
+                // Tracks the deepest back stack seen; once the count drops below that peak to this
+                // fragment's own level while it is not being removed, what was above it was popped
+                // and this fragment is visible again.
                 int currentBackStackSize = getFragmentManager().getBackStackEntryCount();
                 if (currentBackStackSize > mGreatestBackStackSize) {
                     mGreatestBackStackSize = currentBackStackSize;
                 }
-                // With stack sizes 1, 2, 3, then 2, the peak stays 3 and the drop to 2 fires
-                // onPoppedFromBackStack; the drop never lowers the peak, so every later change
-                // below 3 fires it as well.
-                if (mGreatestBackStackSize > currentBackStackSize && !isRemoving()) {
+                // With its own level 1 and stack sizes 1, 2, 3, then 2, nothing fires while it is
+                // still covered; the drop to 1 fires onPoppedFromBackStack and lowers the peak to
+                // 1, so only the next pop back to it fires again.
+                if (mGreatestBackStackSize > currentBackStackSize && currentBackStackSize <= ownBackStackSize && !isRemoving()) {
+                    mGreatestBackStackSize = currentBackStackSize;
                     onPoppedFromBackStack();
                 }
             }

@@ -10,11 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 
+import com.couchbase.lite.Database;
 import com.prirero.android.AppTestCase;
+import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.ui.elements.CameraPreview;
 import com.prirero.android.ui.elements.PaxCrosshairsView;
@@ -28,6 +31,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @Config(qualifiers = "w360dp-h640dp", shadows = CameraNavFragmentTest.ShadowShutterCamera.class)
 public class CameraNavFragmentTest extends AppTestCase {
@@ -73,6 +80,39 @@ public class CameraNavFragmentTest extends AppTestCase {
 
         screen.findViewById(R.id.done_button).performClick();
         waitFor("the photo events' screen", () -> fragment("nav_home1") != null);
+
+        // a 2:3 crop window: a picture across the preview and one along it each keep just the window
+        Database db = PrireRoApplication.getInstance().getCouchbaseManager().getDatabase("dbdev-ev-expo17");
+        Map<String, Object> nav = new HashMap<>(db.getDocument("nav_camera").getProperties());
+        nav.keySet().removeAll(Arrays.asList("_id", "_rev"));
+        nav.put("editing", Collections.singletonMap("cropping", Map.of("enabled", true, "aspect_ratio", "2x3",
+                "background_color", "#99000000", "padding", Map.of("horizontal", 0, "vertical", 0))));
+        db.getDocument("nav_camera_tall").putProperties(nav);
+        View tall = openNav("nav_camera_tall").getView();
+        CameraNavFragment tallCamera = (CameraNavFragment) fragment("nav_camera_tall");
+        waitFor("the tall camera preview", () -> tallCamera.mView.getViewHolder().paxCrosshairsView.getCroppingCoordinates() != null
+                && tallCamera.mView.getViewHolder().cameraPreview.getMeasuredWidth() > 0);
+        Rect window = tallCamera.mView.getViewHolder().paxCrosshairsView.getCroppingCoordinates();
+        int previewWidth = tallCamera.mView.getViewHolder().cameraPreview.getMeasuredWidth();
+        int previewHeight = tallCamera.mView.getViewHolder().cameraPreview.getMeasuredHeight();
+        ShadowShutterCamera.sPicture = jpeg(previewHeight * 2, previewWidth * 2);
+        tall.findViewById(R.id.shutter_button).performClick();
+        waitFor("the photo across the preview", () -> tallCamera.mPhotoSelected);
+        assertEquals(window.width() * 2 + "x" + window.height() * 2, tallCamera.mUserPhotoBitmap.getWidth() + "x" + tallCamera.mUserPhotoBitmap.getHeight());
+
+        tall.findViewById(R.id.retake_button).performClick();
+        waitFor("the camera again", () -> tallCamera.mView.getViewHolder().cameraPreview.getMeasuredWidth() > 0);
+        ShadowShutterCamera.sPicture = jpeg(previewWidth * 2, previewHeight * 2);
+        tall.findViewById(R.id.shutter_button).performClick();
+        waitFor("the photo along the preview", () -> tallCamera.mPhotoSelected);
+        // the back camera's 90 degrees turn it after the crop
+        assertEquals(window.height() * 2 + "x" + window.width() * 2, tallCamera.mUserPhotoBitmap.getWidth() + "x" + tallCamera.mUserPhotoBitmap.getHeight());
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
     }
 
     /** A camera that takes a moment to open, as a device's does, and whose shutter delivers the JPEG the test gives. */

@@ -1,5 +1,6 @@
 package com.prirero.android.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,10 @@ import android.widget.ExpandableListView;
 
 import com.prirero.android.AppTestCase;
 import com.prirero.android.R;
+import com.prirero.android.functions.OpenEventsListFunction;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ListNavFragmentTest extends AppTestCase {
 
@@ -46,5 +49,23 @@ public class ListNavFragmentTest extends AppTestCase {
         waitFor("the filtered sessions", () -> fragment("nav_agenda-filter") == null && !shows(fragment("nav_agenda").getView(), "Data at the edge"));
         assertTrue(shows(fragment("nav_agenda").getView(), "Designing for events"));
         assertFalse(shows(fragment("nav_agenda").getView(), "Opening keynote"));
+
+        // two screens opened over the filtered agenda and closed: it applies its filter again
+        int toasts = ShadowToast.shownToastCount();
+        openNav("nav_persons");
+        openNav("nav_conversation");
+        mActivity.onBackPressed();
+        waitFor("the people again", () -> fragment("nav_conversation") == null);
+        mActivity.onBackPressed();
+        waitFor("the filter applied again", () -> fragment("nav_persons") == null && ShadowToast.shownToastCount() > toasts);
+        // the events list over it: nothing while it covers the agenda, the filter once when it closes
+        int applied = ShadowToast.shownToastCount();
+        new OpenEventsListFunction().execute(fragment("nav_agenda"), mActivity);
+        waitFor("the events list", () -> fragment("events") != null && fragment("events").getView() != null);
+        idle();
+        mActivity.onBackPressed();
+        waitFor("the filter applied on return", () -> fragment("events") == null && ShadowToast.shownToastCount() > applied);
+        idle();
+        assertEquals(applied + 1, ShadowToast.shownToastCount());
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,15 +74,24 @@ public class CameraNavFragmentTest extends AppTestCase {
 
         screen.findViewById(R.id.done_button).performClick();
         waitFor("the photo events' screen", () -> fragment("nav_home1") != null);
+
+        // opened again while another app holds the camera
+        ShadowShutterCamera.sBusy = true;
+        View busy = openNav("nav_camera").getView();
+        waitFor("the camera's failure", () -> "Impossible to open the camera, please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, busy.findViewById(R.id.loading_progressBar).getVisibility());
     }
 
     /** A camera that takes a moment to open, as a device's does, and whose shutter delivers the JPEG the test gives. */
     @Implements(Camera.class)
     public static class ShadowShutterCamera extends ShadowCamera {
         static byte[] sPicture;
+        /** Another app holds the camera: opening it fails, as Camera.open then does. */
+        static boolean sBusy;
 
         @Implementation
         protected static Camera open(int cameraId) {
+            if (sBusy) throw new RuntimeException("Fail to connect to camera service");
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

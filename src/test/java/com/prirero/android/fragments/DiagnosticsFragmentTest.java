@@ -62,6 +62,9 @@ public class DiagnosticsFragmentTest extends AppTestCase {
         assertEquals("http://127.0.0.1:9/ds", DirectoryService.getDsUrl());
         assertEquals("http://127.0.0.1:9/ds", text(v, R.id.ds_url));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("ds_override", false));
+
+        tapRow(v, "Events list");
+        waitFor("the events list in place of the diagnostics", () -> fragment("events") != null && fragment("diagnostics") == null);
     }
 
     /** Taps the row that reads this. */

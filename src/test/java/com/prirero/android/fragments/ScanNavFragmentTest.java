@@ -1,20 +1,29 @@
 package com.prirero.android.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.prirero.android.AppTestCase;
+import com.prirero.android.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
+@Config(shadows = ScanNavFragmentTest.BusyCamera.class)
 public class ScanNavFragmentTest extends AppTestCase {
 
     @Test
@@ -29,6 +38,12 @@ public class ScanNavFragmentTest extends AppTestCase {
 
         shadowOf(camera()).invokePreviewCallback(qrFrame("p_ben", camera()));
         waitFor("the scan event's screen", () -> fragment("nav_persons") != null);
+
+        // opened again while another app holds the camera
+        BusyCamera.sBusy = true;
+        View busy = openNav("nav_scan").getView();
+        waitFor("the camera's failure", () -> "Impossible to open the camera, please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, busy.findViewById(R.id.loading_progressBar).getVisibility());
     }
 
     private Camera camera() {
@@ -47,5 +62,17 @@ public class ScanNavFragmentTest extends AppTestCase {
         byte[] frame = new byte[size.width * size.height];
         for (int i = 0; i < frame.length; i++) frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
         return frame;
+    }
+
+    /** A camera that another app may hold: opening it then fails, as Camera.open does. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean sBusy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (sBusy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
     }
 }

@@ -155,7 +155,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public Camera open(int cameraIndex) {
-        Camera camera;
+        Camera camera = null;
 
         try {
             camera = Camera.open(cameraIndex);
@@ -177,6 +177,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         } catch (Exception ex) {
             PrireRoLog.e(TAG, "Unable to open camera with index #" + cameraIndex, ex);
+            // A camera opened before the failure is released, so later opens can have it.
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
 
@@ -260,9 +264,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public void setTorchMode(String torchMode) {
         if (torchMode != null) {
-            // Only "on" changes the value; any other value never turns the torch back off.
+            // Values other than on and off are ignored, so the previous mode is kept.
             if (torchMode.equals("on")) {
                 mTorchMode = true;
+            } else if (torchMode.equals("off")) {
+                mTorchMode = false;
             }
         }
     }

@@ -389,10 +389,12 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
     }
 
     private void setupDataViews(ViewGroup dataViewContainer, List<Pair<? extends BaseRowInfo, Map<String, Object>>> data) {
-        // An empty list hides the container. The loop below then does nothing and the cleanup
-        // removes every child.
+        // An empty list hides the container, and a refill with rows shows it again. With an empty
+        // list the loop below does nothing and the cleanup removes every child.
         if (data.isEmpty()) {
             dataViewContainer.setVisibility(View.GONE);
+        } else {
+            dataViewContainer.setVisibility(View.VISIBLE);
         }
 
         int i;

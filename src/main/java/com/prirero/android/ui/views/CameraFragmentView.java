@@ -307,6 +307,11 @@ public class CameraFragmentView extends NavFragmentView<CameraNavFragment> {
             // Relies on cameraContainer having been laid out; before the first measure pass both
             // dimensions are 0.
             size = mViewHolder.cameraPreview.getBestHolderSize(mViewHolder.cameraContainer.getMeasuredWidth(), mViewHolder.cameraContainer.getMeasuredHeight());
+            // A camera that did not open, or a container not yet measured, gives no size; onError
+            // then hides the progress bar.
+            if (size == null) {
+                throw new Exception("Camera not open");
+            }
 
             // Crosshairs are sized only when cropping was enabled in setupViews, which is the only
             // place these four fields are set.
@@ -356,6 +361,13 @@ public class CameraFragmentView extends NavFragmentView<CameraNavFragment> {
                     showPreviewAnimation(mViewHolder.cameraPreview);
                 }
             });
+        }
+
+        @Override
+        protected void onError(Throwable t) {
+            super.onError(t);
+            hideProgressBar();
+            displayShortToast("Impossible to open the camera, please try again!");
         }
     }
 

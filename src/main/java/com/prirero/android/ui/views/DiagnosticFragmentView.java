@@ -1,5 +1,6 @@
 package com.prirero.android.ui.views;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.SharedPreferences;
@@ -65,11 +66,13 @@ public class DiagnosticFragmentView extends CoreFragmentView {
         setParentClickListener(mHolder.eventsList, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                //the activity, read while the diagnostics panel is still attached
+                Activity activity = getFragment().getActivity();
                 //remove the diagnostics panel from the stack first
                 getFragmentManager().popBackStackImmediate();
                 //then open the events list
                 (new OpenEventsListFunction()).execute(getFragment(),
-                        getFragment().getActivity());
+                        activity);
 
             }
         });

@@ -96,6 +96,11 @@ public class LoginFragmentView extends CoreFragmentView {
                 if(scanNavFragment == null){
                     mFragmentView.postDelayed(new Runnable() {
                         public void run() {
+                            // An earlier tap's runnable may have added the scanner, and removed
+                            // this screen, meanwhile.
+                            if(scanNavFragment != null || !getFragment().isAdded()) {
+                                return;
+                            }
                             scanNavFragment = new ActivateScanFragment() {
                                 @Override
                                 public void onActivationCodeScanned(final String actcode){

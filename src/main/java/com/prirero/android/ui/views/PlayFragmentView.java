@@ -115,6 +115,8 @@ public class PlayFragmentView {
                 break;
         }
 
+        // A new video counts as loading, not paused, until its own onPrepared.
+        mVideoLoaded = false;
         showSpinner();
         mViewHolder.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 

@@ -231,10 +231,9 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
     }
 
     public void releaseJs() {
-        // JavaScript is disabled before the disappear hooks are queued. Each hook is skipped when
+        // The disappear hooks are queued before JavaScript is disabled. Each hook is skipped when
         // the nav document has none.
         if (mHolder.webview != null) {
-            mHolder.webview.getSettings().setJavaScriptEnabled(false);
             String willDisappear = getNavDoc().getWillDisappearJs();
             String didDisappear = getNavDoc().getDidDisappearJs();
             if (willDisappear != null) {
@@ -243,6 +242,7 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
             if (didDisappear != null) {
                 mHolder.webview.loadJavascript(didDisappear);
             }
+            mHolder.webview.getSettings().setJavaScriptEnabled(false);
         }
     }
 
@@ -365,6 +365,7 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
         @Override
         protected void onSuccess() {
             if (size == null) {
+                hideProgressBar();
                 Toast.makeText(mContext, "Impossible to open the camera, please try again!",
                         Toast.LENGTH_SHORT).show();
             } else {

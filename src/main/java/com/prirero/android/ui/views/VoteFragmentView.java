@@ -88,9 +88,9 @@ public class VoteFragmentView extends NavFragmentView<VoteFragment> {
 
     public void hideLoadingDialog() {
         if (loadingDialog != null) {
-            // hide() keeps the dialog instance so showLoadingDialog can reuse it; it is never
-            // dismissed here.
-            loadingDialog.hide();
+            // dismiss() closes the dialog's window, so none is left with a destroyed activity; the
+            // instance is kept so showLoadingDialog can show it again.
+            loadingDialog.dismiss();
         }
     }
 

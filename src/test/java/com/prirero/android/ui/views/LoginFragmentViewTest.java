@@ -31,6 +31,19 @@ public class LoginFragmentViewTest extends AppTestCase {
     @Test
     public void typedCodeActivatesAfterAgreeingToBlockersAndWrongCodeShowsError() throws Exception {
         startApp();
+        // two taps on the scan icon before the scanner opens give one scanner; OK on its
+        // no-camera notice and Back bring the login screen again
+        waitFor("the login screen", () -> fragment("login") != null);
+        int entries = mActivity.getFragmentManager().getBackStackEntryCount();
+        View scanIcon = mActivity.findViewById(R.id.scan_icon);
+        scanIcon.performClick();
+        scanIcon.performClick();
+        waitFor("the scanner", () -> fragment("scan_qrcode") != null && fragment("nocamera") != null);
+        idle();
+        assertEquals(entries + 1, mActivity.getFragmentManager().getBackStackEntryCount());
+        ((DialogFragment) fragment("nocamera")).dismiss();
+        mActivity.onBackPressed();
+
         typeCode("EXP0000");
         waitFor("the error dialog", () -> fragment("error_dialog") != null);
         assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

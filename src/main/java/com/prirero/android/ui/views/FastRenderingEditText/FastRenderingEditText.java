@@ -21,7 +21,8 @@ public class FastRenderingEditText extends EditText {
 
 	// Holders for previous states
 	private int firstVisibleIndex;
-	private int lastVisibleIndex;
+	// No page narrows the visible range, so it spans the whole text and a kept cursor stays put
+	private int lastVisibleIndex = Integer.MAX_VALUE;
 	private int lineCount;
 	private int startingLine;
 	

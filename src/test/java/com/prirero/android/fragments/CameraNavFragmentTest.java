@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,6 +108,12 @@ public class CameraNavFragmentTest extends AppTestCase {
         waitFor("the photo along the preview", () -> tallCamera.mPhotoSelected);
         // the back camera's 90 degrees turn it after the crop
         assertEquals(window.height() * 2 + "x" + window.width() * 2, tallCamera.mUserPhotoBitmap.getWidth() + "x" + tallCamera.mUserPhotoBitmap.getHeight());
+
+        // opened again while another app holds the camera
+        ShadowShutterCamera.sBusy = true;
+        View busy = openNav("nav_camera").getView();
+        waitFor("the camera's failure", () -> "Impossible to open the camera, please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, busy.findViewById(R.id.loading_progressBar).getVisibility());
     }
 
     private static byte[] jpeg(int width, int height) {
@@ -119,9 +126,12 @@ public class CameraNavFragmentTest extends AppTestCase {
     @Implements(Camera.class)
     public static class ShadowShutterCamera extends ShadowCamera {
         static byte[] sPicture;
+        /** Another app holds the camera: opening it fails, as Camera.open then does. */
+        static boolean sBusy;
 
         @Implementation
         protected static Camera open(int cameraId) {
+            if (sBusy) throw new RuntimeException("Fail to connect to camera service");
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

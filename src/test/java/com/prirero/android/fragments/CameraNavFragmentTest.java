@@ -57,9 +57,7 @@ public class CameraNavFragmentTest extends AppTestCase {
                 && camera.mView.getViewHolder().cameraPreview.getMeasuredWidth() > 0);
         // the sensor's picture: landscape, at twice the preview's size
         CameraPreview preview = camera.mView.getViewHolder().cameraPreview;
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(preview.getMeasuredHeight() * 2, preview.getMeasuredWidth() * 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        ShadowShutterCamera.sPicture = jpeg.toByteArray();
+        ShadowShutterCamera.sPicture = jpeg(preview.getMeasuredHeight() * 2, preview.getMeasuredWidth() * 2);
 
         screen.findViewById(R.id.shutter_button).performClick();
         waitFor("the taken photo", () -> camera.mPhotoSelected);

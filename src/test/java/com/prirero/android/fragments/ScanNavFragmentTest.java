@@ -18,12 +18,9 @@ import com.prirero.android.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = ScanNavFragmentTest.BusyCamera.class)
+@Config(shadows = CameraNavFragmentTest.ShadowShutterCamera.class)
 public class ScanNavFragmentTest extends AppTestCase {
 
     @Test
@@ -40,7 +37,7 @@ public class ScanNavFragmentTest extends AppTestCase {
         waitFor("the scan event's screen", () -> fragment("nav_persons") != null);
 
         // opened again while another app holds the camera
-        BusyCamera.sBusy = true;
+        CameraNavFragmentTest.ShadowShutterCamera.sBusy = true;
         View busy = openNav("nav_scan").getView();
         waitFor("the camera's failure", () -> "Impossible to open the camera, please try again!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, busy.findViewById(R.id.loading_progressBar).getVisibility());
@@ -62,17 +59,5 @@ public class ScanNavFragmentTest extends AppTestCase {
         byte[] frame = new byte[size.width * size.height];
         for (int i = 0; i < frame.length; i++) frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
         return frame;
-    }
-
-    /** A camera that another app may hold: opening it then fails, as Camera.open does. */
-    @Implements(Camera.class)
-    public static class BusyCamera extends ShadowCamera {
-        static boolean sBusy;
-
-        @Implementation
-        protected static Camera open(int cameraId) {
-            if (sBusy) throw new RuntimeException("Fail to connect to camera service");
-            return ShadowCamera.open(cameraId);
-        }
     }
 }

@@ -1316,7 +1316,8 @@ public class PrireRoActivity extends AppCompatActivity {
         public IntentFilter getIntentFilter() {
             if (mIntentFilter == null) {
                 mIntentFilter = new IntentFilter(EXECUTE_PRIRERO_FUNCTION);
-                // Senders must add the package name as a category for the broadcast to match.
+                // Intents without a category match as well; with the package name as a category,
+                // so do intents that carry it.
                 mIntentFilter.addCategory(mApp.getPackageName());
             }
 
@@ -1360,8 +1361,8 @@ public class PrireRoActivity extends AppCompatActivity {
         public IntentFilter getIntentFilter() {
             if (mIntentFilter == null) {
                 mIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                // The category is added to the battery filter as well, which narrows what the
-                // filter matches.
+                // The category is added to the battery filter as well; the system broadcast carries
+                // no category, so it still matches.
                 mIntentFilter.addCategory(mApp.getPackageName());
             }
 
@@ -1404,7 +1405,7 @@ public class PrireRoActivity extends AppCompatActivity {
                 serviceManager.sleep();
 
                 // Stop triggering and scanning for beacons in the background
-                boolean backgroundBeaconScanningAllowed = (boolean) PreferenceManager
+                boolean backgroundBeaconScanningAllowed = PreferenceManager
                         .getDefaultSharedPreferences(mApp)
                         .getBoolean("beacons_background_scanning", true);
 

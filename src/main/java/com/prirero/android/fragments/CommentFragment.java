@@ -53,8 +53,8 @@ public class CommentFragment extends NavFragment<CommentFragmentView> {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, boolean fake) {
-        // The false "fake" flag is passed up whatever value this method received.
+    public void onCreate(Bundle savedInstanceState, boolean retainInstance) {
+        // False is passed up for retainInstance whatever value this method received.
         super.onCreate(savedInstanceState, false);
 
         setOwnToolbar(false);

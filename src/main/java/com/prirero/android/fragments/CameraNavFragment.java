@@ -32,6 +32,7 @@ import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.helpers.DeviceHelper;
 import com.prirero.android.helpers.ErrorUiNotifier;
 import com.prirero.android.models.NavEvent;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.reporting.CrittercismSentry;
 import com.prirero.android.ui.elements.CameraPreview;
 import com.prirero.android.ui.views.CameraFragmentView;
@@ -537,7 +538,7 @@ public class CameraNavFragment extends NavFragment<CameraFragmentView> {
 		@Override
 		protected void onError(Throwable t) {
 			PrireRoLog.e(TAG, "Unable to process image", t);
-			ErrorUiNotifier.showDialog(1240, "camera_nav.take_photo_failed");
+			ErrorUiNotifier.showDialog(UiErrorsCodes.Camera.CapturingImageFailed, "camera_nav.take_photo_failed");
 			mView.hideProgressBar();
 			mView.enablePreviewButtons(true);
 
@@ -589,7 +590,7 @@ public class CameraNavFragment extends NavFragment<CameraFragmentView> {
 			Crittercism.endUserflow("display photo preview");
 		} else {
 			PrireRoLog.e(TAG, "Failed to save temporary bitmap -- Async task failed");
-			ErrorUiNotifier.showDialog(1240, "camera_nav.take_photo_failed");
+			ErrorUiNotifier.showDialog(UiErrorsCodes.Camera.CapturingImageFailed, "camera_nav.take_photo_failed");
 
 			// UI updates
 			mUserPhotoBitmap = null;

@@ -20,6 +20,7 @@ import com.prirero.android.models.NavDocument;
 import com.prirero.android.models.ReplStreamType;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.models.ds.SourceConsumer;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.tasks.PreCalculateFields;
 import com.prirero.android.ui.inflaters.BaseRowInflater;
 import com.prirero.android.ui.views.CommentFragmentView;
@@ -226,7 +227,7 @@ public class CommentFragment extends NavFragment<CommentFragmentView> {
                         couch.create(messageBody);
                     } catch (Exception e) {
                         PrireRoLog.e(TAG, "Unable to save comment to local db", e);
-                        ErrorUiNotifier.showDialog(1460, "general.operation_failed");
+                        ErrorUiNotifier.showDialog(UiErrorsCodes.Comment.SaveFailed, "general.operation_failed");
                         throw e;
                     }
                     mSmgr.flushReplication(ReplStreamType.UPSTREAM);

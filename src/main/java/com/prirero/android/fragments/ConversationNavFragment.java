@@ -15,6 +15,7 @@ import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.helpers.DeviceHelper;
 import com.prirero.android.helpers.ErrorUiNotifier;
 import com.prirero.android.models.ds.SourceConsumer;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.ui.views.ConversationFragmentView;
 import com.prirero.android.utils.RenderValues;
 
@@ -184,7 +185,7 @@ public class ConversationNavFragment extends NavFragment<ConversationFragmentVie
             @Override
             protected void onError() {
                 super.onError();
-                ErrorUiNotifier.showDialog(1280, "conversation_nav.load_messages_failed");
+                ErrorUiNotifier.showDialog(UiErrorsCodes.Conversation.FetchNewMessageFailed, "conversation_nav.load_messages_failed");
             }
         });
     }

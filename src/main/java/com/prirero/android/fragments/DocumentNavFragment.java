@@ -27,6 +27,7 @@ import com.prirero.android.models.enums.UriScheme;
 import com.prirero.android.models.navdocsections.LiveSlidesSettings;
 import com.prirero.android.models.pdf.AnnotationsDocument;
 import com.prirero.android.models.pdf.PdfAnnotation;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.tasks.LiveSlidesVotingUpdatesTask;
 import com.prirero.android.tasks.LocalDbTask;
 import com.prirero.android.tasks.SimpleLocalDbTask;
@@ -184,7 +185,7 @@ public class DocumentNavFragment extends NavFragment<DocumentFragmentView> imple
                 } catch (IOException e) {
                     // IOException is wrapped with code 1207 so the task workflow reports it;
                     // onWorkflowError then shows code 1600 to the user.
-                    throw new LocalDbTask.LocalDbException(1207, "general.operation_failed", e);
+                    throw new LocalDbTask.LocalDbException(UiErrorsCodes.Db.OperationFailed, "general.operation_failed", e);
                 }
             }
 
@@ -192,7 +193,7 @@ public class DocumentNavFragment extends NavFragment<DocumentFragmentView> imple
             protected void onWorkflowError(Throwable t) {
                 super.onWorkflowError(t);
                 PrireRoLog.e(TAG, "Annotations were not saved: 1600", t);
-                ErrorUiNotifier.showDialog(1600, "general.operation_failed");
+                ErrorUiNotifier.showDialog(UiErrorsCodes.UnknownError.UnknownError, "general.operation_failed");
             }
         }.execute();
     }

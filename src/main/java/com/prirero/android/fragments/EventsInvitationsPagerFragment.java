@@ -33,6 +33,7 @@ import com.prirero.android.helpers.FragmentHelper;
 import com.prirero.android.models.Invitation;
 import com.prirero.android.models.MeDocument;
 import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.reporting.utils.CrittercismUtils;
 import com.prirero.android.tasks.LoadIntalledEventsTask;
 import com.prirero.android.tasks.LoadInvitationsFromThirdPartyLoginTask;
@@ -433,7 +434,7 @@ public class EventsInvitationsPagerFragment extends CoreFragment {
                                 // is not queried again on the next load. Any other error code only
                                 // shows a dialog.
                                 if (errorCode == 401) {
-                                    ErrorUiNotifier.showDialogBundled(1704,
+                                    ErrorUiNotifier.showDialogBundled(UiErrorsCodes.AccountError.TPLInvitationsUnauthorizedError,
                                             "account.tpl.unauthorized");
                                     // Remove account
                                     try {
@@ -444,7 +445,7 @@ public class EventsInvitationsPagerFragment extends CoreFragment {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    ErrorUiNotifier.showDialogBundled(1703, "account.tpl.invitations_failed");
+                                    ErrorUiNotifier.showDialogBundled(UiErrorsCodes.AccountError.TPLInvitationsFailedError, "account.tpl.invitations_failed");
                                 }
                             }
 

@@ -32,6 +32,7 @@ import com.prirero.android.models.FilterSettings;
 import com.prirero.android.models.FiltersDocument;
 import com.prirero.android.models.ds.SourceConsumer;
 import com.prirero.android.models.ds.SourceLoader;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.tasks.PreCalculateFields;
 import com.prirero.android.ui.inflaters.BaseRowInflater;
 import com.prirero.android.ui.views.ListFragmentView;
@@ -314,8 +315,7 @@ public class ListNavFragment extends NavFragment<ListFragmentView> implements Fi
                     @Override
                     protected void onError(Throwable t) {
                         super.onError(t);
-                        // 1600 is passed as is together with the translation key of the message.
-                        ErrorUiNotifier.showDialog(1600, "general.operation_failed");
+                        ErrorUiNotifier.showDialog(UiErrorsCodes.UnknownError.UnknownError, "general.operation_failed");
                     }
 
                     @Override

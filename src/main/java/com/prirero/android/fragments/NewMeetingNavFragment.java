@@ -40,6 +40,7 @@ import com.prirero.android.models.MeetingAttendanceDocument;
 import com.prirero.android.models.MeetingDocument;
 import com.prirero.android.models.NavDocument;
 import com.prirero.android.models.ds.SourceConsumer;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.tasks.SearchExecutor;
 import com.prirero.android.ui.views.NewMeetingNavFragmentView;
 import com.prirero.android.utils.RenderValues;
@@ -788,8 +789,8 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
                 @Override
                 protected void onError(Throwable t)
                 {
-                    PrireRoLog.e(TAG, "Error at meeting creation: " + 1260, t);
-                    ErrorUiNotifier.showDialog(1260, "newmeeting_nav.create.error");
+                    PrireRoLog.e(TAG, "Error at meeting creation: " + UiErrorsCodes.Meeting.CreationFailed, t);
+                    ErrorUiNotifier.showDialog(UiErrorsCodes.Meeting.CreationFailed, "newmeeting_nav.create.error");
                     mView.enableCreateMeetingButton();
                 }
 

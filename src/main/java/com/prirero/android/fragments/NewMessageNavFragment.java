@@ -28,6 +28,7 @@ import com.prirero.android.helpers.Themer;
 import com.prirero.android.helpers.TrHelper;
 import com.prirero.android.models.ReplStreamType;
 import com.prirero.android.models.ds.SourceConsumer;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.services.ServiceManager;
 import com.prirero.android.tasks.SearchExecutor;
 import com.prirero.android.ui.views.NewMessageFragmentView;
@@ -238,7 +239,7 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
                     @Override
                     protected void onError(Throwable t) {
                         PrireRoLog.e(TAG, "Failed to send: " + t.getMessage(), t);
-                        ErrorUiNotifier.showDialog(1281, "conversation_nav.start_conversation_failed");
+                        ErrorUiNotifier.showDialog(UiErrorsCodes.Conversation.CreateConversationFailed, "conversation_nav.start_conversation_failed");
                     }
 
                 }.execute();

@@ -1,6 +1,7 @@
 package com.prirero.android.fragments;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -254,7 +255,7 @@ public class CommentFragment extends NavFragment<CommentFragmentView> {
             protected void onSuccess() {
                 mView.hideProgressBar();
                 if ("info".equals(mConfirmType)) {
-                    mView.displaySnackbar("comment_posted", 0);
+                    mView.displaySnackbar("comment_posted", Snackbar.LENGTH_LONG);
                 }
                 mView.clearComment();
 

@@ -42,6 +42,7 @@ import com.prirero.android.tasks.LocalDbTask;
 import com.prirero.android.ui.views.EventsInvitationsPagerFragmentView;
 import com.prirero.android.utils.PrireRoLog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -433,7 +434,7 @@ public class EventsInvitationsPagerFragment extends CoreFragment {
                                 // account is dropped from the cached me document and saved, so it
                                 // is not queried again on the next load. Any other error code only
                                 // shows a dialog.
-                                if (errorCode == 401) {
+                                if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     ErrorUiNotifier.showDialogBundled(UiErrorsCodes.AccountError.TPLInvitationsUnauthorizedError,
                                             "account.tpl.unauthorized");
                                     // Remove account

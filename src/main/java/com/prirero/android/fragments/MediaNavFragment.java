@@ -16,6 +16,7 @@ import com.prirero.android.models.enums.UriScheme;
 import com.prirero.android.ui.views.MediaFragmentView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 
@@ -85,7 +86,7 @@ public class MediaNavFragment extends NavFragment<MediaFragmentView> {
                         case HTTP:
                         case HTTPS:
                             int headResponseCode = new UrlLoader(mediaUrl).head();
-                            if (headResponseCode != 200)
+                            if (headResponseCode != HttpURLConnection.HTTP_OK)
                                 throw new IllegalStateException("Video file not found: status code: " + headResponseCode);
                             break;
                         default:

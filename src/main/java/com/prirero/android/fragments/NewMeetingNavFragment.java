@@ -1008,7 +1008,7 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
 
                     tenantsAdapter.notifyDataSetChanged();
 
-                    mView.getViewHolder().getTenantsEditText().performFiltering(mView.getViewHolder().getTenantsEditText().getText(),0);
+                    mView.getViewHolder().getTenantsEditText().performFiltering(mView.getViewHolder().getTenantsEditText().getText(),KeyEvent.KEYCODE_UNKNOWN);
 
                     // The dropdown is shown on a later UI pass, after the filter has published its
                     // results.

@@ -294,7 +294,7 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
                     // The adapter's rows change only when filtering runs. Filtering is therefore
                     // forced with the current text so the new search results appear before the
                     // dropdown opens.
-                    mView.getViewHolder().getRecipientAutoCompleteView().performFiltering(mView.getViewHolder().getRecipientAutoCompleteView().getText(), 0);
+                    mView.getViewHolder().getRecipientAutoCompleteView().performFiltering(mView.getViewHolder().getRecipientAutoCompleteView().getText(), KeyEvent.KEYCODE_UNKNOWN);
                     mView.getViewHolder().getRecipientAutoCompleteView().showDropDown();
                     mView.hideProgressBar();
                 }

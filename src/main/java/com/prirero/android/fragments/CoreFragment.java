@@ -283,8 +283,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
     private String truncateTitleIfInDualPanes(String title) {
 		int dualPanelAppBarSpace = 35;
 		if(mApp.isDualPanes() && title.length() > dualPanelAppBarSpace) {
-			String truncatedTitle = title.substring(0, dualPanelAppBarSpace) + "...";
-			return truncatedTitle;
+			return title.substring(0, dualPanelAppBarSpace) + "...";
 		}
 		else {
 			return title;
@@ -297,8 +296,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
     protected View inflateThemedView(ViewGroup container, LayoutInflater inflater, int viewid, int theme, boolean attach) {
         Context ctx = new ContextThemeWrapper(getActivity(), theme);
         LayoutInflater localInflater = inflater.cloneInContext(ctx);
-        View view =  localInflater.inflate(viewid, container, attach);
-        return view;
+        return localInflater.inflate(viewid, container, attach);
     }
 
     protected boolean isActive() {

@@ -190,9 +190,7 @@ public class ListNavFragment extends NavFragment<ListFragmentView> implements Fi
         }
 
         if (searchMenuItemRequired && searchItem != null) {
-            final MenuItem finalSearchItem = searchItem;
-
-            finalSearchItem.setTitle(getTrHelper().find("general.search"));
+            searchItem.setTitle(getTrHelper().find("general.search"));
             // Collapsing the search item clears the search in the view; returning true lets the
             // expansion and the collapse go ahead.
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {

@@ -908,7 +908,7 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
         @Override
         public Filter getFilter()
         {
-            Filter filter = new Filter()
+            return new Filter()
             {
 
                 @Override
@@ -965,7 +965,6 @@ public class NewMeetingNavFragment extends NavFragment<NewMeetingNavFragmentView
                     }
                 }
             };
-            return filter;
         }
 
     }

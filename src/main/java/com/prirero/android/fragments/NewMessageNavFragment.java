@@ -380,7 +380,7 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -423,7 +423,6 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
                     }
                 }
             };
-            return filter;
         }
 
         /**

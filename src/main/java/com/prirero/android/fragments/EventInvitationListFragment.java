@@ -140,7 +140,7 @@ public class EventInvitationListFragment extends CoreFragment {
         FragmentManager fm = getActivityFragmentManager();
         Fragment home = getFragmentManager().findFragmentByTag("home");
         // remove the fullscreen fragment unless the event list is on top of the back stack
-        if (!backStackContainsEventList(fm)) {
+        if (!isEventListOnTopOfBackStack(fm)) {
             Fragment f = fm.findFragmentById(R.id.fullscreen_container);
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(f);
@@ -156,7 +156,7 @@ public class EventInvitationListFragment extends CoreFragment {
         }
     }
 
-    private boolean backStackContainsEventList(FragmentManager fm) {
+    private boolean isEventListOnTopOfBackStack(FragmentManager fm) {
         // Only the top entry is checked; an "events" entry lower in the stack does not count.
         return fm.getBackStackEntryCount() > 0 && fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName().equals("events");
     }

@@ -227,10 +227,10 @@ public class NewMessageNavFragment extends NavFragment<NewMessageFragmentView> {
                         // After the local write, the upstream and personal replication streams are
                         // flushed so the message leaves the device without waiting for the next
                         // scheduled sync.
-                        List<String> docs = new ArrayList<String>();
-                        docs.add(ReplStreamType.UPSTREAM.id);
-                        docs.add(ReplStreamType.PERSONAL.id);
-                        smgr.flushReplications(docs, true);
+                        List<String> streamIds = new ArrayList<String>();
+                        streamIds.add(ReplStreamType.UPSTREAM.id);
+                        streamIds.add(ReplStreamType.PERSONAL.id);
+                        smgr.flushReplications(streamIds, true);
 
                         String text = mView.translateWithoutOverride("message_sent");
                         mView.displaySnackbar(text);

@@ -151,7 +151,7 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView>
     @Override
     public boolean onOptionsItemSelected( MenuItem item )
     {
-        boolean h = true;
+        boolean handled = true;
         switch( item.getItemId() )
         {
             case R.id.menu_save:
@@ -159,10 +159,10 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView>
                 break;
 
             default:
-                h = super.onOptionsItemSelected( item );
+                handled = super.onOptionsItemSelected( item );
         }
 
-        return h;
+        return handled;
     }
 
     protected void enableAutosave()

@@ -255,10 +255,10 @@ public class ScanNavFragment extends NavFragment<ScanFragmentView>
     {
         String result = resultStr.trim();
 
-        RenderValues o = new RenderValues();
-        o.put( "result", result );
+        RenderValues rv = new RenderValues();
+        rv.put( "result", result );
 
-        executeEvents( NavEvent.NavEventType.Scan, o );
+        executeEvents( NavEvent.NavEventType.Scan, rv );
     }
 
     public Handler getReschedulePreviewHandler()

@@ -32,7 +32,6 @@ import java.util.Map;
 import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;
-import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
 public class ScanNavFragment extends NavFragment<ScanFragmentView>
@@ -323,7 +322,7 @@ public class ScanNavFragment extends NavFragment<ScanFragmentView>
                 SymbolSet symSet = mImageScanner.getResults();
 
                 if( symSet.size() > 0 ) {
-                    String scannedCode = ((Symbol) symSet.iterator().next()).getData();
+                    String scannedCode = symSet.iterator().next().getData();
 
                     runScanEventsOnNewCode( scannedCode );
                 }

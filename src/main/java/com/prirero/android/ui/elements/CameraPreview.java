@@ -73,7 +73,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         setMeasuredDimension(width, height);
     }
 
-    public void surfaceChanged(SurfaceHolder holder, int format, int weight, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Now that the size is known, set up the camera parameters and begin
         // the preview.
         if (holder.getSurface() == null || mCamera == null) {

@@ -197,8 +197,7 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
 
     public View inflateView(ViewGroup parent, Pair<I, RenderValues> rowInfo) {
         // Uses the nav document's render type, so setNavDoc must have been called first.
-        int layout = getRowRenderType().getResourceId();
-        return inflateView(parent, layout, rowInfo);
+        return inflateView(parent, getRowRenderType().getResourceId(), rowInfo);
     }
 
     public View inflateView(ViewGroup parent, int layout, Pair<I, RenderValues> rowInfo) {
@@ -211,8 +210,7 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
 
     public H createViewHolder(View rowView) {
         // Unchecked cast: it only holds while H is BaseRowViewHolder itself.
-        H viewHolderItem = (H) new BaseRowViewHolder(rowView);
-        return viewHolderItem;
+        return (H) new BaseRowViewHolder(rowView);
     }
 
     public void setupViews(H viewHolder, I data, RenderValues mappingValues) {
@@ -380,8 +378,7 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
 
     protected JsonNode getRowDirectives() {
         EventTheme currentTheme = getThemeHelper().getEventTheme();
-        JsonNode rowDirectives = currentTheme.getRow(getRowRenderType(), getNavThemeDirectives(), getNavDoc().getRowThemeOverride());
-        return rowDirectives;
+        return currentTheme.getRow(getRowRenderType(), getNavThemeDirectives(), getNavDoc().getRowThemeOverride());
     }
 
     protected View inflateView(int layout, ViewGroup parent, Pair<I, RenderValues> rowInfo) {
@@ -523,7 +520,6 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
     }
 
     protected I createInfoObject() {
-        BaseRowInfo info = new BaseRowInfo();
-        return (I) info;
+        return (I) new BaseRowInfo();
     }
 }

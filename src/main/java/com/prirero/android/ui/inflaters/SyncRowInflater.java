@@ -151,9 +151,9 @@ public class SyncRowInflater extends BaseRowInflater<BaseRowInflater.BaseRowView
                     // Only the exact text "true", in any letter case, starts the rotation.
                     // Anything else clears the animation.
                     if (rotate.equalsIgnoreCase("true")) {
-                        // A full turn about the view's centre every second, repeated forever: 1 is
-                        // Animation.RELATIVE_TO_SELF and 0.5 is the centre.
-                        RotateAnimation anim = new RotateAnimation(0f, 359f, 1, 0.5f, 1, 0.5f);
+                        // A full turn about the view's centre every second, repeated forever: 0.5 is
+                        // the centre.
+                        RotateAnimation anim = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         anim.setDuration(1000);
                         anim.setInterpolator(new LinearInterpolator());
                         anim.setRepeatCount(Animation.INFINITE);

@@ -218,7 +218,7 @@ public class CameraFragmentView extends NavFragmentView<CameraNavFragment> {
             return;
         }
 
-        String s              = (String) mCameraMap.get("default");
+        String defaultCamera  = (String) mCameraMap.get("default");
         ArrayList<String> allowedCameras = (ArrayList<String>) mCameraMap.get("allowed");
         DataSource  dataSource = getNavDoc().getDataSource();
 
@@ -333,7 +333,7 @@ public class CameraFragmentView extends NavFragmentView<CameraNavFragment> {
             // The preview takes the chosen camera size and is centered, so a size that differs
             // from the container leaves margins around it.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size.width, size.height);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             mViewHolder.cameraPreview.setLayoutParams(params);
             mViewHolder.cameraPreview.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.view.Display;
@@ -165,8 +166,8 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
                             dsp.getSize(pt);
                             // The QR code is sized to a quarter of the shorter screen side. For
                             // example, a 1080x1920 display gives a 270 px code.
-                            int i = pt.x > pt.y ? pt.y : pt.x;
-                            bm = encoder.encodeAsBitmap(qrMapping, BarcodeFormat.QR_CODE, i / 4);
+                            int shorterSide = pt.x > pt.y ? pt.y : pt.x;
+                            bm = encoder.encodeAsBitmap(qrMapping, BarcodeFormat.QR_CODE, shorterSide / 4);
                         } catch (Exception e) {
                             // If the screen-sized encode throws, it retries at a fixed 200 px. If
                             // that also fails, bm stays null and the image views are cleared.
@@ -257,7 +258,7 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
     public void colorizeCameraCrosshairs(String color, Object duration) {
         // An unparsable color falls back to opaque green, and an unreadable duration falls back to
         // 5.
-        Integer safeColor = getThemeHelper().parseColor(color, 0xFF00FF00);
+        Integer safeColor = getThemeHelper().parseColor(color, Color.GREEN);
 
         long safeDuration = CouchTyper.toLong(duration, 5L);
 
@@ -344,7 +345,7 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
                 // holds two previews.
                 mHolder.cameraContainer.removeView(mHolder.cameraPreview);
                 mHolder.cameraPreview = new CameraPreview(mContext, null);
-                mHolder.cameraPreview.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -1));
+                mHolder.cameraPreview.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.MATCH_PARENT));
             }
         }
 
@@ -358,7 +359,7 @@ public class ScanFragmentView extends NavFragmentView<ScanNavFragment> {
             size = mHolder.cameraPreview.getBestHolderSize(mHolder.cameraContainer.getMeasuredWidth(),
                     mHolder.cameraContainer.getMeasuredHeight());
 
-            getNavFragment().getReschedulePreviewHandler().sendEmptyMessage(1);
+            getNavFragment().getReschedulePreviewHandler().sendEmptyMessage(ScanNavFragment.RUN_PREVIEW);
 
         }
 

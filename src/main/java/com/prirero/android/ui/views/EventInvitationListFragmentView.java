@@ -219,7 +219,6 @@ public class EventInvitationListFragmentView extends CoreFragmentView {
     protected void themeViews() {
         super.themeViews();
 
-        ThemeHelper mThemeHelper = this.mThemeHelper;
         JsonNode navTheme = ThemeHelper.getInstance().getContainerTheme().getNav("eventslist_nav");
         // Without an events list nav theme the error panel keeps its default look.
         if(navTheme == null) return;

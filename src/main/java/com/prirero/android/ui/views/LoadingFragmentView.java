@@ -98,7 +98,6 @@ public class LoadingFragmentView extends NavFragmentView<LoadingFragment> {
         // Only the spinning wheel is themed, and from the event's default theme rather than the
         // nav theme.
         if(getNavFragment().isIndeterminate()) {
-            ThemeHelper themeHelper = this.mThemeHelper;
             JsonNode defaultThemeDirectives = ThemeHelper.getInstance().getEventTheme().getDefault();
             Themer.themeEndlessProgressWheel("navigation_bar", mHolder.loadingProgressBar, defaultThemeDirectives);
         }

@@ -48,8 +48,8 @@ public abstract class NavFragmentView<F extends NavFragment> extends CoreFragmen
         super.themeViews();
         // The progress wheel is themed only when the layout includes one.
         if (getViewHolder() != null && getViewHolder().loadingProgressBar != null){
-            ThemeHelper mThemeHelper = ThemeHelper.getInstance();
-            JsonNode defaultDirectives = mThemeHelper.getEventTheme().getDefault();
+            ThemeHelper themeHelper = ThemeHelper.getInstance();
+            JsonNode defaultDirectives = themeHelper.getEventTheme().getDefault();
             PrireRoLog.e("Rilo", "theming nav bar in nav frag");
             Themer.themeEndlessProgressWheel("navigation_bar", getViewHolder().loadingProgressBar, defaultDirectives);
         }
@@ -112,15 +112,15 @@ public abstract class NavFragmentView<F extends NavFragment> extends CoreFragmen
     protected void setupToolBar() {
         // The toolbar is built only once: a non-empty button container means it has already been
         // filled.
-        if(getNavDoc().getToolbar() != null && ((NavFragmentViewHolder) getViewHolder()).toolbar != null && ((NavFragmentViewHolder) getViewHolder()).buttonContainer.getChildCount() == 0){
-            ToolbarHelper.setupToolbar(getNavDoc(), new RenderValues(), ((NavFragmentViewHolder) getViewHolder()).buttonContainer, getFragment());
-            ((NavFragmentViewHolder) getViewHolder()).toolbar.setVisibility(View.VISIBLE);
+        if(getNavDoc().getToolbar() != null && getViewHolder().toolbar != null && getViewHolder().buttonContainer.getChildCount() == 0){
+            ToolbarHelper.setupToolbar(getNavDoc(), new RenderValues(), getViewHolder().buttonContainer, getFragment());
+            getViewHolder().toolbar.setVisibility(View.VISIBLE);
         }
     }
 
     protected void themeToolBar() {
-        if(((NavFragmentViewHolder) getViewHolder()).toolbar != null) {
-            Themer.themeBackgroundView("tool_bar", ((NavFragmentViewHolder) getViewHolder()).toolbar, getNavThemeDirectives());
+        if(getViewHolder().toolbar != null) {
+            Themer.themeBackgroundView("tool_bar", getViewHolder().toolbar, getNavThemeDirectives());
         }
     }
 

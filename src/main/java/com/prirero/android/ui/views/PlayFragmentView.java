@@ -39,7 +39,7 @@ public class PlayFragmentView {
 
             videoView = (VideoView) viewContainer.findViewById(R.id.videoView);
 
-            loadingSpinner = (View) viewContainer.findViewById(R.id.loading_progressBar);
+            loadingSpinner = viewContainer.findViewById(R.id.loading_progressBar);
         }
 
         /**

@@ -71,10 +71,10 @@ public class SyncFragmentView extends CoreFragmentView {
     protected void themeViews() {
         final JsonNode navDirectives = getNavThemeDirectives();
 
-        String s = mApp.isTablet() ? "background_tablet.png" : "background_phone.png";
+        String backgroundImage = mApp.isTablet() ? "background_tablet.png" : "background_phone.png";
         // The theming steps run in the callback after the background image is set, and the loading
         // box is shown only once themed and positioned.
-        getThemeHelper().setBackgroundImage(s, mViewHolder.splash, new Runnable() {
+        getThemeHelper().setBackgroundImage(backgroundImage, mViewHolder.splash, new Runnable() {
             @Override
             public void run() {
                 mViewHolder.splash.setAlreadyRendered(false);

@@ -77,7 +77,7 @@ public class VoteFragmentView extends NavFragmentView<VoteFragment> {
             loadingDialog.setMessage(translate(message));
 
             //Hide the dialog after a second
-            ((View) getViewHolder().container).postDelayed(new Runnable() {
+            getViewHolder().container.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideLoadingDialog();

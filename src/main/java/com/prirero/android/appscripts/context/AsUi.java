@@ -36,10 +36,10 @@ public class AsUi extends AsScriptableObject {
      * The extra argument is never read. NEW_TASK is needed because mApp is not an activity.
      */
     @JSFunction
-    public void shareText(String testToShare, NativeObject extra) {
+    public void shareText(String textToShare, NativeObject extra) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, testToShare);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mApp.startActivity(sendIntent);
@@ -50,9 +50,9 @@ public class AsUi extends AsScriptableObject {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         // Shares the locally cached copy of the URI as a file URI, always typed as an image.
-        File chachedFile = UrlCacher.getCachedFile(uriToShare);
-        Uri chaedFileUri = Uri.fromFile(chachedFile);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, chaedFileUri);
+        File cachedFile = UrlCacher.getCachedFile(uriToShare);
+        Uri cachedFileUri = Uri.fromFile(cachedFile);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, cachedFileUri);
         shareIntent.setType("image/*");
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mApp.startActivity(shareIntent);

@@ -159,8 +159,8 @@ public class JsChangeTracker {
         // Every id mapped to this document is dropped, so a later removeJsListener on one of them
         // fails the not-registered check.
         while (iterator.hasNext()) {
-            Map.Entry<String, String> listerIdToDocId = iterator.next();
-            if (listenedDocId.equals(listerIdToDocId.getValue())) {
+            Map.Entry<String, String> listenerIdToDocId = iterator.next();
+            if (listenedDocId.equals(listenerIdToDocId.getValue())) {
                 iterator.remove();
             }
         }

@@ -182,8 +182,7 @@ public class AsExecutor {
                     try {
                         // Create the context object
                         final Object[] functionParams = new Object[3];
-                        final AsContext asContextByJs = AsObjectFactory.newObject(mScope, AsContext.class);
-                        functionParams[0] = asContextByJs;
+                        functionParams[0] = AsObjectFactory.newObject(mScope, AsContext.class);
                         // Scripts always get an object as their second argument, empty when params
                         // are null or empty.
                         functionParams[1] = params != null && !params.isEmpty() ? Context.javaToJS(params, mScope) : new NativeObject();
@@ -354,7 +353,7 @@ public class AsExecutor {
             if (function != null) {
                 final int timeoutId = randomInt();
                 // A missing delay becomes 0 ms, running on the next free turn of the event loop.
-                long delayMillis = CouchTyper.toLong(delay, (long) 0);
+                long delayMillis = CouchTyper.toLong(delay, 0);
                 ScheduledFuture<?> scheduledJSFuture = eventLoopExecutorService.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -382,7 +381,7 @@ public class AsExecutor {
 
         protected int randomInt() {
             // Gives 0 up to Integer.MAX_VALUE - 1; never negative.
-            return (int) (Math.random() * (double) Integer.MAX_VALUE);
+            return (int) (Math.random() * Integer.MAX_VALUE);
         }
 
     }

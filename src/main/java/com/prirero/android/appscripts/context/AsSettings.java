@@ -78,8 +78,7 @@ public class AsSettings extends AsScriptableObject {
         }
 
         if (res instanceof Map) {
-            AsSubSettings subSettings = new AsSubSettings((Map) res);
-            res = subSettings;
+            res = new AsSubSettings((Map) res);
         }
 
         return res;
@@ -104,8 +103,7 @@ public class AsSettings extends AsScriptableObject {
         }
 
         if (res instanceof Map) {
-            AsSubSettings subSettings = new AsSubSettings((Map) res);
-            res = subSettings;
+            res = new AsSubSettings((Map) res);
         }
         return res;
     }

@@ -66,12 +66,9 @@ public final class AsObjectFactory {
 
         // Creates Object that can handle methods
         // Here we use `topScope`
-        T newAsObjectDescendant =
-                (T) context.newObject(topScope, asClass.getSimpleName());
-
         // The cast is unchecked; the object is looked up by simple class name, so two classes
         // sharing a simple name in one scope would collide.
-        return newAsObjectDescendant;
+        return (T) context.newObject(topScope, asClass.getSimpleName());
     }
 
 }

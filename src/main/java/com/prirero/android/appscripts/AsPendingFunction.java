@@ -35,8 +35,7 @@ public class AsPendingFunction {
                 if (callBackFunctionArgument != null) {
                     // Converted at run time so the wrapping happens on the thread that owns the
                     // scope.
-                    final Object scriptableArgument = Context.javaToJS(callBackFunctionArgument, functionScope);
-                    functionParams = new Object[]{scriptableArgument};
+                    functionParams = new Object[]{Context.javaToJS(callBackFunctionArgument, functionScope)};
                 } else {
                     functionParams = ScriptRuntime.emptyArgs;
                 }

@@ -535,8 +535,7 @@ public class AsDatabase extends AsScriptableObject {
         //Make the response
         URLConnection conn = requestLocal(db, method, headers, path, body);
         // Sends the request and decodes the response body; the status code is not checked.
-        Object resp = db.getResponseObject(conn);
-        return CouchTyper.toNullableMap(resp);
+        return CouchTyper.toNullableMap(db.getResponseObject(conn));
     }
 
     @SuppressWarnings("unchecked")

@@ -297,9 +297,8 @@ public class AsDatabase extends AsScriptableObject {
      * @param jsDoc the document to test
      * @return true if the doc already exists, false otherwise.
      */
-    protected boolean isNewDoc(NativeObject jsDoc) {
-        // True when _rev is present, which means the document already exists; the method name
-        // reads the other way round.
+    protected boolean isExistingDoc(NativeObject jsDoc) {
+        // True when _rev is present, which means the document already exists.
         return jsDoc.containsKey("_rev");
     }
 

@@ -218,10 +218,10 @@ public class PrireRoDatabase {
             // The previous revision comes from the document's own "_rev"; a stale or absent one on
             // an existing id surfaces as CouchbaseLiteException and is wrapped as "Unable to save
             // document".
-            final RevisionInternal rev2 = mLocalDatabase.putRevision(revision, rev, false);
+            final RevisionInternal result = mLocalDatabase.putRevision(revision, rev, false);
 
-            doc.setId(rev2.getDocID());
-            doc.setRevision(rev2.getRevID());
+            doc.setId(result.getDocID());
+            doc.setRevision(result.getRevID());
 
             return doc;
         } catch (CouchbaseLiteException cb) {
@@ -360,10 +360,10 @@ public class PrireRoDatabase {
 
         String docUrl;
         Request req;
-        Object local;
+        Object result;
 
         if (mServer.isLocal()) {
-            local = getLocal(klass, docId);
+            result = getLocal(klass, docId);
         } else {
             docUrl = getUrlBuilder()
                     .pathSegment(docId)
@@ -386,17 +386,17 @@ public class PrireRoDatabase {
                         + res.body().string());
             }
 
-            local = mMapper.readValue(res.body().byteStream(), klass);
+            result = mMapper.readValue(res.body().byteStream(), klass);
         }
 
-        return (T)local;
+        return (T)result;
     }
 
     public InputStream getAttachment(String docId, String attachmentId) throws IOException {
-        InputStream attachmentLocal;
+        InputStream attachment;
 
         if (mServer.isLocal()) {
-            attachmentLocal = getAttachmentLocal(docId, attachmentId);
+            attachment = getAttachmentLocal(docId, attachmentId);
         } else {
             String docUrl = getUrlBuilder()
                     .pathSegment(docId)
@@ -417,9 +417,9 @@ public class PrireRoDatabase {
             }
 
             // The caller owns the returned stream and must close it to release the HTTP response.
-            attachmentLocal = new BufferedInputStream(res.body().byteStream());
+            attachment = new BufferedInputStream(res.body().byteStream());
         }
-        return attachmentLocal;
+        return attachment;
     }
 
     public InputStream getAttachmentLocal(String docId, String attachmentId) throws IOException {
@@ -445,7 +445,7 @@ public class PrireRoDatabase {
 
     public  Attachment getAttachmentLocalDB(String docId, String attachmentId)
             throws DatabaseOperationException {
-        Attachment ims;
+        Attachment attachment;
         try {
             RevisionInternal revision = mLocalDatabase.getDocument(docId,
                     null,
@@ -455,19 +455,19 @@ public class PrireRoDatabase {
             }
 
             mLocalDatabase.getAttachment(revision, attachmentId); // throws (404) when there is none
-            ims = mLocalDatabase.getDocument(docId).getCurrentRevision()
+            attachment = mLocalDatabase.getDocument(docId).getCurrentRevision()
                     .getAttachment(attachmentId);
         } catch (CouchbaseLiteException cb) {
             throw new DatabaseOperationException("Attachment not found. Doc: " + docId, cb);
         }
-        return ims;
+        return attachment;
     }
 
     public <T> T getDatabaseInfo(Class<T> klass) throws IOException {
-        Object databaseInfoLocal;
+        Object databaseInfo;
 
         if (mServer.isLocal()) {
-            databaseInfoLocal = getDatabaseInfoLocal(klass);
+            databaseInfo = getDatabaseInfoLocal(klass);
         } else {
             String docUrl = getUrlBuilder()
                     .toUrlString();
@@ -483,9 +483,9 @@ public class PrireRoDatabase {
                         + res.body().string());
             }
 
-            databaseInfoLocal = mMapper.readValue(res.body().byteStream(), klass);
+            databaseInfo = mMapper.readValue(res.body().byteStream(), klass);
         }
-        return (T)databaseInfoLocal;
+        return (T)databaseInfo;
     }
 
     /**
@@ -589,9 +589,9 @@ public class PrireRoDatabase {
                                  InputStream data,
                                  Map<String, String> headers) throws IOException {
 
-        InputStream streamLocal;
+        InputStream stream;
         if (mServer.isLocal()) {
-            streamLocal = getStreamLocal(builder, method, data, headers);
+            stream = getStreamLocal(builder, method, data, headers);
         } else {
 
             String requestUrl = builder.toUrlString();
@@ -622,9 +622,9 @@ public class PrireRoDatabase {
             // like a success.
             Response res = mHttpClient.newCall(req).execute();
 
-            streamLocal = new BufferedInputStream(res.body().byteStream());
+            stream = new BufferedInputStream(res.body().byteStream());
         }
-        return streamLocal;
+        return stream;
     }
 
     public Object getObject(UrlBuilder builder,
@@ -639,9 +639,9 @@ public class PrireRoDatabase {
                                     InputStream data,
                                     Map<String, String> headers,
                                     TypeReference<T> typeReference) throws IOException {
-        T objectLocal;
+        T result;
         if (mServer.isLocal()) {
-            objectLocal = getObjectLocal(builder, method, data, headers, typeReference);
+            result = getObjectLocal(builder, method, data, headers, typeReference);
         } else {
 
             String requestUrl = builder.toUrlString();
@@ -672,16 +672,16 @@ public class PrireRoDatabase {
             ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
             InputStream is = new BufferedInputStream(res.body().byteStream());
             try {
-                objectLocal = mapper.readValue(is, typeReference);
-                return objectLocal;
+                result = mapper.readValue(is, typeReference);
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 is.close();
             }
-            objectLocal = null;
+            result = null;
         }
-        return (T) objectLocal;
+        return result;
     }
 
     public InputStream getStreamLocal(UrlBuilder builder,

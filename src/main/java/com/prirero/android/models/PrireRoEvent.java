@@ -674,7 +674,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
         // The name is taken from the argument, not the merged map, so a partial update without
         // "fname" or "lname" resets that part of the name to null.
-        sePaxName(activatedPerson.get("fname"), activatedPerson.get("lname"));
+        setPaxName(activatedPerson.get("fname"), activatedPerson.get("lname"));
 
         // The event is stored into the cached me document and saved after every change of the
         // activated person. A failed save is only logged, so the in-memory state can be ahead of
@@ -760,7 +760,7 @@ public class PrireRoEvent extends PrireRoDocument {
     }
 
     @JsonIgnore
-    public void sePaxName (Object fname, Object lname) {
+    public void setPaxName (Object fname, Object lname) {
         this.paxName = new PaxName(fname, lname);
     }
 

@@ -56,11 +56,11 @@ public class IndexAllViewsTask extends AsyncTask<Void, Integer, Void> {
         String response = db.getRequestLocal(UrlBuilder.fromUrl(new URL(allViews)), "GET", null, null).getResponseBody().getJSONString();
         ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
         Map<String, Object> resp = mapper.readValue(response, Map.class);
-        List<Map<String, Object>> desingDocuments = (List<Map<String, Object>>) resp.get("rows");
+        List<Map<String, Object>> designDocuments = (List<Map<String, Object>>) resp.get("rows");
 
-        int viewsToProcessNumber = desingDocuments.size();
+        int viewsToProcessNumber = designDocuments.size();
         int processedViewNumber = 0;
-        for (Map<String, Object> designDoc : desingDocuments) {
+        for (Map<String, Object> designDoc : designDocuments) {
             // Published before the increment, so it shows views already done; for example 2 of 5
             // gives 20 * 2 / 5 + 80 = 88.
             publishProgress(processedViewNumber, viewsToProcessNumber, ((int) (CALCULATION_TIME_VALUE * (float) processedViewNumber / viewsToProcessNumber + DOCS_LOADING_MAX_VALUE)));

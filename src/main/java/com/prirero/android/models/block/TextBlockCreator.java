@@ -30,24 +30,24 @@ public class TextBlockCreator extends BlockCreator<TextContent, TextBlockCreator
 
         ImageLoader imageLoader = ImageLoader.getInstance();
 
-        String existingUrl2 = imageLoader.getLoadingUriForView(viewHolder.titleImageView);
+        String existingTitleImageUrl = imageLoader.getLoadingUriForView(viewHolder.titleImageView);
 
-        String blockUrl2 = optionalRender(blockContent.getTitleImageUri());
-        if (!Strings.isNullOrEmpty(blockUrl2) && !blockUrl2.equals(existingUrl2)) {
-            imageLoader.displayImage(blockUrl2, viewHolder.titleImageView);
+        String titleImageUrl = optionalRender(blockContent.getTitleImageUri());
+        if (!Strings.isNullOrEmpty(titleImageUrl) && !titleImageUrl.equals(existingTitleImageUrl)) {
+            imageLoader.displayImage(titleImageUrl, viewHolder.titleImageView);
         }
 
-        String existingUrl3 = imageLoader.getLoadingUriForView(viewHolder.leftImageView);
+        String existingLeftImageUrl = imageLoader.getLoadingUriForView(viewHolder.leftImageView);
 
-        String blockUrl3 = optionalRender(blockContent.getLeftImageUri());
+        String leftImageUrl = optionalRender(blockContent.getLeftImageUri());
         // Side images show only when there is a URL; one already loading is not loaded again.
-        viewHolder.leftImageView.setVisibility(Strings.isNullOrEmpty(blockUrl3) ? View.GONE : View.VISIBLE);
-        if (!Strings.isNullOrEmpty(blockUrl3) && !blockUrl3.equals(existingUrl3)) imageLoader.displayImage(blockUrl3, viewHolder.leftImageView);
+        viewHolder.leftImageView.setVisibility(Strings.isNullOrEmpty(leftImageUrl) ? View.GONE : View.VISIBLE);
+        if (!Strings.isNullOrEmpty(leftImageUrl) && !leftImageUrl.equals(existingLeftImageUrl)) imageLoader.displayImage(leftImageUrl, viewHolder.leftImageView);
 
-        String existingUrl4 = imageLoader.getLoadingUriForView(viewHolder.rightImageView);
-        String blockUrl4 = optionalRender(blockContent.getRightImageUri());
-        viewHolder.rightImageView.setVisibility(Strings.isNullOrEmpty(blockUrl4) ? View.GONE : View.VISIBLE);
-        if (!Strings.isNullOrEmpty(blockUrl4) && !blockUrl4.equals(existingUrl4)) imageLoader.displayImage(blockUrl4, viewHolder.rightImageView);
+        String existingRightImageUrl = imageLoader.getLoadingUriForView(viewHolder.rightImageView);
+        String rightImageUrl = optionalRender(blockContent.getRightImageUri());
+        viewHolder.rightImageView.setVisibility(Strings.isNullOrEmpty(rightImageUrl) ? View.GONE : View.VISIBLE);
+        if (!Strings.isNullOrEmpty(rightImageUrl) && !rightImageUrl.equals(existingRightImageUrl)) imageLoader.displayImage(rightImageUrl, viewHolder.rightImageView);
 
         return this;
     }
@@ -78,9 +78,9 @@ public class TextBlockCreator extends BlockCreator<TextContent, TextBlockCreator
                 // The padding reserve is eight times the title's start padding, or 4dp where that
                 // padding is unavailable, then scaled by q. For example, 4px × 8 × 1.4 = 44.8px is
                 // taken off the usable height.
-                float newB = (int) (DeviceHelper.isJellyBeanMR1() ? viewHolder.titleView.getPaddingStart() : DeviceHelper.fromDensity(4));
-                newB *= 8 * q;
-                blockSizeL -= newB;
+                float paddingReserve = (int) (DeviceHelper.isJellyBeanMR1() ? viewHolder.titleView.getPaddingStart() : DeviceHelper.fromDensity(4));
+                paddingReserve *= 8 * q;
+                blockSizeL -= paddingReserve;
 
                 int estimatedTitleRows = titleLines;
                 int estimatedSubtitleRows = subtitleLines;

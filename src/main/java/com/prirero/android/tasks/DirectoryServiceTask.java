@@ -50,13 +50,13 @@ public class DirectoryServiceTask extends SimpleTask {
         // The device's local IP lets the directory service choose the nearest node.
         queryParams.put("localip", NetworkHelper.getIpAddress());
 
-        Response activationResult = PrireRoDS.getNearestNode(mApp.getActiveEvent(), queryParams);
+        Response nearestNodeResult = PrireRoDS.getNearestNode(mApp.getActiveEvent(), queryParams);
 
         // A failed directory lookup is ignored silently: nothing is updated and no error is
         // raised.
-        if (activationResult.isSuccessful()) {
+        if (nearestNodeResult.isSuccessful()) {
             ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
-            NodeInfo nodeInfo = mapper.readValue(activationResult.body().byteStream(), NodeInfo.class);
+            NodeInfo nodeInfo = mapper.readValue(nearestNodeResult.body().byteStream(), NodeInfo.class);
 
             // Only IOException from validating the node, including BackEndException from validate,
             // leads to the invalid-node report; other exceptions leave the task.
@@ -102,7 +102,7 @@ public class DirectoryServiceTask extends SimpleTask {
                 notifyInvalidNode(nodeInfo.getNodeUrl(), nodeInfo.getEventId());
             }
         } else {
-            activationResult.body().close();
+            nearestNodeResult.body().close();
         }
     }
 
@@ -129,10 +129,10 @@ public class DirectoryServiceTask extends SimpleTask {
 
         // The body is read as a string once so it can serve both for error parsing and for the
         // success mapping.
-        String string = nodeResponse.body().string();
-        validate(string, nodeResponse, eventId);
+        String responseString = nodeResponse.body().string();
+        validate(responseString, nodeResponse, eventId);
 
-        EventInfo nodeManifestContainer = mMapper.readValue(string, EventInfo.class);
+        EventInfo nodeManifestContainer = mMapper.readValue(responseString, EventInfo.class);
         return nodeManifestContainer.getAppManifest();
 
     }

@@ -46,14 +46,13 @@ public class ActivateByEmailTask extends BackEndTask<Object, Void, Void> {
                 "instantiation.activation_connectivity_problem", e);
         }
 
-        // Despite its name, this validates the responses of both endpoints.
-        validateLegacy(postResult);
+        validate(postResult);
         postResult.body().close();
 
         return null;
     }
 
-    private void validateLegacy(Response result) throws BackEndException {
+    private void validate(Response result) throws BackEndException {
 
         // A null result is not returned from here; it falls through and then throws
         // NullPointerException on result.code().

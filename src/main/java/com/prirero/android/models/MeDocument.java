@@ -398,9 +398,9 @@ public class MeDocument extends PrireRoDocument {
              * Null or unrecognised type strings map to Unknown and never throw.
              */
             public static Type fromString(String type) {
-                for (Type type1 : Type.values()) {
-                    if (type1.id.equals(type)) {
-                        return type1;
+                for (Type t : Type.values()) {
+                    if (t.id.equals(type)) {
+                        return t;
                     }
                 }
 

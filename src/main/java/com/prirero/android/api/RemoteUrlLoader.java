@@ -170,12 +170,10 @@ public class RemoteUrlLoader {
     }
 
     public Response post(Object pojoBody) throws IOException {
-        byte[] bytes = ObjectMapperFactory.getObjectMapper().writeValueAsBytes(pojoBody);
-        return post(bytes);
+        return post(ObjectMapperFactory.getObjectMapper().writeValueAsBytes(pojoBody));
     }
     public Response post(ByteArrayOutputStream baos) throws IOException {
-        byte content[] = baos.toByteArray();
-        return post(content);
+        return post(baos.toByteArray());
     }
     /**
      * All byte, stream and object bodies end here and are sent as UTF-8 JSON.
@@ -189,12 +187,10 @@ public class RemoteUrlLoader {
     }
 
     public Response put(Object pojoBody) throws IOException {
-        final byte[] bytes = ObjectMapperFactory.getObjectMapper().writeValueAsBytes(pojoBody);
-        return put(bytes);
+        return put(ObjectMapperFactory.getObjectMapper().writeValueAsBytes(pojoBody));
     }
     public Response put(ByteArrayOutputStream baos) throws IOException {
-        final byte[] bytes = baos.toByteArray();
-        return put(bytes);
+        return put(baos.toByteArray());
     }
     public Response put(byte[] bytes) throws IOException{
         final RequestBody body = RequestBody.create(JSON, bytes);

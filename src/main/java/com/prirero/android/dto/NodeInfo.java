@@ -58,8 +58,7 @@ public class NodeInfo implements Serializable {
      */
     @JsonIgnore
     public String getNodeUrl() {
-        String nodeUrl = nodes.get(0).getUrl();
-        return UrlUtils.removeTrailingSlash(nodeUrl);
+        return UrlUtils.removeTrailingSlash(nodes.get(0).getUrl());
     }
 
     @JsonProperty("nodes")

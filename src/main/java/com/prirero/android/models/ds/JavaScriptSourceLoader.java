@@ -56,9 +56,7 @@ public class JavaScriptSourceLoader extends SourceLoader {
         try {
             String jsSource = AppScripts.getInstance().getJsSourceCode(mDataSource.getJsPath());
 
-            AsExecutor executor = AsExecutor.getInstance();
-
-            executor.runScript(jsSource, mDataSource.getParams(), mDataSource.getJsPath(), new OnScriptExecutedCallBack(UiThreader.getInstance()) {
+            AsExecutor.getInstance().runScript(jsSource, mDataSource.getParams(), mDataSource.getJsPath(), new OnScriptExecutedCallBack(UiThreader.getInstance()) {
                 @Override
                 protected void onSuccessResult(Object rawResult) {
                     ObjectMapper objectMapper = ObjectMapperFactory.getObjectMapper();

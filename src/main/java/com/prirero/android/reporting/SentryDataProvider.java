@@ -139,12 +139,12 @@ public class SentryDataProvider {
     protected String getHandledExceptionsAsStringTag(){
         StringBuilder handledExceptionsStringBuilder = new StringBuilder();
         synchronized (this) {
-            for (HandledExceptionInfo breadcrumbInfo : handledExceptions) {
+            for (HandledExceptionInfo handledExceptionInfo : handledExceptions) {
                 handledExceptionsStringBuilder
-                        .append(breadcrumbInfo.sequentialNumber).append(". ")
-                        .append("(").append(shortFormatter.print(breadcrumbInfo.dateTime))
+                        .append(handledExceptionInfo.sequentialNumber).append(". ")
+                        .append("(").append(shortFormatter.print(handledExceptionInfo.dateTime))
                         .append(")  ")
-                        .append(Log.getStackTraceString(breadcrumbInfo.error))
+                        .append(Log.getStackTraceString(handledExceptionInfo.error))
                         .append(System.lineSeparator()).append(System.lineSeparator());
             }
         }

@@ -77,8 +77,7 @@ public class NotificationService extends Service {
             Bundle params = intent.getBundleExtra(INTENT_BUNDLE_KEY);
             // A missing bundle or a null intent on a sticky restart throws here; the error is
             // caught and logged.
-            Serializable notification_params = params.getSerializable(BUNDLE_NOTIFICATION_KEY);
-            Map<String, Object> notification = (Map<String, Object>) notification_params;
+            Map<String, Object> notification = (Map<String, Object>) params.getSerializable(BUNDLE_NOTIFICATION_KEY);
 
             processNotification(notification);
         } catch (Exception e) {
@@ -120,8 +119,7 @@ public class NotificationService extends Service {
 
         Notification notification = null;
 
-        Object      urlsObj = params.get("urls");
-        List<String> urls = CouchTyper.toList(urlsObj);
+        List<String> urls = CouchTyper.toList(params.get("urls"));
 
         // While the app is in the foreground on KitKat, the notification's URL actions run at once
         // and null is returned instead of a notification.

@@ -264,8 +264,8 @@ public class ReplicationService extends Service {
             performReplication(replStream, docsToReplicate);
             scheduleNextReplication(replStream);
         } catch (Exception e) {
-            String s = action != null ? action.name() : "Replication";
-            PrireRoLog.w(TAG, s + " failed on Replication's stream type: " + replStream + " , retrying replication in 2 seconds", e);
+            String actionName = action != null ? action.name() : "Replication";
+            PrireRoLog.w(TAG, actionName + " failed on Replication's stream type: " + replStream + " , retrying replication in 2 seconds", e);
             // retry the failed stream after a 2 second delay
             Message reTryReplicationMsg = Message.obtain(mHandler, Action.REPLICATE.value, replStream);
             mHandler.sendMessageDelayed(reTryReplicationMsg, TimeUnit.SECONDS.toMillis(2));
@@ -369,15 +369,13 @@ public class ReplicationService extends Service {
 
     protected Replication startOnDemandReplication(ReplStreamType replStream, Set<String> docsToReplicate) throws Exception {
         ReplicationData replData = ReplicationData.forStreamTypeAndDocIds(mReplSettings, replStream, docsToReplicate, mApp.getActiveEvent());
-        Replication replicator = startReplication(replData, replStream);
-        return replicator;
+        return startReplication(replData, replStream);
     }
 
 
     protected Replication startReplication(ReplStreamType replStream) throws Exception {
         ReplicationData replData = ReplicationData.forStreamType(mReplSettings, replStream, mApp.getActiveEvent());
-        Replication replicator = startReplication(replData, replStream);
-        return replicator;
+        return startReplication(replData, replStream);
     }
 
     /**

@@ -162,10 +162,10 @@ public class ServiceManager {
      */
     public void flushReplications(List<String> ids, boolean isPausePublish) {
 
-        // isReplServiceConnected() is true while no ReplicationService is bound. This guard
+        // isReplServiceDisconnected() is true while no ReplicationService is bound. This guard
         // therefore returns early while sleeping or while unbound, before mReplicationService is
         // dereferenced.
-        if (mIsSleeping || isReplServiceConnected()) {
+        if (mIsSleeping || isReplServiceDisconnected()) {
             PrireRoLog.e(TAG, "App's services are sleeping: unable to flush: " + ids);
             return;
         }
@@ -175,7 +175,7 @@ public class ServiceManager {
 
     public void flushReplication(ReplStreamType replicationType) {
 
-        if (mIsSleeping || isReplServiceConnected()) {
+        if (mIsSleeping || isReplServiceDisconnected()) {
             PrireRoLog.e(TAG, "App's services are sleeping: unable to flush " + replicationType);
             return;
         }
@@ -438,7 +438,7 @@ public class ServiceManager {
     /**
      * Returns true when no ReplicationService is bound.
      */
-    public boolean isReplServiceConnected() {
+    public boolean isReplServiceDisconnected() {
         return mReplicationService == null;
     }
 

@@ -107,7 +107,7 @@ public class Themer {
 					}
 				} else if (copyV.isArray() && srcV.isArray()) {
 					// This reuses the node variable as scratch space. That is harmless only
-					// because line 107 overwrites node after the loop.
+					// because node is overwritten with copy after the loop.
 					node = ((ArrayNode) copyV).deepCopy().addAll((ArrayNode)srcV);
 					copy.put(fName, node);
 				} else if (!((copyV.isArray() && !srcV.isArray()) || (copyV.isObject() && !srcV.isObject()))) {
@@ -1099,10 +1099,9 @@ public class Themer {
 	}
 
 	public static void themeViewTopMargin(String fragmentKey, View view, JsonNode fragmentDirectives, int extendStartViewHeight) {
-		ViewGroup.LayoutParams layoutTemp = view.getLayoutParams();
 		// The cast assumes the view's layout params support margins. Other params throw
 		// ClassCastException.
-		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layoutTemp;
+		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		JsonNode themeableDirectives;
 		if (fragmentDirectives.has(fragmentKey)) {
 			themeableDirectives = fragmentDirectives.path(fragmentKey);
@@ -1232,14 +1231,14 @@ public class Themer {
 			JsonNode directives = applySelectors(themeableDirectives);
 			// new color keys take precedence, falling back to the old tint keys when empty
 			String newProgressColorCode = MustacheHelper.execute(directives.path("progression_color").asText(), rv);
-			String oldProgressColorKey = MustacheHelper.execute(directives.path("progression_tint_color").asText(), rv);
+			String oldProgressColorCode = MustacheHelper.execute(directives.path("progression_tint_color").asText(), rv);
 			// An empty result falls back to the old key. If both are empty, parsing gives null and
 			// the colour is left as it is.
-			String progressColorCode = !newProgressColorCode.isEmpty() ? newProgressColorCode : oldProgressColorKey;
+			String progressColorCode = !newProgressColorCode.isEmpty() ? newProgressColorCode : oldProgressColorCode;
 
 			String newBackgroundColorCode = MustacheHelper.execute(directives.path("background_color").asText(), rv);
-			String oldBackgroundColorKeyy = MustacheHelper.execute(directives.path("track_tint_color").asText(), rv);
-			String backgroundColorCode = !newBackgroundColorCode.isEmpty() ? newBackgroundColorCode : oldBackgroundColorKeyy;
+			String oldBackgroundColorCode = MustacheHelper.execute(directives.path("track_tint_color").asText(), rv);
+			String backgroundColorCode = !newBackgroundColorCode.isEmpty() ? newBackgroundColorCode : oldBackgroundColorCode;
 
 			Integer backgroundColor = mHelper.parseColor(backgroundColorCode);
 			if (backgroundColor != null) {

@@ -116,15 +116,15 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
      * @throws java.lang.UnsupportedOperationException thrown when lock type is unknown
      */
     private int translateLockTypeProperty(String lock_type) throws UnsupportedOperationException {
-        int constantLockmType;
+        int lockType;
         if (lock_type.equals("pin")) {
-            constantLockmType = 0;
+            lockType = 0;
         } else if (lock_type.equals("password")) {
-            constantLockmType = 1;
+            lockType = 1;
         } else {
             throw new UnsupportedOperationException("Unknown lock type");
         }
-        return constantLockmType;
+        return lockType;
     }
 
     /**
@@ -352,8 +352,8 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
     @JSFunction
     // check whether the lock code is set by the user
     public boolean isLockSet() {
-        LockedInfo lockCode = getCurrentEventLockInfo();
-        return lockCode != null;
+        LockedInfo lockInfo = getCurrentEventLockInfo();
+        return lockInfo != null;
     }
 
     @SuppressWarnings("unused")
@@ -365,15 +365,15 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
     }
 
     private LockedInfo getCurrentEventLockInfo() {
-        LockedInfo lockCode = null;
+        LockedInfo lockInfo = null;
         try {
             final PrireRoEvent currentEvent = PrireRoApplication.getInstance().getActiveEvent();
-            lockCode = MeDocument.getCachedMeDocument().getLockInfo(currentEvent);
+            lockInfo = MeDocument.getCachedMeDocument().getLockInfo(currentEvent);
         } catch (LocalDbTask.LocalDbException ldbe) {
             ldbe.printStackTrace();
         }
 
-        return lockCode;
+        return lockInfo;
     }
 
 
@@ -415,9 +415,7 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
 
     private void decreaseNumberOfAttempt(LockFragment lockFragment)
     {
-        Object[] functionParams = new Object[1];
-        functionParams[0] = "wrong_password";
-        wrongPasswordPendingFunction.trigger(functionParams[0]);
+        wrongPasswordPendingFunction.trigger("wrong_password");
         numOfAttempts--;
         if (numOfAttempts <= 0) {
             lockFragment.cleanAndClose();
@@ -479,8 +477,7 @@ public class AsLock extends AsScriptableObject implements CoreFragment.CoreFragm
         LockedInfo lockInfo = getCurrentEventLockInfo();
         if(lockInfo != null) {
             LockedInfo oldLockInfo = getCurrentEventLockInfo();
-            String oldCodeTemp = oldLockInfo.getLockCode();
-            if (oldCodeTemp.compareTo(oldCode) != 0) {
+            if (oldLockInfo.getLockCode().compareTo(oldCode) != 0) {
                 lockUIView.setErrorMessage(0, trHelper.find("event_lock.error.old_password_wrong"));
             } else {
                 lockUIView.cleanErrorMessage(0);

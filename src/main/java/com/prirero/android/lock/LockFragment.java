@@ -656,10 +656,10 @@ public class LockFragment extends Fragment implements LockFingerprintDialog.Lock
     private void removeFragment() {
         PrireRoActivity activity = (PrireRoActivity) super.getActivity();
         if (activity != null) {
-            Fragment globalProgressFragment = activity.getFragmentManager().findFragmentByTag("event_lock_fragment");
-            if (globalProgressFragment != null) {
-                DeviceHelper.hideKeyboard(getActivity(), globalProgressFragment.getView());
-                activity.getFragmentManager().beginTransaction().remove(globalProgressFragment).commit();
+            Fragment eventLockFragment = activity.getFragmentManager().findFragmentByTag("event_lock_fragment");
+            if (eventLockFragment != null) {
+                DeviceHelper.hideKeyboard(getActivity(), eventLockFragment.getView());
+                activity.getFragmentManager().beginTransaction().remove(eventLockFragment).commit();
             }
         }
     }

@@ -49,7 +49,7 @@ public class ImageUtils {
     /**
      * Blurs the image with RenderScript.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static Bitmap blur(Context context, Bitmap image) {
 
         // The blur intrinsic works on U8_4 elements, so RGB_565 input is converted to ARGB_8888
@@ -75,7 +75,7 @@ public class ImageUtils {
     /**
     * Resize image so we don't load/process large images
     */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Bitmap resize(Context context, Bitmap image) {
         // Below Lollipop the image is returned unchanged.
         if(DeviceHelper.getOsAPI() >= Build.VERSION_CODES.LOLLIPOP) {
@@ -119,9 +119,8 @@ public class ImageUtils {
         // The drawing cache stays enabled afterwards, and the returned bitmap belongs to the
         // view's cache.
         rootview.setDrawingCacheEnabled(true);
-        Bitmap bitmap1 = rootview.getDrawingCache();
 
-        return bitmap1;
+        return rootview.getDrawingCache();
     }
 
     /**

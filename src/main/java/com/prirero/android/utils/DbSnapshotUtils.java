@@ -32,19 +32,19 @@ public class DbSnapshotUtils {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/zip");
 
-        RemoteUrlLoader developmentUrlLoader = new RemoteUrlLoader(url, headers);
+        RemoteUrlLoader urlLoader = new RemoteUrlLoader(url, headers);
 
-        RemoteBufferedInputStream inputStream = developmentUrlLoader.getInputStream();
+        RemoteBufferedInputStream inputStream = urlLoader.getInputStream();
         // 32 KB buffer, matching the copy chunk size below.
-        OutputStream ou = new BufferedOutputStream(new FileOutputStream(destination), 32768);
+        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destination), IoUtils.DEFAULT_BUFFER_SIZE);
 
         try {
-            IoUtils.copyStream(inputStream, ou, copyCallback, 32768);
+            IoUtils.copyStream(inputStream, outputStream, copyCallback, IoUtils.DEFAULT_BUFFER_SIZE);
         } finally {
             // Both streams are closed even if the copy fails; a half-written destination file is
             // left in place.
             inputStream.close();
-            ou.close();
+            outputStream.close();
         }
 
         Date end = new Date();
@@ -61,9 +61,9 @@ public class DbSnapshotUtils {
         headers.put("Accept", "application/zip");
 
         // Create the remote url loader
-        RemoteUrlLoader developmentUrlLoader = new RemoteUrlLoader(snapshotUrl, headers, true);
+        RemoteUrlLoader urlLoader = new RemoteUrlLoader(snapshotUrl, headers, true);
 
-        RemoteBufferedInputStream inputStream = developmentUrlLoader.getInputStream();
+        RemoteBufferedInputStream inputStream = urlLoader.getInputStream();
 
         try {
             unzip(inputStream, dbsDir, copyCallback);
@@ -92,7 +92,7 @@ public class DbSnapshotUtils {
     */
     public static void unzip(InputStream inputStream, File dbDir, IoUtils.CopyListener copyListener) throws IOException {
         int size;
-        byte[] buffer = new byte[32768];
+        byte[] buffer = new byte[IoUtils.DEFAULT_BUFFER_SIZE];
         int progress = 0;
         // available() is only an estimate of remaining bytes, so the total reported to the
         // listener can differ from the real zip size.

@@ -66,13 +66,13 @@ public class UrlUtils {
     public static Map<String, Object> getQueryParams(URL url) throws URISyntaxException {
         List<NameValuePair> params = URLEncodedUtils.parse(url.toURI(), "UTF-8");
         // LinkedHashMap keeps query order; a repeated name keeps only its last value.
-        Map<String, Object> params2 = new LinkedHashMap<>(params.size());
+        Map<String, Object> queryParams = new LinkedHashMap<>(params.size());
 
         for (NameValuePair pair : params) {
-            params2.put(pair.getName(), pair.getValue());
+            queryParams.put(pair.getName(), pair.getValue());
         }
 
-        return params2;
+        return queryParams;
     }
 
     /**

@@ -442,8 +442,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
                 // Uses Joda's default zone, not the device zone that the other date lambdas use.
                 DateTime dateTime = new DateTime(date);
                 DateTimeFormatter output = DateTimeFormat.forPattern(format);
-                String format1 = output.print(dateTime);
-                out.write(format1);
+                out.write(output.print(dateTime));
 
             } catch (Exception e) {
 
@@ -940,8 +939,7 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
             try {
                 translatedText = trdataInner(initialTemplate, frag.context());
             } catch (IllegalStateException e) {
-                String renderedTemplate = frag.execute();
-                translatedText = renderedTemplate;
+                translatedText = frag.execute();
             }
             out.write(translatedText);
         }
@@ -1054,11 +1052,11 @@ public class RenderValues extends LinkedHashMap<String, Object> implements Seria
         }
     };
 
-    private String transformUnicodeChar(String orinStrin) {
+    private String transformUnicodeChar(String originalString) {
 
         Pattern p = Pattern.compile("\\\\u([0-9A-Fa-f]{4})");
-        Matcher m = p.matcher(orinStrin);
-        String res = orinStrin;
+        Matcher m = p.matcher(originalString);
+        String res = originalString;
         while (m.find()) {
             res = res.replaceAll("\\" + m.group(0), Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(m.group(1), 16))));
         }
